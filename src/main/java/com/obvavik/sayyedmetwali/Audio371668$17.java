@@ -1,0 +1,64 @@
+package com.obvavik.sayyedmetwali;
+
+/**
+ * Fills the track info panel for the clicked item from fetched metadata.
+ */
+final class Audio371668$17 implements TrackInfoCallback {
+
+    final Audio371668 owner;
+
+    final AudioItem clickedItem;
+
+    Audio371668$17(Audio371668 owner, AudioItem clickedItem) {
+
+        this.owner = owner;
+
+        this.clickedItem = clickedItem;
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoState();
+
+        owner.trackInfoTitle = clickedItem.title;
+
+        // A null result blanks artist, album and year so values from an earlier item do not show.
+        if (null != trackInfo) {
+
+            owner.trackInfoArtist = trackInfo.artist;
+
+            owner.trackInfoAlbum = trackInfo.album;
+
+            owner.trackInfoYear = trackInfo.year;
+
+        } else {
+
+            owner.trackInfoArtist = "";
+
+            owner.trackInfoAlbum = "";
+
+            owner.trackInfoYear = "";
+
+        }
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = clickedItem.description;
+
+        // Views are refreshed before the panel and dialog 2 are shown, so they open with the new
+        // values.
+        owner.refreshTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+
+        owner.showTrackInfoPanel();
+
+        owner.showDialog(2);
+
+    }
+
+}

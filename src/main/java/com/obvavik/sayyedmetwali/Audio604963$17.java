@@ -1,0 +1,63 @@
+package com.obvavik.sayyedmetwali;
+
+/**
+ * Fills the track info panel for the clicked item from fetched metadata.
+ */
+final class Audio604963$17 implements TrackInfoCallback {
+
+    final Audio604963 owner;
+
+    final AudioItem clickedItem;
+
+    Audio604963$17(Audio604963 audio604963, AudioItem audioItem) {
+
+        owner = audio604963;
+
+        clickedItem = audioItem;
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoState();
+
+        owner.trackInfoTitle = clickedItem.title;
+
+        // A null result blanks artist, album and year so values from an earlier item do not show.
+        if (null != trackInfo) {
+
+            owner.trackInfoArtist = trackInfo.artist;
+
+            owner.trackInfoAlbum = trackInfo.album;
+
+            owner.trackInfoYear = trackInfo.year;
+
+        } else {
+
+            owner.trackInfoArtist = "";
+
+            owner.trackInfoAlbum = "";
+
+            owner.trackInfoYear = "";
+
+        }
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = clickedItem.description;
+
+        // Views are refreshed before the panel and dialog 2 are shown.
+        owner.refreshTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+
+        owner.showTrackInfoPanel();
+
+        owner.showDialog(2);
+
+    }
+
+}

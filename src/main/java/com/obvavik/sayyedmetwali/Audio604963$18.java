@@ -1,0 +1,51 @@
+package com.obvavik.sayyedmetwali;
+
+/**
+ * Fallback when no metadata is fetched: shows only the item's title and description.
+ */
+final class Audio604963$18 implements Runnable {
+
+    final Audio604963 owner;
+
+    final AudioItem clickedItem;
+
+    Audio604963$18(Audio604963 audio604963, AudioItem audioItem) {
+
+        owner = audio604963;
+
+        clickedItem = audioItem;
+
+    }
+
+    @Override
+    public final void run() {
+
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoState();
+
+        owner.showTrackInfoPanel();
+
+        owner.trackInfoTitle = clickedItem.title;
+
+        // Artist, album, year and trackInfoShoutcast are blanked rather than left from an earlier
+        // item.
+        owner.trackInfoArtist = "";
+
+        owner.trackInfoAlbum = "";
+
+        owner.trackInfoYear = "";
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = clickedItem.description;
+
+        owner.refreshTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.obvavik.sayyedmetwali;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast.
+ */
+final class Audio604963$19 implements Runnable {
+
+    final Audio604963 owner;
+
+    Audio604963$19(Audio604963 owner) {
+
+        this.owner = owner;
+
+    }
+
+    @Override
+    public final void run() {
+
+        owner.removeDialog(3);
+
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.obvavik.sayyedmetwali;
+
+/**
+ * Shows an item's Shoutcast metadata in the owner's dialog. On error, it only records the failing
+ * page.
+ */
+final class Audio605680$16 implements MetadataFetchTask.PlaylistLoadCallback {
+		final Audio605680 owner;
+		final AudioItem item;
+		
+		Audio605680$16(Audio605680 audio605680, AudioItem item) {
+			owner = audio605680;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(ShoutcastInfo metadata) {
+			owner.showTrackInfoDialog(item, metadata);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// the page is only kept for the error codes -3 and -1
+			switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+			}
+		}
+	}

@@ -1,0 +1,31 @@
+package com.obvavik.sayyedmetwali;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and description. All other fields are
+ * empty.
+ */
+final class Audio605680$18 implements Runnable {
+		final Audio605680 owner;
+		final AudioItem item;
+		
+		Audio605680$18(Audio605680 audio605680, AudioItem item) {
+			owner = audio605680;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			owner.refreshTrackInfoView();				
+			owner.trackTitle = item.title;
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+			owner.trackShoutcast = "";
+			owner.trackDescription = item.description;
+			owner.applyTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}

@@ -1,0 +1,30 @@
+package com.obvavik.sayyedmetwali;
+
+final class Audio605681$16 implements MetadataFetchTask.PlaylistLoadCallback {
+    final AudioItem item;
+
+    final Audio605681 audio;
+
+    Audio605681$16(Audio605681 audio, AudioItem item) {
+        this.audio = audio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(PlaylistItemResult itemResult) {
+        Audio605681.showTrackInfo(audio, this.item, itemResult);
+    }
+
+    /**
+     * Only error types -3 and -1 keep the text, in lastBadHtml. Other types are ignored.
+     */
+    @Override
+    public final void onLoadError(String io, int errorType) {
+        if(errorType == -3 || errorType == -1) {
+            audio.lastBadHtml = io;
+
+            return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.obvavik.sayyedmetwali;
+
+import android.widget.Toast;
+
+final class Audio605685$19 implements Runnable {
+    final Audio605685 owner;
+    Audio605685$19(Audio605685 activity) {
+        owner = activity;
+    }
+    @Override
+    public final void run() {
+        // Removes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
+        owner.removeDialog(3);
+        Toast toast =
+                    Toast.makeText(owner,R.string.unable_to_get_track_info,1);
+        toast.show();
+    }
+}
