@@ -11,12 +11,12 @@ implements MetadataFetchTask.PlaylistLoadCallback {
     }
 
     @Override
-    public final void onItemReady(ShoutcastInfo info) {
+    public final void onResult(PlaylistItemResult info) {
         this.this$0.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadFailed(String responseBody, int statusCode) {
+    public final void onError(String responseBody, int statusCode) {
         // Only status codes -3 and -1 keep the response body. Any other failure is ignored.
         if (statusCode != -3 && statusCode != -1) {
             return;

@@ -11,7 +11,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the loading state cleared before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.dismissLoadingState();

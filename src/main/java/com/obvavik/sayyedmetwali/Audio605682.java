@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +76,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private Toast toast = null;
 	private AudioCacheService audioCacheService;
 	/**
@@ -164,7 +166,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 	/* track whose metadata is being fetched */
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	MetadataLoader metadataTask;
 
 	/* URL of a metadata source that could not be understood */
 	volatile String lastBadHtml;
@@ -281,7 +283,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(Audio605682.this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio605682.this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -346,7 +348,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
 				boolean needShuffle;
 				if (playlist != null) {
-					if (p.hasSameContent(playlist)) {
+					if (p.sharesOrderWith(playlist)) {
 						needShuffle = false;
 					} else {
 						needShuffle = true;
@@ -415,16 +417,16 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					}
 					text = text + ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
 				/* No title, so fall back to the URL. */
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			}
 		}
@@ -467,7 +469,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -511,7 +513,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.nextTrackState = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -543,7 +545,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -722,12 +724,12 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// expandPlaylist builds with the same key, id and saved modes, so both paths
 				// describe this playlist the same way.
-				builder.key = "Audio605682/playlist_839375_350134_605682";
-				Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio605682_track_files, R.array.Audio605682_track_titles, R.array.Audio605682_track_descriptions, R.array.Audio605682_track_types);
+				builder.name = "Audio605682/playlist_839375_350134_605682";
+				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio605682_track_files, R.array.Audio605682_track_titles, R.array.Audio605682_track_descriptions, R.array.Audio605682_track_types);
 				tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getSavedShuffleMode();
 				tracksBuilder.repeatMode = this.getSavedRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				this.refreshList();
 			}
@@ -744,7 +746,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -764,22 +766,22 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 
 							}
 						})
-						.b();
+						.create();
 			case GET_METADATA_DIALOG: {
 				// Cancelling aborts the running fetch and drops the cached dialog. With no task
 				// running, cancel only closes it.
@@ -840,7 +842,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -877,16 +879,16 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				// through buildNowPlayingText. An empty result falls back to the app name.
 				String text = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(this.getString(R.string.no_track)) == false) {
 						text = this.getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.url;
+						text = text + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1140,34 +1142,34 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				// is read by URL.
 				final AudioItem selectedItem = this.pendingItem;
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
-						if (isNewBadHtml(selectedItem.url)) {
+					if (selectedItem.type.isLiveStream()) {
+						if (isNewBadHtml(selectedItem.uri)) {
 							this.pendingItem = selectedItem;
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 								@Override
-								public void onResult(PlaylistItemResult result) {
+								public void onMetadataLoaded(PlaylistItemResult result) {
 									showTrackInfo(selectedItem, result);
 								}
 							});
 							metadataTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{selectedItem.url});
+							shoutcastTask.execute(new String[]{selectedItem.uri});
 							return;
 						}
 						showTrackInfo(selectedItem, PlaylistItemResult.empty());
 						return;
 					}
 					this.pendingItem = selectedItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 						@Override
-						public void onResult(PlaylistItemResult result) {
+						public void onMetadataLoaded(PlaylistItemResult result) {
 							showTrackInfo(selectedItem, result);
 						}
 					};
 					if (selectedItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						FileMetadataTask assetTask = new FileMetadataTask(listener);
 						metadataTask = assetTask;
 						try {
-							String url = selectedItem.url;
+							String url = selectedItem.uri;
 							String folder = playlist.folder;
 							// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
 							// or empty folder leaves "a.mp3".
@@ -1188,9 +1190,9 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+					AudioInfoTask remoteTask = new AudioInfoTask(listener);
 					metadataTask = remoteTask;
-					remoteTask.execute(new String[]{selectedItem.url});
+					remoteTask.execute(new String[]{selectedItem.uri});
 					return;
 				}
 				// With no pending item there is nothing to fetch. The progress dialog is removed
@@ -1273,8 +1275,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.restart();
-			PlaylistStatus status = Audio605682_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio605682_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1470,7 +1472,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Adapter positions below zero, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex < 0) {
 			return; /* invalid position */
@@ -1510,8 +1512,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * added only for a valid index, and the ringtone entry also needs a device with a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1612,12 +1614,12 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						// Only cacheable, non-live items can be downloaded. Other items fall
 						// through to the final return true with nothing done.
-						if (selectedItem != null && selectedItem.isCacheable() && selectedItem.source.isLive() == false) {
+						if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.url);
+								audioCacheService.download(selectedItem.uri);
 							} else {
 								intent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.obvavik.sayyedmetwali.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -1629,7 +1631,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 							return true;
 						}
 					}
@@ -1637,7 +1639,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				case DOWNLOAD_AND_PLAY_CONTEXT_GROUP:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isCacheable() && selectedItem.source.isLive() == false) {
+						if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
 							Intent autoPlayIntent;
 							int intentId;
 							// Each PendingIntent gets its own request code from IdGenerator.
@@ -1671,10 +1673,10 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 									// straight to it. Otherwise the same request is sent as a
 									// DOWNLOAD action with AUTOPLAY true and the PendingIntent to
 									// fire afterwards.
-									audioCacheService.downloadAndPlay(selectedItem.url, false, true, pendingPlayIntent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
 								} else {
 									intent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.obvavik.sayyedmetwali.extra.AUTOPLAY", true);
 									intent.putExtra("com.obvavik.sayyedmetwali.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									this.startService(intent);
@@ -1698,9 +1700,9 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					// playlist and the row is selectable.
 					if (audioService != null && playlist != null) {
 						boolean eventMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (eventMatch && playlist.isSelectable(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (eventMatch && playlist.isCurrentIndex(trackIndex)) {
+							audioService.nextTrackState = 0;
+							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							this.startService(intent);
@@ -1712,9 +1714,9 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				case STOP_CONTEXT_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean eventMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (eventMatch && playlist.isSelectable(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (eventMatch && playlist.isCurrentIndex(trackIndex)) {
+							audioService.nextTrackState = 0;
+							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							this.startService(intent);
@@ -1729,10 +1731,10 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				case RESET_POSITION_CONTEXT_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean eventMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-						eventMatch = (eventMatch && playlist.isSelectable(trackIndex));
+						eventMatch = (eventMatch && playlist.isCurrentIndex(trackIndex));
 						if (eventMatch == true) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.nextTrackState = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1758,11 +1760,11 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(selectedItem.url);
+								audioCacheService.deleteCache(selectedItem.uri);
 								return true;
 							} else {
 								intent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", selectedItem.uri);
 								this.startService(intent);
 								return true;
 							}
@@ -1775,7 +1777,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
-							if (selectedItem.source.isLive() == false) {
+							if (selectedItem.type.isLiveStream() == false) {
 
 								pendingItem = selectedItem;
 								showDialog(GET_METADATA_DIALOG);
@@ -1820,8 +1822,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			Intent intent = null;
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.nextTrackState = 0;
+			audioService.setAutoResume(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", trackId);
@@ -1901,9 +1903,9 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					// the status is the no-track text. Text pushed by NOW_PLAYING_TEXT_CHANGED
 					// therefore survives a refresh.
 					if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(audioService.getCurrentTitle());
+						this.setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeString = TimeFormat.format(position);
@@ -2008,17 +2010,17 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchTitleColor) {
 		if (swatchTitleColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeForResource(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatchTitleColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeForResource(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imgView;
@@ -2078,7 +2080,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) {
 			} else if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					String timeString = TimeFormat.format(position);
@@ -2113,7 +2115,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					// zero.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2206,7 +2208,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				// With caching disabled every file counts as missing. Pinned entries then get
 				// setFlag(false), and DOWNLOADED entries fall back to NONE.
 				cacheAllowed = CacheSettings.isCacheEnabled();
-				downloadAllowed = CacheSettings.isDownloadEnabled();
+				downloadAllowed = CacheSettings.isQueueDownloadEnabled();
 				if (activity.audioService != null) {
 					isServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					/* only the playing item of this playlist may be marked active */
@@ -2217,8 +2219,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String uri = item.url;
-							boolean isService = item.matches(active);
+							String uri = item.uri;
+							boolean isService = item.isSameTrack(active);
 							CacheItem.CacheState state;
 							CacheItem cacheItem;
 							if (activity.audioCacheService.isDownloaded(uri)) {
@@ -2226,11 +2228,11 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 								// A pinned entry whose file is gone gets setFlag(false). A
 								// DOWNLOADED entry gets setFlag(true) when its file exists and
 								// returns to NONE when it doesn't.
-								if (cacheItem.pinned) {
+								if (cacheItem.isDownloaded) {
 									boolean fileExists = false;
 									if (cacheAllowed) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (file.exists()) {
 												fileExists = true;
 											}
@@ -2243,8 +2245,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheAllowed) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (file.exists()) {
 												fileExists = true;
 											}
@@ -2261,8 +2263,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 								// A QUEUED entry starts downloading only when downloads are
 								// enabled and the item is cacheable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && item.source.isLive() == false) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING record on any track other than the
@@ -2301,14 +2303,14 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							boolean fileExists;
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.isDownloaded) {
 									fileExists = false;
 									if (cacheAllowed) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (file.exists()) {
 												fileExists = true;
 											}
@@ -2321,8 +2323,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = false;
 									if (cacheAllowed) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (file.exists()) {
 												fileExists = true;
 											}
@@ -2391,8 +2393,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(libPlaylist)) {
 						/* share the service's instance so shuffle order stays in sync */
 						playlist = libPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.nextTrackState = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(libPlaylist);
@@ -2400,8 +2402,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.nextTrackState = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play runs at most once. An explicit track from the launching intent wins
 				// over pendingAutoPlay, and both are cleared after use. refreshList consumes the
@@ -2473,7 +2475,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, since replacePlaylistInService is only
 						// true when it was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.nextTrackState = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2515,7 +2517,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (replacePlaylistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.nextTrackState = 0;
 					}
 				}
 				stopRefreshIcon();
@@ -2631,7 +2633,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(final int requestType, int trackIndex) {
 		pendingPermissionType = requestType;
 		pendingPermissionTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2725,11 +2727,11 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2752,7 +2754,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.hasIndex(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				}
 			} else {
@@ -2762,7 +2764,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					/* live streams can't be set */
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(audioType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2814,11 +2816,11 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 		/* the playlist manager fills in this playlist and hands it back when done */
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio605682/playlist_839375_350134_605682";
+		builder.name = "Audio605682/playlist_839375_350134_605682";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getSavedShuffleMode();
 		builder.repeatMode = this.getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio605682_PlaylistManager.setLoadedPlaylist(builder.build());
 
 
@@ -2851,7 +2853,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2884,10 +2886,10 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist libPlaylist = audioService.getPlaylist();
 			if (libPlaylist != null) {
-				Playlist.resetState();
+				Playlist.checkInitialized();
 				// When the service's playlist matches, only the player state is copied and the new
 				// playlist keeps its own current index.
-				if (libPlaylist.matches(playlist) == false) {
+				if (libPlaylist.isEqualTo(playlist) == false) {
 					if (libPlaylist.isSamePlaylist(newPlaylist) == false) {
 						/* the service is playing another playlist */
 						return;
@@ -2898,29 +2900,29 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					// actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by URL, which gives -1 when it is
 					// absent.
-					if (trackIndex != -1 && AudioItem.isSameItem(libPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex != -1 && AudioItem.areSame(libPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					} else {
 						trackIndex = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 					}
 					// An index of -1, or one outside the new playlist, leaves its current index
 					// unchanged.
-					if (newPlaylist.hasIndex(trackIndex)) {
+					if (newPlaylist.isValidIndex(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The player state is copied from the service both when the playlists match and
 				// when the current track was carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.nextTrackState = 0;
 		}
 	}
 
@@ -2929,7 +2931,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * activity on the main thread, so the dialog calls run there whichever thread delivered the
 	 * result.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final PlaylistItemResult result) {
+	void showTrackInfo(final AudioItem selectedItem, final PlaylistItemResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2945,8 +2947,8 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					// the item title.
 					if (result != null && result != PlaylistItemResult.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
-							trackTitle = selectedItem.title + newLine + newLine + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackTitle = selectedItem.title + newLine + newLine + result.getSongTitle();
 						} else {
 							trackTitle = selectedItem.title;
 						}
@@ -2976,10 +2978,37 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(selectedItem.url);
+					isNewBadHtml(selectedItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track-info callbacks once a lookup has answered: the finished task and its
+	 * pending item are dropped, as showTrackInfo does.
+	 */
+	void dismissLoadingState() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Pushes the trackInfo fields into the track-info dialog's views when that dialog is on
+	 * screen; showDialog runs onPrepareDialog, which fills them.
+	 */
+	void applyTrackInfoText() {
+		if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+			showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	/**
+	 * Readies the track-info dialog state: a newly shown dialog starts at the top, as in
+	 * showTrackInfo.
+	 */
+	void updateTrackInfoState() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3012,11 +3041,11 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			// A pending auto-play track is consumed whether or not it plays. It plays only when
-			// the service is active, or when it is paused on a different playlist. pendingAutoPlay
+			// the service is stopped, or when it is paused on a different playlist. pendingAutoPlay
 			// is cleared only once both the playlist and the service exist.
 			if (autoPlayTrack >= 0) {
 				boolean eventMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && eventMatch == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && eventMatch == false)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -3025,7 +3054,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean eventMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && eventMatch == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && eventMatch == false)) {
 					playTrack(0);
 				}
 			}
@@ -3056,14 +3085,14 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
 
 	private void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			/* spin the icon once the menu item exists */
