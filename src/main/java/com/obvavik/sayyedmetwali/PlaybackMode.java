@@ -1,0 +1,8 @@
+package com.obvavik.sayyedmetwali;
+
+/**
+ * How the user prefers tracks to be played.
+ */
+public enum PlaybackMode {
+    STREAM
+}
