@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -50,7 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
-    private boolean streaming;
     private String nowPlayingText = "";
     private int playerType;
     // A play request waits for the playlist its manager is loading.
@@ -145,11 +143,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null) {
+                int index = playlist.getCurrentIndex();
                 playlist.previous();
-                playCurrent();
+                playMoved(index);
             }
         } else if (ACTION_NEXT.equals(action)) {
-            playNext();
+            if (playlist != null) {
+                int index = playlist.getCurrentIndex();
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playMoved(index);
+            }
         }
         return START_NOT_STICKY;
     }
@@ -207,11 +210,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-                streaming = false;
             } else {
                 player.setDataSource(currentItem.uri);
-                String scheme = Uri.parse(currentItem.uri).getScheme();
-                streaming = "http".equals(scheme) || "https".equals(scheme);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -229,21 +229,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    @Override
-    public void onCompletion(MediaPlayer mp) {
-        if (getRepeatMode() == Playlist.PlaylistRepeatMode.ONE_TRACK) {
-            mp.start();
-        } else {
-            playNext();
+    // After a manual step: plays the new current track; at either end of the list, where the
+    // step leaves the current track as it was, a loaded track goes on as it is.
+    private void playMoved(int oldIndex) {
+        if (playlist.getCurrentIndex() != oldIndex || state == PlayerState.Stopped) {
+            playCurrent();
         }
     }
 
-    // Moves on as the playlist's shuffle and repeat modes say; stops after the last track.
-    private void playNext() {
+    // The track has ended: the playlist's repeat mode gives the next one (-1 after the last).
+    @Override
+    public void onCompletion(MediaPlayer mp) {
         if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
-            playCurrent();
+            playlist.advance(Playlist.AdvanceReason.COMPLETED);
         }
+        playCurrent();
     }
 
     @Override
@@ -252,13 +252,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    // Reports the error and moves on to the next track, until every track has failed in turn.
+    // Reports the error and moves on as if the track had ended, until as many tracks in a row as
+    // the playlist holds have failed.
     private void failed() {
         String message = getString(R.string.audio_service_unable_to_play, nowPlayingText);
         if (playlist != null && nextTrackState < playlist.size() - 1) {
             nextTrackState++;
             sendError(message);
-            playNext();
+            playlist.advance(Playlist.AdvanceReason.COMPLETED);
+            playCurrent();
         } else {
             stop();
             sendError(message);
@@ -353,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int getCurrentPosition() { return prepared ? player.getCurrentPosition() : -1; }
 
     public Playlist.PlaylistShuffleMode getShuffleMode() {
-        if (playlist != null && playlist.shuffleMode != null) {
+        if (playlist != null) {
             return playlist.shuffleMode;
         }
         return Playlist.PlaylistShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
@@ -394,7 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.PlaylistRepeatMode getRepeatMode() {
-        if (playlist != null && playlist.repeatMode != null) {
+        if (playlist != null) {
             return playlist.repeatMode;
         }
         return Playlist.PlaylistRepeatMode.valueOf(getPrefs().getString("REPEAT_MODE",
@@ -414,5 +416,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isPaused() { return state == PlayerState.Paused; }
 
-    public boolean isStreaming() { return streaming; }
+    // Any track that is not a bundled asset is played from its URL.
+    public boolean isStreaming() { return currentItem != null && !currentItem.isAsset(); }
 }
