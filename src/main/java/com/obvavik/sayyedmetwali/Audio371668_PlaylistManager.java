@@ -83,7 +83,7 @@ public class Audio371668_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, config);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
                     // don't use the playlist after it's been cancelled!
 
@@ -199,7 +199,7 @@ public class Audio371668_PlaylistManager extends IntentService {
                     playlistSavedIntent.putExtra(
                             "com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", configUri);
 
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
 
                     return;
 
@@ -280,7 +280,7 @@ public class Audio371668_PlaylistManager extends IntentService {
 
         }
 
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
     }
 
@@ -330,7 +330,7 @@ public class Audio371668_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && null != playlistLoader
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         }
 
@@ -411,7 +411,7 @@ public class Audio371668_PlaylistManager extends IntentService {
                                     "com.obvavik.sayyedmetwali.PlaylistManager.extra.PLAYLIST_ID",
                                     loadedPlaylist.id);
 
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
 
                         }
 
@@ -437,7 +437,7 @@ public class Audio371668_PlaylistManager extends IntentService {
                                 "com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME",
                                 configUri);
 
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
                     }
 
@@ -576,7 +576,7 @@ public class Audio371668_PlaylistManager extends IntentService {
                                     "com.obvavik.sayyedmetwali.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
 
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                         }
 
@@ -643,7 +643,7 @@ public class Audio371668_PlaylistManager extends IntentService {
 
                 if (null != playlistLoader) {
 
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 }
 

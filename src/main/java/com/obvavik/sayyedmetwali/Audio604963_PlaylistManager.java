@@ -52,7 +52,7 @@ public class Audio604963_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audio604963_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load sets no status here and returns null. onHandleIntent
 				// reports it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long loadAge = currentTimeMillis - playlistLoader.timestamp;
 					// A negative age means the timestamp is in the future. It counts as stale
 					// unless the check is off.
@@ -314,7 +314,7 @@ public class Audio604963_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

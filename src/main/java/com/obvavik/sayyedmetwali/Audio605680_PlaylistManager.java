@@ -45,7 +45,7 @@ public class Audio605680_PlaylistManager extends IntentService {
      * Action and broadcast names start with this prefix. Extra keys use a different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio605680" + ".PlaylistManager.";
+        return "com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager.";
     }
 
 
@@ -68,7 +68,7 @@ public class Audio605680_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.audioapp.Audio605680" + ".PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager", 0);
 
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -110,7 +110,7 @@ public class Audio605680_PlaylistManager extends IntentService {
         // While saving, the loader belongs to the save, so it is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -126,12 +126,12 @@ public class Audio605680_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio605680.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (24L * 60L * 60L * 1000L));
+                final long maxAgeMillisecs = intent.getLongExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.MAX_AGE_MILLISECS", (24L * 60L * 60L * 1000L));
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -144,26 +144,26 @@ public class Audio605680_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.audioapp.Audio605680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast, so receivers calling getLastPlaylist
                             // see the new playlist.
                             lastPlaylist = playlist;
 
-                            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent failIntent = new Intent();
-                        failIntent.setAction("com.example.audioapp.Audio605680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        failIntent.setAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader failed without throwing.
-                        failIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-                        failIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                        failIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.STATUS", this.status.name());
+                        failIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", filename);
 
                         this.broadcastManager.sendBroadcast(failIntent);
                     }
@@ -173,7 +173,7 @@ public class Audio605680_PlaylistManager extends IntentService {
 
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.audioapp.Audio605680.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // EXPAND works only on a playlist already held from LOAD or an earlier EXPAND.
@@ -189,14 +189,14 @@ public class Audio605680_PlaylistManager extends IntentService {
 
                     // Each of these four extras must name a string-array resource. The default 0
                     // names none, and getStringArray throws Resources.NotFoundException for it.
-                    int filesArrayId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesArrayId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsArrayId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesArrayId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    int filesArrayId = intent.getIntExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesArrayId = intent.getIntExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsArrayId = intent.getIntExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesArrayId = intent.getIntExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME");
                     // A missing filename (null) still passes this test. savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,13 +240,13 @@ public class Audio605680_PlaylistManager extends IntentService {
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.audioapp.Audio605680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast, as in LOAD.
                             lastPlaylist = newPlaylist;
 
-                            broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -266,14 +266,14 @@ public class Audio605680_PlaylistManager extends IntentService {
 
                     broadcastError(null, null);
                 }
-            } else if ("com.example.audioapp.Audio605680.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME");
 
                 // A null lastPlaylist ends in ERROR_SAVING.
                 savePlaylist(lastPlaylist, filename);
-            } else if ("com.example.audioapp.Audio605680.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -284,14 +284,14 @@ public class Audio605680_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.audioapp.Audio605680.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.action.CANCEL".equals(action)) {
                 // The flag and the cancel calls reach work already running. stopSelf then ends the
                 // service, and IntentService drops intents still queued. The CANCEL intent itself
                 // is still enqueued and ignored by onHandleIntent.
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -328,7 +328,7 @@ public class Audio605680_PlaylistManager extends IntentService {
 
                     // a non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -368,9 +368,9 @@ public class Audio605680_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.audioapp.Audio605680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", filename);
 
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
@@ -388,7 +388,7 @@ public class Audio605680_PlaylistManager extends IntentService {
         // Keeps the field for this instance and the preference for getStatus.
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioapp.Audio605680" + ".PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager", 0);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -409,28 +409,28 @@ public class Audio605680_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent failIntent = new Intent();
-        failIntent.setAction("com.example.audioapp.Audio605680.PlaylistManager.broadcast.ERROR");
+        failIntent.setAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.ERROR");
         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        failIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+        failIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.STATUS", this.status.name());
 
         if (filename != null) {
-            failIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            failIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            failIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            failIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         this.broadcastManager.sendBroadcast(failIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadLastIntent = new Intent("com.example.audioapp.Audio605680.PlaylistManager.action.LOAD",
+        Intent loadLastIntent = new Intent("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.action.LOAD",
                 null, context, Audio605680_PlaylistManager.class);
 
-        loadLastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        loadLastIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 accepts a saved playlist of any age.
-        loadLastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        loadLastIntent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return loadLastIntent;
     }

@@ -254,7 +254,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 				
 				// Returns null without setting a status. The caller then sees whatever status was
 				// set before, usually LOADING.
-				if (storage.isCancelled() || storage.isFinished()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					return playlist;
 				}
 
@@ -270,12 +270,12 @@ public class Audio605681_PlaylistManager extends IntentService {
 					
 					playlist = null;
 				} else {
-					playlist = storage.build(this);
+					playlist = storage.getPlaylist(this);
 					
 					setStatus(loadStatus);
 					
 					// Publish the loaded playlist to the audio service.
-					AudioService.publishPlaylist(playlist);						
+					AudioService.onPlaylistLoaded(playlist);						
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay before the IOException catch because FileNotFoundException is a
@@ -473,7 +473,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 								this.expander.descriptions = playlist.descriptions;
 								this.expander.types = playlist.types;
 								
-								expanded = this.expander.withEntries(filesStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+								expanded = this.expander.addTracks(filesStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 							}
 						}
 					}
@@ -483,7 +483,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.publishExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expanded != null) {
 							Intent notify = new Intent();

@@ -75,7 +75,7 @@ public class Audio605682_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Audio605682_PlaylistManager() {
         super("Audio605682_PlaylistManager");
@@ -100,7 +100,7 @@ public class Audio605682_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel or
-     * failure reported by open leaves the status unchanged.
+     * failure reported by load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
@@ -111,7 +111,7 @@ public class Audio605682_PlaylistManager extends IntentService {
             // The time is taken before open, so the time spent opening does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())return result;
             // Example: with now 90000000 and a timestamp of 5000000, the age is 85000000. That
             // passes a one-day limit of 86400000. A timestamp in the future gives a negative age,
@@ -123,7 +123,7 @@ public class Audio605682_PlaylistManager extends IntentService {
                     return result;
                 }
             }
-            result = playlistLoader.read(this);
+            result = playlistLoader.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(result);
@@ -177,13 +177,13 @@ public class Audio605682_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
                 // The early return keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -217,7 +217,7 @@ public class Audio605682_PlaylistManager extends IntentService {
         intent1.putExtra(PLAYLIST_STATUS_KEY, this.status.name());
         if (filename != null) intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
         if (playlistId != null) intent1.putExtra(PLAYLIST_ID_KEY, playlistId);
-        localBroadcastManager.a(intent1);
+        localBroadcastManager.sendBroadcast(intent1);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -242,7 +242,7 @@ public class Audio605682_PlaylistManager extends IntentService {
     @Override public void onCreate() {
         super.onCreate();
         // Created here, so it exists before any onHandleIntent call uses it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -252,14 +252,14 @@ public class Audio605682_PlaylistManager extends IntentService {
         // regardless of status.
         if (status != PlaylistStatus.SAVING
             && playlistLoader != null && (
-                playlistLoader.isReading()
-                || playlistLoader.isWriting())
+                playlistLoader.isPending()
+                || playlistLoader.isRunning())
             ) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (
-            playlistExpander.isAddingTracks()
-            || playlistExpander.isBuilding())
+            playlistExpander.isPending()
+            || playlistExpander.isRunning())
             ) {
             playlistExpander.cancel();
         }
@@ -313,7 +313,7 @@ public class Audio605682_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
                         intent1.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        localBroadcastManager.a(intent1);
+                        localBroadcastManager.sendBroadcast(intent1);
                     }
                     return;
                 }
@@ -324,7 +324,7 @@ public class Audio605682_PlaylistManager extends IntentService {
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(PLAYLIST_STATUS_KEY, status.name());
                 intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
             } 
             
             else if (ACTION_EXPAND.equals(action)) {
@@ -398,7 +398,7 @@ public class Audio605682_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         intent1.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        localBroadcastManager.a(intent1);
+                        localBroadcastManager.sendBroadcast(intent1);
                     }
                     // Saving runs on this same worker thread after the expanded broadcast. The
                     // status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -44,8 +44,8 @@ import java.io.IOException;
     private final static long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = (1000l * 60l * 60l * 24l);
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.Builder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -71,7 +71,7 @@ import java.io.IOException;
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -86,8 +86,8 @@ import java.io.IOException;
         // When the status is SAVING, the loader is not marked cancelled, so a save in progress is
         // left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -167,13 +167,13 @@ import java.io.IOException;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             filesArray = resources.getStringArray(filesResId);
                             titlesArray = resources.getStringArray(titlesResId);
                             descriptionsArray = resources.getStringArray(descriptionsResId);
                             trackTypesArray = resources.getStringArray(trackTypesResId);
-                            Playlist.Expander expander = playlistExpander;
+                            Playlist.Builder expander = playlistExpander;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
@@ -223,7 +223,7 @@ import java.io.IOException;
     private Playlist loadPlaylist(String filename, long maxAgeMilli) {
         Playlist loadedPlaylist = null;
         PlaylistStatus errorStatus = null;
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) return loadedPlaylist;
         try {
             // The time is taken before reading, so the time spent loading does not count toward
@@ -240,7 +240,7 @@ import java.io.IOException;
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            loadedPlaylist = playlistLoader.createPlaylist(this);
+            loadedPlaylist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
             return loadedPlaylist;
@@ -261,7 +261,7 @@ import java.io.IOException;
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
                 playlistLoader.save(this, filename);
