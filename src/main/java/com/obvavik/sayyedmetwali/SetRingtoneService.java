@@ -15,17 +15,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
- * {@code IntentService} that copies a track into the public Ringtones, Notifications or Alarms
- * folder, registers it with the media store and makes it the default sound of the given
- * RingtoneManager type. The outcome is sent as the local broadcast RINGTONE_SET or ERROR.
+ * {@code IntentService} that copies a track (a bundled asset, or a remote file that it downloads)
+ * into the public Ringtones, Notifications or Alarms folder, registers it with the media store
+ * and makes it the default sound of the given RingtoneManager type. The outcome is sent as the
+ * local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.obvavik.sayyedmetwali.SetRingtoneService.";
@@ -62,9 +63,9 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the asset (under the playlist folder when it has one) or the file into the public
-	 * folder of the sound type under its own file name, registered with the media store and
-	 * flagged for that type only. Returns the media store URI of the copy.
+	 * Copies the asset (under the playlist folder when it has one) or the file at the URL into the
+	 * public folder of the sound type under its own file name, registered with the media store
+	 * and flagged for that type only. Returns the media store URI of the copy.
 	 */
 	private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
 		String directory = getDirectoryType(type);
@@ -78,7 +79,7 @@ public class SetRingtoneService extends IntentService {
 			in = getAssets().open(path);
 		} else {
 			path = Uri.parse(item.uri).getPath();
-			in = new FileInputStream(path);
+			in = new URL(item.uri).openStream();
 		}
 		try {
 			String name = new File(path).getName();

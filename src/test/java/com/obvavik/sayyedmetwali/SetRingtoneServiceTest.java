@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +34,7 @@ import java.util.List;
 public class SetRingtoneServiceTest {
 
     private static final String PREFIX = "com.obvavik.sayyedmetwali.SetRingtoneService.";
+    private static final String FOLDER = "Audio605680/playlist_839375_350134_605680";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> replies = new ArrayList<>();
@@ -52,58 +52,63 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void setSound(String path, int type) {
-        AudioItem item = new AudioItem();
-        item.title = "Bell";
-        item.uri = path;
-        item.type = AudioItem.TrackType.FILE;
+    private void setSound(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void eachTypeCopiesTheTrackAndBecomesTheDefault() throws Exception {
-        byte[] sound = {1, 2, 3, 4};
-        File track = new File(context.getFilesDir(), "bell.mp3");
-        try (FileOutputStream out = new FileOutputStream(track)) {
-            out.write(sound);
+    public void assetOrRemoteFileBecomesTheDefaultOfEachType() throws Exception {
+        byte[] asset;
+        try (InputStream in = context.getAssets().open(FOLDER + "/tone_a.ogg")) {
+            asset = in.readAllBytes();
         }
+        byte[] remote = {1, 2, 3, 4};
+        AudioItem[] items = {
+                new AudioItem("Tone A", "", "tone_a.ogg", AudioItem.TrackType.ASSET),
+                new AudioItem("Bell", "", LocalHttpServer.BASE + "/files/bell.mp3", AudioItem.TrackType.URL),
+                new AudioItem("Bell", "", LocalHttpServer.BASE + "/files/bell.mp3", AudioItem.TrackType.URL)};
+        byte[][] contents = {asset, remote, remote};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            setSound(track.getAbsolutePath(), types[i]);
-            assertEquals(PREFIX + "RINGTONE_SET", replies.get(i));
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            try (Cursor row = context.getContentResolver().query(set, new String[] {
-                    MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]),
-                        new File(row.getString(0)).getParentFile());
-                assertEquals(1, row.getInt(1));
+        try (LocalHttpServer server = new LocalHttpServer().serve("/files/bell.mp3", "audio/mpeg", remote)) {
+            for (int i = 0; i < types.length; i++) {
+                setSound(items[i], types[i]);
+                assertEquals(PREFIX + "RINGTONE_SET", replies.get(i));
+                Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+                try (Cursor row = context.getContentResolver().query(set, new String[] {
+                        MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
+                    assertTrue(row.moveToFirst());
+                    assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]),
+                            new File(row.getString(0)).getParentFile());
+                    assertEquals(1, row.getInt(1));
+                }
+                try (InputStream in = context.getContentResolver().openInputStream(set)) {
+                    assertArrayEquals(contents[i], in.readAllBytes());
+                }
             }
-            try (InputStream in = context.getContentResolver().openInputStream(set)) {
-                assertArrayEquals(sound, in.readAllBytes());
-            }
+            // Setting the same track again reuses its media store row.
+            Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+            setSound(items[2], RingtoneManager.TYPE_ALARM);
+            assertEquals(PREFIX + "RINGTONE_SET", replies.get(3));
+            assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
         }
-        // Setting the same track again reuses its media store row.
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-        setSound(track.getAbsolutePath(), RingtoneManager.TYPE_ALARM);
-        assertEquals(PREFIX + "RINGTONE_SET", replies.get(3));
-        assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
-    public void missingFileGivesError() {
-        setSound(new File(context.getFilesDir(), "none.mp3").getAbsolutePath(),
-                RingtoneManager.TYPE_ALARM);
+    public void missingFileGivesError() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            setSound(new AudioItem("Gone", "", LocalHttpServer.BASE + "/files/gone.mp3",
+                    AudioItem.TrackType.URL), RingtoneManager.TYPE_ALARM);
+        }
         assertEquals(1, replies.size());
         assertEquals(PREFIX + "ERROR", replies.get(0));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
