@@ -104,13 +104,17 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void missingFileGivesError() throws Exception {
-        try (LocalHttpServer server = new LocalHttpServer()) {
+    public void missingFileOrLiveStreamGivesError() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer().serve("/live.mp3", "audio/mpeg", new byte[] {1})) {
             setSound(new AudioItem("Gone", "", LocalHttpServer.BASE + "/files/gone.mp3",
                     AudioItem.TrackType.URL), RingtoneManager.TYPE_ALARM);
+            // The screens refuse a live stream first; the service refuses it too.
+            setSound(new AudioItem("Live", "", LocalHttpServer.BASE + "/live.mp3",
+                    AudioItem.TrackType.LIVE_STREAM), RingtoneManager.TYPE_ALARM);
         }
-        assertEquals(1, replies.size());
+        assertEquals(2, replies.size());
         assertEquals(PREFIX + "ERROR", replies.get(0));
+        assertEquals(PREFIX + "ERROR", replies.get(1));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 }
