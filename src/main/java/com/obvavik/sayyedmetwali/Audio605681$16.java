@@ -12,15 +12,15 @@ final class Audio605681$16 implements MetadataFetchTask.PlaylistLoadCallback {
     }
 
     @Override
-    public final void onPlaylistLoaded(PlaylistItemResult itemResult) {
-        Audio605681.showTrackInfo(audio, this.item, itemResult);
+    public final void onResult(PlaylistItemResult itemResult) {
+        audio.showStreamTrackInfo(this.item, itemResult);
     }
 
     /**
      * Only error types -3 and -1 keep the text, in lastBadHtml. Other types are ignored.
      */
     @Override
-    public final void onLoadError(String io, int errorType) {
+    public final void onError(String io, int errorType) {
         if(errorType == -3 || errorType == -1) {
             audio.lastBadHtml = io;
 

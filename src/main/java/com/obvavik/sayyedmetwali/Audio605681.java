@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 public class Audio605681 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean featureEnabled = true;
     int themeIndex = -1;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // Brings the cache states of the playlist's items in line with the files and the player
     final class CacheSyncTask extends AsyncTask {
@@ -68,10 +70,10 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableDownloadAll = CacheSettings.isDownloadAllEnabled();
+                boolean enableDownloadAll = CacheSettings.isCacheEnabled();
                 boolean enableQueueDownload = CacheSettings.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Each pass checks isCancelled, so onStop's cancel(true) ends the walk early.
@@ -79,22 +81,22 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesNowPlaying = item.matches(nowPlaying);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean matchesNowPlaying = item.isSameTrack(nowPlaying);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while "download all" is enabled
                                 // and the cached file still exists on disk; otherwise the flag is
                                 // cleared.
                                 if (cacheItem.isDownloaded) {
                                     if (!(enableDownloadAll && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableDownloadAll && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -103,12 +105,12 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                                 // queueing is enabled. Live streams and items that are not
                                 // downloadable are never queued.
                                 if (enableQueueDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !matchesNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -118,15 +120,15 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && matchesNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -138,21 +140,21 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.isDownloaded) {
                                     if (enableDownloadAll && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableDownloadAll && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -202,14 +204,14 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 // or the same one as ours, so a different list the service is playing is left
                 // alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServiceUsing = false;
                 }
                 // Shuffle and repeat are read from preferences and applied to the loaded playlist,
                 // so the user's current choice overrides the modes stored in the file.
                 Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
-                Playlist savedPlaylist = Audio605681_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio605681_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -224,7 +226,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServiceUsing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.nextTrackState = 0;
                     }
                     refreshPlaybackUi();
                     // The blinking time display is restored when the service is paused on this
@@ -243,12 +245,12 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obvavik.sayyedmetwali.Audio605681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServiceUsing = false;
                 }
                 Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
-                Playlist savedPlaylist = Audio605681_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio605681_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -259,7 +261,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(currentRepeatMode());
                     if (isServiceUsing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.nextTrackState = 0;
                     }
                 }
                 // The refresh spinner is cleared whether or not a playlist came back, and again on
@@ -399,7 +401,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The service is read from the binder's reference and can still be null, which is why
             // each later use checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -414,12 +416,12 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 // its current index. A player holding a different playlist keeps playing it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
+                    audioService.nextTrackState = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playbackOffset = 0;
+                        audioService.nextTrackState = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -451,7 +453,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadForMerge("Audio605681_cache.dat");
@@ -521,7 +523,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppLabel.getIndex(this);
+            themeIndex = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // When restoring, a pending track-info request counts as restoring track info even if the
@@ -561,7 +563,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // On the first visit, an expandable playlist is loaded from file, and a fixed one is built
         // directly from the resource arrays.
-        if (!Audio605681_PlaylistManager.isInitialized(this)) {
+        if (!Audio605681_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio605681_track_types, R.array.Audio605681_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -578,7 +580,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio605681/playlist_839375_350134_605681";
-                Playlist.Builder builderWithResources = builder.fromResources(this, R.array.Audio605681_track_files, R.array.Audio605681_track_titles, R.array.Audio605681_track_descriptions, R.array.Audio605681_track_types);
+                Playlist.Builder builderWithResources = builder.addTracks(this, R.array.Audio605681_track_files, R.array.Audio605681_track_titles, R.array.Audio605681_track_descriptions, R.array.Audio605681_track_types);
                 builderWithResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builderWithResources.shuffleMode = currentShuffleMode();
                 builderWithResources.repeatMode = currentRepeatMode();
@@ -775,7 +777,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // An EXPANDED playlist is expanded again. A SAVED one is loaded from file if it is no
             // older than one day (86,400,000 ms).
-            PlaylistStatus status = Audio605681_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio605681_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -867,7 +869,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -934,10 +936,10 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         case DIALOG_ID_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog either way clears showingTrackInfo, so the dialog is
@@ -945,13 +947,13 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_ID_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1137,21 +1139,21 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             // skipped when the URI equals lastBadHtml, and empty stream info is shown at once.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         // The item is captured in a final local, so the callback still has it
                         // after pendingTrackItem is cleared.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadataLoaded(PlaylistItemResult metadata) {
                                 showStreamTrackInfo(item, metadata);
                             }
                         });
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{ item.uri });
                     } else {
-                        showStreamTrackInfo(item, StreamMetadata.empty());
+                        showStreamTrackInfo(item, PlaylistItemResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1159,9 +1161,9 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     // the progress dialog, clears the pending item, then fills the track-info
                     // fields. The title falls back to the item's title when the metadata has none;
                     // album, artist and year become empty when the metadata is null.
-                    final MetadataLoader.Listener target = new MetadataLoader.Listener() {
+                    final TrackInfoCallback target = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1181,7 +1183,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = fileTask;
                         try {
                             String assetsPath = item.uri;
-                            String assetsFolder = playlist.assetFolder;
+                            String assetsFolder = playlist.folder;
                             // Assets are opened relative to the playlist's asset folder when one
                             // is set: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
@@ -1302,13 +1304,13 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             // Without a loaded track it is built from the playlist's current item, and if neither
             // gives anything, from the app label.
             String shareString = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, s);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isLink()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -1322,7 +1324,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (shareString.length() == 0) {
-                shareString = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1387,7 +1389,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     // service plays this list from its current index, or from 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
+                    audioService.nextTrackState = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
                     intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", trackIndex);
@@ -1429,7 +1431,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1518,7 +1520,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
                     }
@@ -1562,7 +1564,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1581,7 +1583,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The PLAY intent for this track is wrapped in a PendingIntent and handed
                         // to the cache service as the autoplay intent, together with a second
                         // PendingIntent that reloads the saved playlist file. Each one gets a
@@ -1596,7 +1598,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         if (pl != null) {
                             serviceIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_ID", pl.id);
                         }
-                        serviceIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_MANAGER_PREFIX", Audio605681_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_MANAGER_PREFIX", Audio605681_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.obvavik.sayyedmetwali.extra.TITLE", title);
                         }
@@ -1628,9 +1630,9 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_QUEUE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", audioItem.uri);
@@ -1657,16 +1659,16 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist; other rows ignore them.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playbackOffset = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.nextTrackState = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playbackOffset = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.nextTrackState = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1678,16 +1680,16 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     // Restart seeks to 0 when the track is the current one and resets its stored
                     // cache position either way. The list is redrawn only when something was
                     // reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playbackOffset = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.nextTrackState = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1703,7 +1705,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", audioItem.uri);
@@ -1759,7 +1761,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1776,7 +1778,34 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         return text;
     }
 
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * Marks the track-info fetch as done once its result has arrived ($17, $18): the task and the
+     * pending item are dropped, as showStreamTrackInfo does.
+     */
+    static void clearTrackInfo(Audio605681 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    /**
+     * Pushes the trackInfo fields into the track-info dialog's views when that dialog is on
+     * screen; showDialog runs onPrepareDialog, which fills them.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(DIALOG_ID_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Readies the track-info dialog state: a newly shown dialog starts at the top, as in
+     * showStreamTrackInfo.
+     */
+    static void prepareTrackInfoDialog(Audio605681 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    void showStreamTrackInfo(final AudioItem item, final PlaylistItemResult metadata) {
         // The fetch state is cleared before the dialog is posted, so a repeated request starts a
         // new fetch.
         trackInfoTask = null;
@@ -1798,11 +1827,11 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, PlaylistItemResult metadata) {
         String shoutcastText;
         // The empty sentinel is recognised by identity, so this test relies on
         // StreamMetadata.empty() returning the same instance each time.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != PlaylistItemResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title is the item title, a blank line, then the song
             // title.
@@ -1841,7 +1870,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // Returns false without a cache service, or for a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the player service, keeping the track it is playing current
@@ -1850,11 +1879,11 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // When the service holds no playlist, the new one is handed over unchanged.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkInitialized();
                 // A service playlist that differs from this.playlist and is not the same list as
                 // the new one is left alone; the method returns without handing anything over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackPosition = servicePlaylist.getCurrentIndex();
@@ -1862,7 +1891,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the playing item is looked up in the new list, first by item and
                     // then by URI. A result of -1 (not found) leaves the new playlist's index as
                     // it was.
-                    if (trackPosition == -1 || !AudioItem.same(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
+                    if (trackPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackPosition = newPlaylist.indexOf(currentItem);
@@ -1884,14 +1913,14 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             // Reached both after the matching above and when the service had no playlist; the
             // service always ends up with newPlaylist and offset 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackOffset = 0;
+            audioService.nextTrackState = 0;
         }
     }
 
     private boolean isPlayingPlaylist() {
         // True only when a service is bound and plays the same playlist as this activity; most of
         // the playback UI is gated on this.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -1914,7 +1943,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only while it is missing or shows "no track", so a
                     // title set by a broadcast is kept.
@@ -2080,7 +2109,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackOffset = 0;
+            audioService.nextTrackState = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", trackIndex);
@@ -2140,7 +2169,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
@@ -2329,7 +2358,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound, and a ringtone also needs telephony.
                     // Otherwise SetRingtoneService receives the item, the asset folder and the
                     // sound type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(sound)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2339,7 +2368,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.obvavik.sayyedmetwali.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.obvavik.sayyedmetwali.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.obvavik.sayyedmetwali.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.obvavik.sayyedmetwali.SetRingtoneService.RINGTONE_TYPE", sound);
                     startService(intent);
                     return;
@@ -2609,7 +2638,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         // shows the spinner later.
         boolean deferShowingRefreshProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferShowingRefreshProgress = false;
         }
         progressShowing = deferShowingRefreshProgress;
@@ -2617,7 +2646,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressShowing = false;
     }
@@ -2643,7 +2672,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio605681_PlaylistManager.setPlaylist(builder.build());
+        Audio605681_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605681_track_files);
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605681_track_titles);
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio605681_track_descriptions);
@@ -2662,7 +2691,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", "Audio605681_playlist.json");
         // The playlist is handed over through the manager's static setter before the service is
         // started.
-        Audio605681_PlaylistManager.setPlaylist(playlist);
+        Audio605681_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2697,13 +2726,13 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 // runs only when the player is stopped, or paused on another playlist, so it never
                 // interrupts playback or a pause of this list. autoPlayTrack is consumed either
                 // way.
-                boolean switchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean switchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !switchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean switchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean switchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !switchingPlaylist)) {
                     playTrack(0);
                 }
