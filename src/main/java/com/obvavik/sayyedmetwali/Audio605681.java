@@ -2275,7 +2275,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
                 accentColor = color;
             }
         } else {
