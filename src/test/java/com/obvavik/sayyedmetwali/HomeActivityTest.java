@@ -35,6 +35,9 @@ public class HomeActivityTest {
                 Class.forName(home).asSubclass(Activity.class)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(6, list.getAdapter().getCount());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            System.out.println(activity.getTitle() + " | " + list.getAdapter().getItem(i));
+        }
         assertEquals(activity.getString(R.string.Audio605681_activity_title), list.getAdapter().getItem(4 - 1));
 
         list.performItemClick(null, 1, 1);
