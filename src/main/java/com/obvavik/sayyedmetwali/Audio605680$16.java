@@ -14,8 +14,8 @@ final class Audio605680$16 implements MetadataFetchTask.PlaylistLoadCallback {
 		}
 
 		@Override
-		public final void onMetadataLoaded(ShoutcastInfo metadata) {
-			owner.showTrackInfoDialog(item, metadata);
+		public final void onResult(PlaylistItemResult metadata) {
+			owner.showTrackInfo(item, metadata);
 		}
 
 		@Override

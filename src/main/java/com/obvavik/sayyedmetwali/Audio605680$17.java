@@ -10,25 +10,25 @@ final class Audio605680$17 implements TrackInfoCallback {
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed and old fields are cleared before the new values are set and
 			// dialog 2 is shown.
 			owner.removeDialog(3);
 			owner.clearTrackInfo();
-			owner.trackTitle = item.title;
+			owner.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year blank rather than
 			// null.
 			if (trackInfo != null) {
-				owner.trackArtist = trackInfo.artist;
-				owner.trackAlbum = trackInfo.album;
-				owner.trackYear = trackInfo.year;
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
 			} else {
-				owner.trackArtist = "";
-				owner.trackAlbum = "";
-				owner.trackYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			owner.trackShoutcast = "";
-			owner.trackDescription = item.description;
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
 			owner.applyTrackInfo();
 			owner.showingTrackInfo = true;
 			owner.refreshTrackInfoView();

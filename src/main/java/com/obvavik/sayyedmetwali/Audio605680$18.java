@@ -18,12 +18,12 @@ final class Audio605680$18 implements Runnable {
 			owner.removeDialog(3);
 			owner.clearTrackInfo();
 			owner.refreshTrackInfoView();				
-			owner.trackTitle = item.title;
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
-			owner.trackShoutcast = "";
-			owner.trackDescription = item.description;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
 			owner.applyTrackInfo();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);

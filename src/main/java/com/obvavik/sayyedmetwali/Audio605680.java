@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,8 +143,8 @@ public class Audio605680 extends AndromoActivity implements
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             currentPlaylist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setResuming(false);
+                            audioService.nextTrackState = 0;
+                            audioService.setAutoResume(false);
 
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -152,8 +153,8 @@ public class Audio605680 extends AndromoActivity implements
                         }
                     } else {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.nextTrackState = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // Autoplay requests are consumed once here, so a later rebind does not start
@@ -279,7 +280,7 @@ public class Audio605680 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -324,7 +325,7 @@ public class Audio605680 extends AndromoActivity implements
                     // Every press of play gives the service this screen's playlist, replacing
                     // whatever it held.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.nextTrackState = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -364,14 +365,14 @@ public class Audio605680 extends AndromoActivity implements
                 // playback.
                 if (isCurrentPlaylistPlaying()) {
                     Intent playIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -391,7 +392,7 @@ public class Audio605680 extends AndromoActivity implements
                     startService(playIntent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -402,24 +403,24 @@ public class Audio605680 extends AndromoActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 // Each press cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -484,7 +485,7 @@ public class Audio605680 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeId == -1) {
-            appThemeId = AppUtils.getAppThemeId(this);
+            appThemeId = AppUtils.getAppNameId(this);
         }
 
         // A pending lookup counts as showing track info. After recreation, the playlist load then
@@ -539,16 +540,16 @@ public class Audio605680 extends AndromoActivity implements
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 // cachePath, the modes and the id, which is the class name, are the same as in the
                 // builder in expandPlaylist. Keep the two in step.
-                playlistBuilder.cachePath = "Audio605680/playlist_839375_350134_605680";
+                playlistBuilder.name = "Audio605680/playlist_839375_350134_605680";
                 playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio605680_track_files,
                         R.array.Audio605680_track_titles,
                         R.array.Audio605680_track_descriptions,
                         R.array.Audio605680_track_types);
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 currentPlaylist = playlistBuilder.build();
                 setupAdapter();
             }
@@ -572,7 +573,7 @@ public class Audio605680 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -594,22 +595,22 @@ public class Audio605680 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // create the dialog object and return it
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog trackInfoProgressDialog =
@@ -675,7 +676,7 @@ public class Audio605680 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -704,7 +705,7 @@ public class Audio605680 extends AndromoActivity implements
             // With a prepared track, the share text is the service's now-playing text, unless that
             // is the placeholder, plus the stream uri. Otherwise the playlist's current item is
             // described. As a last resort the app name is used.
-            boolean playingThis = (audioService != null) ? audioService.isPrepared() : false;
+            boolean playingThis = (audioService != null) ? audioService.hasCurrentTrack() : false;
             if (playingThis) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null &&
@@ -713,7 +714,7 @@ public class Audio605680 extends AndromoActivity implements
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStreamUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -755,26 +756,26 @@ public class Audio605680 extends AndromoActivity implements
 
             saveToCurrentTrack = true;
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
         } else if (id == R.id.repeat_mode_off) {
             if (currentPlaylist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
                 setRepeatMode(repeatMode, null);
                 saveToCurrentTrack = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (currentPlaylist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, null);
                 saveToCurrentTrack = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (currentPlaylist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode, null);
                 saveToCurrentTrack = true;
             }
@@ -976,8 +977,8 @@ public class Audio605680 extends AndromoActivity implements
                         // the item's own details straight away.
                         if (isNewHtml(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
-                            AudioMetadataLoader metadataLoader =
-                                    new AudioMetadataLoader(new MetadataLoadCallback(this, trackInfoItem));
+                            MetadataFetchTask metadataLoader =
+                                    new MetadataFetchTask(new Audio605680$16(this, trackInfoItem));
                             metadataTask = metadataLoader;
                             metadataLoader.execute(new String[]{trackInfoItem.uri});
                         } else {
@@ -985,7 +986,7 @@ public class Audio605680 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = trackInfoItem;
-                        FileInfoCallback fileInfoCallback = new FileInfoCallback(this, trackInfoItem);
+                        Audio605680$17 fileInfoCallback = new Audio605680$17(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             FileMetadataTask fileMetadataTask =
@@ -1013,7 +1014,7 @@ public class Audio605680 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new FileOpenFailedRunnable(this, trackInfoItem));
+                                    handler.post(new Audio605680$18(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -1026,7 +1027,7 @@ public class Audio605680 extends AndromoActivity implements
                 } else {
                     // The notice is posted so it runs after onPrepareDialog has returned.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio605680$19(this));
                     }
                 }
                 break;
@@ -1039,10 +1040,10 @@ public class Audio605680 extends AndromoActivity implements
         if (modeMenu != null) {
             SubMenu modeSubMenu = modeMenu.getSubMenu();
             if (modeSubMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
                 MenuItem menuItem = modeSubMenu.findItem(
-                        (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
+                        (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1054,7 +1055,7 @@ public class Audio605680 extends AndromoActivity implements
         if (repeatModeMenu != null) {
             SubMenu repeatModeSubmenu = repeatModeMenu.getSubMenu();
             if (repeatModeSubmenu != null) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
 
                 int resId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1121,7 +1122,7 @@ public class Audio605680 extends AndromoActivity implements
         // Only expandable playlists are refreshed. EXPANDED status expands again, and SAVED
         // reloads with the one-day age limit. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio605680_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1374,6 +1375,32 @@ public class Audio605680 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Called by the file-info callbacks once a lookup has answered: the finished task and its
+     * pending item are dropped, as showTrackInfo does, so a rotation does not restart it.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Pushes the trackInfo fields into the track-info dialog's views when that dialog is on
+     * screen; showDialog runs onPrepareDialog, which fills them.
+     */
+    void applyTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Readies the track-info dialog state: a freshly opened dialog starts at the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1632,8 +1659,8 @@ public class Audio605680 extends AndromoActivity implements
                         // Pause, like stop below, acts only when the service holds this playlist
                         // and the selected row is its current track.
                         if (playingThis && currentPlaylist.isCurrentIndex(item.getItemId())) {
-                            audioService.errorCount = 0;
-                            audioService.setResuming(false);
+                            audioService.nextTrackState = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -1651,8 +1678,8 @@ public class Audio605680 extends AndromoActivity implements
                         boolean playingThis = (currentPlaylist != null) ?
                                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) : false;
                         if (playingThis && currentPlaylist.isCurrentIndex(item.getItemId())) {
-                            audioService.errorCount = 0;
-                            audioService.setResuming(false);
+                            audioService.nextTrackState = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1672,8 +1699,8 @@ public class Audio605680 extends AndromoActivity implements
                     if (audioService != null && currentPlaylist != null) {
                         boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThis && currentPlaylist.isCurrentIndex(item.getItemId())) {
-                            audioService.errorCount = 0;
-                            audioService.setResuming(false);
+                            audioService.nextTrackState = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String key =
@@ -1755,7 +1782,7 @@ public class Audio605680 extends AndromoActivity implements
         if (tintColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = tintColor;
@@ -1764,8 +1791,8 @@ public class Audio605680 extends AndromoActivity implements
 
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         }
 
@@ -1828,8 +1855,8 @@ public class Audio605680 extends AndromoActivity implements
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setResuming(false);
+            audioService.nextTrackState = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2002,11 +2029,11 @@ public class Audio605680 extends AndromoActivity implements
                 getApplicationContext(), Audio605680_PlaylistManager.class);
 
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.cachePath = "Audio605680/playlist_839375_350134_605680";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.name = "Audio605680/playlist_839375_350134_605680";
+        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Playlist lastPlaylist = playlistBuilder.build();
         Audio605680_PlaylistManager.setLastPlaylist(lastPlaylist);
 
@@ -2121,12 +2148,12 @@ public class Audio605680 extends AndromoActivity implements
      * throws when the stored text is not a ShuffleMode name, so renaming a constant breaks
      * existing preferences.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistShuffleMode getShuffleMode() {
+        Playlist.PlaylistShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
-                    PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString(
+                    PREF_SHUFFLE_MODE, Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
         }
 
         if (shuffleMode == null) {
@@ -2135,7 +2162,7 @@ public class Audio605680 extends AndromoActivity implements
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2148,11 +2175,11 @@ public class Audio605680 extends AndromoActivity implements
      * alone. The choice is committed synchronously.
      */
     private void setShuffleMode(
-            Playlist.ShuffleMode shuffleMode,
+            Playlist.PlaylistShuffleMode shuffleMode,
             String toastText) {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2161,9 +2188,9 @@ public class Audio605680 extends AndromoActivity implements
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
                 playlist.shuffleMode = shuffleMode;
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                     boolean requiresShuffle = (currentPlaylist != null) ?
-                            !playlist.isSameOrder(currentPlaylist) : true;
+                            !playlist.sharesOrderWith(currentPlaylist) : true;
                     if (requiresShuffle) {
                         playlist.shuffle();
                     }
@@ -2190,12 +2217,12 @@ public class Audio605680 extends AndromoActivity implements
     /**
      * Same rule as getShuffleMode: the stored name wins, and it must stay a valid RepeatMode name.
      */
-    private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
+    private Playlist.PlaylistRepeatMode getRepeatMode() {
+        Playlist.PlaylistRepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
-                    PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.PlaylistRepeatMode.valueOf(prefs.getString(
+                    PREF_REPEAT_MODE, Playlist.PlaylistRepeatMode.OFF.name()));
         }
 
         if (repeatMode == null) {
@@ -2204,7 +2231,7 @@ public class Audio605680 extends AndromoActivity implements
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
 
@@ -2216,7 +2243,7 @@ public class Audio605680 extends AndromoActivity implements
      * end up with the same mode.
      */
     private void setRepeatMode(
-            Playlist.RepeatMode repeatMode,
+            Playlist.PlaylistRepeatMode repeatMode,
             String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -2246,7 +2273,7 @@ public class Audio605680 extends AndromoActivity implements
      * Only ONE_TRACK has its own drawable; OFF and ALL_TRACKS differ by colour. activeColor and
      * inactiveColor must already have been set by applyThemeColors.
      */
-    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
@@ -2276,7 +2303,7 @@ public class Audio605680 extends AndromoActivity implements
     /**
      * SHUFFLE keeps whatever drawable the view already has and only changes the colour.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
         ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color;
@@ -2364,7 +2391,7 @@ public class Audio605680 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                boolean isPrepared = audioService.isPrepared();
+                boolean isPrepared = audioService.hasCurrentTrack();
                 if (isPrepared) {
                     int duration = audioService.getDuration();
 
@@ -2490,7 +2517,7 @@ public class Audio605680 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2501,7 +2528,7 @@ public class Audio605680 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2545,7 +2572,7 @@ public class Audio605680 extends AndromoActivity implements
                 audioTitle += ")";
             }
 
-            if (audioItem.isStreamUrl()) {
+            if (audioItem.hasShareableUri()) {
                 if (audioTitle.length() > 0) {
                     audioTitle += " ";
                 }
@@ -2626,12 +2653,12 @@ public class Audio605680 extends AndromoActivity implements
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2662,11 +2689,11 @@ public class Audio605680 extends AndromoActivity implements
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2685,7 +2712,7 @@ public class Audio605680 extends AndromoActivity implements
             // Reached only when the service has no playlist or holds the same one; the error
             // counter restarts with the handover.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.nextTrackState = 0;
         }
     }
 
@@ -2733,7 +2760,7 @@ public class Audio605680 extends AndromoActivity implements
                     activity.audioCacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadWhenWifi = CacheSettings.isDownloadWhenWifi();
+                boolean downloadWhenWifi = CacheSettings.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2754,12 +2781,12 @@ public class Audio605680 extends AndromoActivity implements
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String streamUrl = track.uri;
-                            boolean isCurrentItem = (track.isSameAs(currentItem));
+                            boolean isCurrentItem = (track.isSameTrack(currentItem));
 
                             String cacheFilename = null;
-                            if (activity.audioCacheService.hasItem(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
-                                if (cacheItem.isCached) {
+                            if (activity.audioCacheService.isDownloaded(streamUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                                if (cacheItem.isDownloaded) {
                                     cacheFilename = cacheItem.fileName;
                                     boolean cancelledOrNotExists =
                                             !(cacheEnabled && activity.audioCacheService != null &&
@@ -2843,9 +2870,9 @@ public class Audio605680 extends AndromoActivity implements
                             String streamUrl = track.uri;
 
                             String cacheFilename = null;
-                            if (activity.audioCacheService.hasItem(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
-                                if (cacheItem.isCached) {
+                            if (activity.audioCacheService.isDownloaded(streamUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                                if (cacheItem.isDownloaded) {
                                     cacheFilename = cacheItem.fileName;
                                     boolean cancelledOrNotExists =
                                             !(cacheEnabled && activity.audioCacheService != null &&
@@ -3059,8 +3086,8 @@ public class Audio605680 extends AndromoActivity implements
                                     audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist lastPlaylist = Audio605680_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
@@ -3080,7 +3107,7 @@ public class Audio605680 extends AndromoActivity implements
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.nextTrackState = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3107,8 +3134,8 @@ public class Audio605680 extends AndromoActivity implements
                                     audioService.getPlaylist().isSamePlaylist(currentPlaylist);
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist lastPlaylist = Audio605680_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
@@ -3122,7 +3149,7 @@ public class Audio605680 extends AndromoActivity implements
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.nextTrackState = 0;
                     }
                 }
 
