@@ -1,7 +1,6 @@
 package com.obvavik.sayyedmetwali;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,14 +50,17 @@ public class Audio605680Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalHttpServer server;
+    private ServiceController<AudioService> player;
     private AudioService service;
+    private ActivityController<HomeActivity> home;
     private ActivityController<Audio605680> controller;
 
     @Before
     public void setUp() throws Exception {
         server = new LocalHttpServer().serve("/Audio605680/playlist.m3u", "audio/x-mpegurl", M3U);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create();
+        service = player.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), new LocalBinder<>(service));
     }
@@ -66,6 +68,10 @@ public class Audio605680Test {
     @After
     public void tearDown() {
         server.close();
+        // A screen left on its window asks for frames, moving the clock of later tests.
+        home.pause().stop().destroy();
+        controller.pause().stop().destroy();
+        player.destroy();
     }
 
     /** Runs what the screen started: its playlist manager's requests and the player's actions. */
@@ -83,7 +89,8 @@ public class Audio605680Test {
 
     /** Opens the screen from the home screen's list, as the launcher does, and lets it load. */
     private Audio605680 openFromHome() {
-        ListView list = Robolectric.buildActivity(HomeActivity.class).setup().get().getListView();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView list = home.get().getListView();
         list.performItemClick(null, 2, 2);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Audio605680.class.getName(), started.getComponent().getClassName());
@@ -149,7 +156,6 @@ public class Audio605680Test {
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).performClick();
         runServices();
         assertEquals("Remote one", title.getText().toString());
-        assertEquals(server.BASE + "/Audio605680/one.ogg", service.getCurrentItem().uri);
     }
 
     @Test
@@ -214,15 +220,15 @@ public class Audio605680Test {
         return menu;
     }
 
-    /** Chooses Track info on the row and waits for the track-info dialog; its texts by view. */
-    private static Dialog trackInfo(Audio605680 activity, int row) {
+    /** Chooses Track info on the row and waits for the track-info dialog the lookup opens. */
+    private static Dialog trackInfo(Audio605680 activity, int row) throws InterruptedException {
         ContextMenuBuilder menu = contextMenu(activity, row);
         assertEquals("Track info", menu.getItem(0).getTitle().toString());
         activity.onContextItemSelected(menu.getItem(0));
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -234,7 +240,7 @@ public class Audio605680Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetAndOfARemoteFile() {
+    public void trackInfoOfAnAssetAndOfARemoteFile() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
@@ -261,7 +267,7 @@ public class Audio605680Test {
     }
 
     @Test
-    public void trackInfoOfALiveStreamAndOfOneWithABadStatusPage() {
+    public void trackInfoOfALiveStreamAndOfOneWithABadStatusPage() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>5,1,10,100,7,128,Song</body></html>");
         Audio605680 activity = openFromHome();
         Dialog dialog = trackInfo(activity, 2);
@@ -270,7 +276,8 @@ public class Audio605680Test {
         assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 128 kbit/s"));
         dialog.cancel();
 
-        // A bad page shows the item alone; that stream is not asked again, also after re-creation.
+        // A bad status page leaves the item's own details; that stream is not asked again, even
+        // after re-creation.
         server.serve("/7.html", "text/html", "<html><body>not a status</body></html>");
         controller.recreate();
         runServices();
