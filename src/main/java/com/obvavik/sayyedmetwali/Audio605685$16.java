@@ -1,6 +1,6 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605685$16 implements PlaylistItemLoader.PlaylistLoadCallback {
+final class Audio605685$16 implements MetadataFetchTask.PlaylistLoadCallback {
     final Audio605685 owner;
     final AudioItem item;
     Audio605685$16(Audio605685 activity,AudioItem item) {
@@ -8,11 +8,11 @@ final class Audio605685$16 implements PlaylistItemLoader.PlaylistLoadCallback {
         this.item = item;
     }
     @Override
-    public final void onLoaded(PlaylistItemResult result) {
-        Audio605685.access$3300(owner,item,result);
+    public final void onResult(PlaylistItemResult result) {
+        owner.showTrackInfo(item,result);
     }
     @Override
-    public final void onMessage(String message,int code) {
+    public final void onError(String message,int code) {
         // Only codes -1 and -3 keep the message as lastBadHtml. Other codes are ignored.
         if ((code == -1) || (code == -3)) {
             owner.lastBadHtml=message;

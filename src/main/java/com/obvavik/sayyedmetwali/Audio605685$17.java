@@ -8,7 +8,7 @@ final class Audio605685$17 implements TrackInfoCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first and dialog 2 shown last, after the fields it reads are set. A
         // null trackInfo gives empty strings, not nulls.
         owner.removeDialog(3);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,14 +153,14 @@ public class Audio605685 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // We take over the service's own instance, so the current index and player
                         // state come from the service and not from the copy we loaded.
                         playlist = servicePlaylist;
                         // Whenever this activity gives the service its list, the retry count goes
                         // back to 0 and queued mode is switched off.
-                        audioService.retryCount = 0;
-                        audioService.setQueuedMode(false);
+                        audioService.nextTrackState = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -167,8 +169,8 @@ public class Audio605685 extends AndromoActivity
                 // The service has no playlist yet; stash our own playlist in the service
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setQueuedMode(false);
+                    audioService.nextTrackState = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A specific auto-play track takes priority over autoPlayPending. Each request is
                 // cleared once it has been played.
@@ -306,7 +308,7 @@ public class Audio605685 extends AndromoActivity
                     what = track;
                 // The address is added only when the item says it is sharable. It follows the text
                 // after one space.
-                if (item.hasSharableUrl())
+                if (item.hasShareableUri())
                     what = what + (what.length() > 0 ? " " : "") + item.uri;
             }
             else {
@@ -438,13 +440,13 @@ public class Audio605685 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title goes below the item title after a blank line: "News" and
                         // "Live now" give "News", two line separators, then "Live now".
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero onlineStatus counts as online. The other lines show current
                         // and unique listeners, the peak, the maximum and the bitrate.
-                        trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
                                              lineSeparator + 
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                              lineSeparator +
@@ -475,6 +477,24 @@ public class Audio605685 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Marks the track info fetch as done, as showTrackInfo does ($17, $18)
+    static void access$5300(Audio605685 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // Pushes the trackInfo fields into the track info dialog's views if it is on screen;
+    // showDialog runs onPrepareDialog, which fills them ($17, $18)
+    static void access$5100(Audio605685 activity) {
+        if ((activity.showingTrackInfo) && (activity.trackInfoView != null) && (activity.trackInfoView.isShown()))
+            activity.showDialog(2);
+    }
+
+    // Readies the track info dialog state: it opens at the top, as in showTrackInfo ($17, $18)
+    static void access$5500(Audio605685 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     // Updates the shuffle indicator for a shuffle mode
@@ -520,7 +540,7 @@ public class Audio605685 extends AndromoActivity
             // The service's list is shuffled only when isSameAs says it does not match ours. Ours
             // was already shuffled above, so a match is not shuffled twice.
             if ((shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) &&
-                ((playlist == null) || (!servicePlaylist.isSameAs(playlist))))
+                ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist))))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -557,7 +577,7 @@ public class Audio605685 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -597,7 +617,7 @@ public class Audio605685 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The listener receives every button and tells them apart by its which argument. Callers
         // treat anything other than BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Shows the pause button while playing our playlist, otherwise the play button
@@ -741,12 +761,12 @@ public class Audio605685 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkInitialized();
                 // When the service is not already on the list this activity holds, the new list
                 // must be the same list by isSameList. Otherwise the method returns and the
                 // service keeps its own list untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service list's current index is trusted only if it points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
@@ -757,7 +777,7 @@ public class Audio605685 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -774,7 +794,7 @@ public class Audio605685 extends AndromoActivity
             // Reached whenever both the service and the new list exist and the early return was
             // not taken. In that case the service always ends up holding the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.nextTrackState = 0;
         }
     }
 
@@ -798,16 +818,16 @@ public class Audio605685 extends AndromoActivity
         if (buttonColor != -1)
             activeColor = buttonColor;
         else {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         // The inactive color starts equal to the active one. It is worked out from the active
         // color only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -852,8 +872,8 @@ public class Audio605685 extends AndromoActivity
         // Nothing is sent without an item and a service reference.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setQueuedMode(false);
+            audioService.nextTrackState = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", index);
             startService(intent);
@@ -927,14 +947,14 @@ public class Audio605685 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio605685_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio605685/playlist_839375_350134_605685";
+        builder.name = "Audio605685/playlist_839375_350134_605685";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = this.getClass().getName();
         // startService delivers the intent later, so the static template is already in place when
         // the manager handles EXPAND.
-        Audio605685_PlaylistManager.setPlaylist(builder.build());
+        Audio605685_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605685_track_files);
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio605685_track_titles);
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio605685_track_descriptions);
@@ -979,7 +999,7 @@ public class Audio605685 extends AndromoActivity
             // Auto-play starts only if the service is stopped, or paused on a different list. A
             // service paused on our own list is left alone.
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!serviceHasPlaylist)))
                     playTrack(autoPlayTrack);
@@ -988,7 +1008,7 @@ public class Audio605685 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean serviceHasPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                     (audioService.isPaused() && (!serviceHasPlaylist)))
                     playTrack(0);
@@ -1077,7 +1097,7 @@ public class Audio605685 extends AndromoActivity
     private boolean isPlayingCurrent() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1105,7 +1125,7 @@ public class Audio605685 extends AndromoActivity
         // If the menu is not built yet, progressWhenReady postpones the spinner until
         // onCreateOptionsMenu runs.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1115,7 +1135,7 @@ public class Audio605685 extends AndromoActivity
     // Stops the refresh menu item spinner
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Also clears any postponed start, so a later menu build does not start the spinner again.
         progressWhenReady = false;
     }
@@ -1129,7 +1149,7 @@ public class Audio605685 extends AndromoActivity
             // resets to 0:00 and no_track.
             if ((audioService != null) && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no view is cached, no text is set, or the
                     // no_track text is showing. Text set by a broadcast, such as an error, is
@@ -1208,7 +1228,7 @@ public class Audio605685 extends AndromoActivity
         intent.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME", "Audio605685_playlist.json");
         // The playlist is passed through the manager's static setter before startService queues
         // the SAVE request.
-        Audio605685_PlaylistManager.setPlaylist(playlist);
+        Audio605685_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent); 
     }
 
@@ -1226,7 +1246,7 @@ public class Audio605685 extends AndromoActivity
     // Called when the user clicks on an audio file in the list view; starts
     // playing that file
     @Override
-    public final void onPlaylistItemClick(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes are ignored.
         if (index < 0)
             return;
@@ -1237,7 +1257,7 @@ public class Audio605685 extends AndromoActivity
 
     // Builds a context menu 
     @Override
-    public final void buildContextMenu(final ContextMenu menu,
+    public final void onCreateContextMenu(final ContextMenu menu,
                                        final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
@@ -1357,7 +1377,7 @@ public class Audio605685 extends AndromoActivity
                     // Play hands our playlist to the service every time, so the service's list
                     // becomes ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.nextTrackState = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
                     intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1419,7 +1439,7 @@ public class Audio605685 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1557,7 +1577,7 @@ public class Audio605685 extends AndromoActivity
                         item = playlist.getItem(index);
                         // Only downloadable items that are not live streams are fetched.
                         if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.obvavik.sayyedmetwali.audio.action.PLAY",
@@ -1569,7 +1589,7 @@ public class Audio605685 extends AndromoActivity
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio605685_PlaylistManager.getPrefix());
+                                                Audio605685_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty()))
                                 playIntent.putExtra("com.obvavik.sayyedmetwali.extra.TITLE", title);
                             Intent loadIntent = Audio605685_PlaylistManager.createLoadIntent(this, "Audio605685_playlist.json");
@@ -1577,7 +1597,7 @@ public class Audio605685 extends AndromoActivity
                             // stays distinct from the play intent and from those of earlier
                             // downloads.
                             playIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                                                                    requestCode,
                                                                                    playIntent,
@@ -1586,7 +1606,7 @@ public class Audio605685 extends AndromoActivity
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(item.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 else {
                                     // If the cache service isn't connected, pass the AUTOPLAY_INTENT 
                                     // parameter to the service
@@ -1615,7 +1635,7 @@ public class Audio605685 extends AndromoActivity
                         item = playlist.getItem(index);
                         if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.download(item.uri);
                             else {
                                 Intent intent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DOWNLOAD",
                                                            null,
@@ -1635,7 +1655,7 @@ public class Audio605685 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         item = playlist.getItem(index);
                         if (item != null)
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
                 }
@@ -1654,11 +1674,11 @@ public class Audio605685 extends AndromoActivity
                     // ours.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSameList(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(index))) {
                         // Item is the current item of the service's playlist
-                        audioService.retryCount = 0;
-                        audioService.setQueuedMode(false);
+                        audioService.nextTrackState = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -1673,11 +1693,11 @@ public class Audio605685 extends AndromoActivity
                     // ours.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSameList(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(index))) {
                         // Item is the current item of the service's playlist
-                        audioService.retryCount = 0;
-                        audioService.setQueuedMode(false);
+                        audioService.nextTrackState = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -1693,17 +1713,17 @@ public class Audio605685 extends AndromoActivity
                         boolean reset = false;
                         // The current item of our list in the service also seeks to 0. Any other
                         // item only has its stored position reset, which needs the cache service.
-                        if ((playlist.isSameList(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(index))) {
-                            audioService.retryCount = 0;
-                            audioService.setQueuedMode(false);
+                            audioService.nextTrackState = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -1722,7 +1742,7 @@ public class Audio605685 extends AndromoActivity
                         item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null)
-                               audioCacheService.delete(item.uri);
+                               audioCacheService.deleteCache(item.uri);
                             else {
                                 Intent intent = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DELETE",
                                                            null,
@@ -1806,7 +1826,7 @@ public class Audio605685 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorId == -1)
-            themeColorId = AppUtils.getThemeColorId(this);
+            themeColorId = AppUtils.getAppNameId(this);
 
         // Handle change of device orientation, etc. (here and in onSaveInstanceState)
         if (savedInstanceState != null) {
@@ -1844,7 +1864,7 @@ public class Audio605685 extends AndromoActivity
 
         // Without a saved playlist, an expandable playlist is loaded or expanded asynchronously. A
         // non-expandable one is built here at once from the track resource arrays.
-        if (!Audio605685_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio605685_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio605685_track_types,
                                                        R.array.Audio605685_track_files);
@@ -1859,7 +1879,7 @@ public class Audio605685 extends AndromoActivity
                 // Playlist isn't expandable; its file addresses and text descriptions are in the
                 // track resource arrays 
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio605685/playlist_839375_350134_605685";
+                builder.name = "Audio605685/playlist_839375_350134_605685";
                 builder = builder.addTracks(this,
                                             R.array.Audio605685_track_files,
                                             R.array.Audio605685_track_titles,
@@ -1911,18 +1931,18 @@ public class Audio605685 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog,
                                         final int which) {
                         // Any button, or cancelling, clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: {
@@ -2056,13 +2076,13 @@ public class Audio605685 extends AndromoActivity
                 String what = "";
                 // The share text uses the service's track text plus a sharable address. Without a
                 // track it describes our current item, and the app name is the last fallback.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String trackTitle = audioService.getNowPlayingText(); 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         (!trackTitle.equals(getString(R.string.no_track))))
                         what = getString(R.string.listening_to, trackTitle);
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && (item.hasSharableUrl())) {
+                    if ((item != null) && (item.hasShareableUri())) {
                         if (what.length() > 0)
                             what += " ";
                         what += item.uri;
@@ -2268,7 +2288,7 @@ public class Audio605685 extends AndromoActivity
                     // Only query stream addresses that haven't given a bad response 
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        Audio605685$16 metadataCallback = new Audio605685$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                         metadataTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -2278,7 +2298,7 @@ public class Audio605685 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = item;
-                    FileMetadataCallback metadataCallback = new FileMetadataCallback(this, item);
+                    Audio605685$17 metadataCallback = new Audio605685$17(this, item);
                     // Assets are opened by file descriptor under the playlist folder. For example,
                     // folder "music" and uri "a.mp3" give "music/a.mp3"; an empty or null folder
                     // leaves the uri as it is.
@@ -2303,7 +2323,7 @@ public class Audio605685 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio605685$18(this, item));
                         }
                     }
                     else {
@@ -2317,7 +2337,7 @@ public class Audio605685 extends AndromoActivity
                 // The progress dialog was shown without an item, as can happen after recreation,
                 // so the missing-info runnable is posted instead of starting a fetch.
                 if (handler != null)
-                    handler.post(new TrackInfoMissingRunnable(this));
+                    handler.post(new Audio605685$19(this));
             }
         }
     }
@@ -2417,9 +2437,9 @@ public class Audio605685 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. EXPANDED status runs the expansion
         // again, and SAVED reloads the file with the same one-day age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.checkFullScreenAd();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio605685_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio605685_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist(); 
             else if (status == PlaylistStatus.SAVED)
@@ -2552,7 +2572,7 @@ public class Audio605685 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are saved on stop unless the manager already reports them saved.
-        if ((playlistExpandable) && (!Audio605685_PlaylistManager.isSaved(this)))
+        if ((playlistExpandable) && (!Audio605685_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2644,7 +2664,7 @@ public class Audio605685 extends AndromoActivity
                 // new list only if it had none or was playing ours.
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist)))
+                        (audioService.getPlaylist().isSamePlaylist(playlist)))
                         needToResetService = true;
                 }
                 // Shuffle and repeat modes are read from the preferences before the swap and put
@@ -2653,7 +2673,7 @@ public class Audio605685 extends AndromoActivity
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
                 // Get playlist object
-                Playlist updatedPlaylist = Audio605685_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio605685_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2671,7 +2691,7 @@ public class Audio605685 extends AndromoActivity
                     savePlaylist();
                     if (needToResetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.nextTrackState = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null)
@@ -2691,13 +2711,13 @@ public class Audio605685 extends AndromoActivity
                 // PLAYLIST_LOADED branch: the comparison must use the list held until now.
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist)))
+                        (audioService.getPlaylist().isSamePlaylist(playlist)))
                         needToResetService = true;
                 }
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
                 // Get playlist object
-                Playlist updatedPlaylist = Audio605685_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio605685_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2709,7 +2729,7 @@ public class Audio605685 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (needToResetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.nextTrackState = 0;
                     }
                 }
                 // The spinner stops even when the manager hands back no playlist, so it never
@@ -2852,9 +2872,9 @@ public class Audio605685 extends AndromoActivity
             boolean listChanged = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (sameList)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2867,17 +2887,17 @@ public class Audio605685 extends AndromoActivity
                         if (m != null) {
                             String trackUrl = m.uri;
                             boolean sameTrack = m.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(trackUrl)) {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(trackUrl);
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
+                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
                                 // A downloaded entry loses that flag when the cache is disabled or
                                 // its file name is blank or missing on disk.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.isDownloaded) {
                                     if ((!useCache) ||
                                         (activity.audioCacheService == null) ||
                                         (cachedItem.fileName == null) ||
                                         (cachedItem.fileName.length() == 0) ||
-                                        (!new File(activity.audioCacheService.getCacheFilePath(cachedItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        (!new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists())) {
+                                        activity.audioCacheService.setFlag(trackUrl, false);
                                         listChanged = true;
                                     }
                                 }
@@ -2886,10 +2906,10 @@ public class Audio605685 extends AndromoActivity
                                         (activity.audioCacheService != null) &&
                                         (cachedItem.fileName != null) &&
                                         (cachedItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCacheFilePath(cachedItem.fileName)).exists()))
-                                        activity.audioCacheService.setDownloaded(trackUrl, true);
+                                        (new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists()))
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     else
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     listChanged = true;
                                 }
                                 CacheItem.CacheState state = cachedItem.state;
@@ -2897,13 +2917,13 @@ public class Audio605685 extends AndromoActivity
                                 // for downloadable items that are not live streams.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((m.isDownloadable()) && (!m.type.isLiveStream()))
-                                        activity.audioCacheService.queueDownload(m.uri);
+                                        activity.audioCacheService.download(m.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming mark on a track that is not the
                                     // service's current one becomes STOPPED.
                                     if ((!sameList) || (!sameTrack)) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -2914,12 +2934,12 @@ public class Audio605685 extends AndromoActivity
                             if ((sameList) && (sameTrack)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 else if (activity.audioService.isPaused())
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 else
                                     continue; 
                                 listChanged = true;
@@ -2935,15 +2955,15 @@ public class Audio605685 extends AndromoActivity
                         AudioItem m = activity.playlist.getItem(i);
                         if (m != null) {
                             String trackUrl = m.uri;
-                            if (activity.audioCacheService.contains(trackUrl)) {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(trackUrl);
-                                if (cachedItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
+                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
+                                if (cachedItem.isDownloaded) {
                                     if ((!useCache) ||
                                         (activity.audioCacheService == null) ||
                                         (cachedItem.fileName == null) ||
                                         (cachedItem.fileName.length() == 0) ||
-                                        (!new File(activity.audioCacheService.getCacheFilePath(cachedItem.fileName)).exists()))
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        (!new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists()))
+                                        activity.audioCacheService.setFlag(trackUrl, false);
                                     else
                                         continue; 
                                     listChanged = true;
@@ -2953,10 +2973,10 @@ public class Audio605685 extends AndromoActivity
                                         (activity.audioCacheService != null) &&
                                         (cachedItem.fileName != null) &&
                                         (cachedItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCacheFilePath(cachedItem.fileName)).exists()))
-                                        activity.audioCacheService.setDownloaded(trackUrl, true);
+                                        (new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists()))
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     else
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     listChanged = true;
                                 }
                             }
