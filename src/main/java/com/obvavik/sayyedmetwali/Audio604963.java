@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Audio604963 extends AndromoActivity
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * 0xdf is 223 of 255 alpha, about 87% opaque white, used until applyColors sets theme-based
@@ -191,14 +193,14 @@ public class Audio604963 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update player components with track data from service
 			updatePlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					// Paused - blink the current time
 					if (blinkController != null) {
 						blinkController.start();
@@ -216,12 +218,12 @@ public class Audio604963 extends AndromoActivity
 					// Every setPlaylist call in this class is followed by resetting nextTrackState
 					// to 0. Keep that pairing when adding new calls.
 					audioService.nextTrackState = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's playlist instance
 					playlist = servicePlaylist;
 					audioService.nextTrackState = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					RecyclerView.Adapter adapterFromRv = recyclerView.getAdapter();
 					if (adapterFromRv != null) {
 						((AudioListAdapter) adapterFromRv).setPlaylist(playlist);
@@ -256,7 +258,7 @@ public class Audio604963 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -451,8 +453,8 @@ public class Audio604963 extends AndromoActivity
 	 * pendingTask is cleared first, so cancelling the progress dialog later finds no task to
 	 * cancel. Album, artist and year are blanked because streams only supply the info block.
 	 */
-	private void showTrackInfoDialog(final AudioItem track,
-			final ShoutcastInfo info) {
+	void showTrackInfoDialog(final AudioItem track,
+			final PlaylistItemResult info) {
 		// Dialog is done loading, clear progress dialog info
 		pendingTask = null;
 		trackInfoItem = null;
@@ -466,9 +468,9 @@ public class Audio604963 extends AndromoActivity
 					String newline = System.getProperty("line.separator");
 
 					String shoutcastInfo;
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != PlaylistItemResult.empty()) {
 						// Show title from ShoutCast metadata
-						String infoTitle = info.getTitle();
+						String infoTitle = info.getSongTitle();
 						if (infoTitle.length() > 0) {
 							trackInfoTitle = track.title + newline + newline
 									+ infoTitle;
@@ -482,7 +484,7 @@ public class Audio604963 extends AndromoActivity
 								+ newline
 								+ getString(R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.totalListeners)
+										info.uniqueListeners)
 								+ newline
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -513,8 +515,27 @@ public class Audio604963 extends AndromoActivity
 		}
 	}
 
+	// Clears the pending track info request once its result has arrived
+	void resetTrackInfoState() {
+		pendingTask = null;
+		trackInfoItem = null;
+	}
+
+	// Pushes the trackInfo* fields into the track details views while that dialog shows:
+	// showDialog on a managed dialog runs onPrepareDialog again
+	void refreshTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			showDialog(DIALOG_TRACK_DETAILS);
+		}
+	}
+
+	// Prepares the track details dialog for a new item, scrolled to the top
+	void showTrackInfoPanel() {
+		trackInfoScrollY = 0;
+	}
+
 	// Updates the shuffle indicator to match the playlist mode
-	private void updateShuffleIcon(Playlist.Mode mode) {
+	private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
@@ -538,10 +559,10 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	// Sets the playlist mode, saves it and shows an optional message
-	private void setShuffleMode(Playlist.Mode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.playbackMode = mode;
-			if (mode == Playlist.Mode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -552,9 +573,9 @@ public class Audio604963 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackMode = mode;
-			if (mode == Playlist.Mode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE
+					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -564,7 +585,7 @@ public class Audio604963 extends AndromoActivity
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				// Stored as the enum name and read back with valueOf in getPlaylistMode. Renaming
-				// a Playlist.Mode constant makes an old stored value throw there.
+				// a Playlist.PlaylistShuffleMode constant makes an old stored value throw there.
 				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
@@ -575,7 +596,7 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	// Updates the repeat indicator to match the repeat mode
-	private void updateRepeatIcon(Playlist.RepeatMode mode) {
+	private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode) {
 		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			int color;
@@ -593,7 +614,7 @@ public class Audio604963 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -607,7 +628,7 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	// Sets the repeat mode, saves it and shows an optional message
-	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+	private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -620,7 +641,7 @@ public class Audio604963 extends AndromoActivity
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				// Stored as the enum name and read back with valueOf in getRepeatMode. The same
-				// renaming rule applies to Playlist.RepeatMode.
+				// renaming rule applies to Playlist.PlaylistRepeatMode.
 				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
@@ -633,8 +654,8 @@ public class Audio604963 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Shows the pause button while playing the current playlist, else the play button
@@ -699,9 +720,9 @@ public class Audio604963 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkMerge();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkInitialized();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int position = servicePlaylist.getCurrentIndex();
@@ -761,7 +782,7 @@ public class Audio604963 extends AndromoActivity
 	private void applyColors(int colorVibrantLightDark) {
 		if (colorVibrantLightDark == -1) {
 			// No color specified, use toolbar theme text color
-			int themeRes = ThemeUtils.getResourceId(this,
+			int themeRes = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				activeColor = ThemeUtils.getTextColor(
@@ -771,10 +792,10 @@ public class Audio604963 extends AndromoActivity
 			activeColor = colorVibrantLightDark;
 		}
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getResourceId(this,
+		int themeRes = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(
+			inactiveColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemedContext(this, themeRes),
 					activeColor);
 		}
@@ -848,7 +869,7 @@ public class Audio604963 extends AndromoActivity
 				if (item != null) {
 					// getSoundTypeName throws for anything but the three RingtoneManager types.
 					// Only those three reach this method from the switch and permission callbacks.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -914,7 +935,7 @@ public class Audio604963 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.nextTrackState = 0;
 			// Play the selected item from the playlist
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent i = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			i.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", position);
@@ -998,11 +1019,11 @@ public class Audio604963 extends AndromoActivity
 		Playlist.Builder builder;
 		builder = new Playlist.Builder(this);
 		builder.name = "Audio604963/playlist_839375_350134_604963";
-		builder.loadType = Playlist.LoadType.AUTOMATIC;
-		builder.mode = getPlaylistMode();
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio604963_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio604963_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra(
 				"com.obvavik.sayyedmetwali.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio604963_track_files);
@@ -1052,14 +1073,14 @@ public class Audio604963 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused()
 						&& !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused()
 						&& !isCurrentPlaylist)) {
 					playTrack(0);
@@ -1084,13 +1105,13 @@ public class Audio604963 extends AndromoActivity
 	 * getString defaults to OFF, so the fallbacks below are reached only when getPrefs returns
 	 * null.
 	 */
-	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode result = null;
+	private Playlist.PlaylistRepeatMode getRepeatMode() {
+		Playlist.PlaylistRepeatMode result = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE",
-					Playlist.RepeatMode.OFF.name());
-			result = Playlist.RepeatMode.valueOf(modeName);
+					Playlist.PlaylistRepeatMode.OFF.name());
+			result = Playlist.PlaylistRepeatMode.valueOf(modeName);
 		}
 		if (result == null) {
 			if (playlist != null) {
@@ -1098,7 +1119,7 @@ public class Audio604963 extends AndromoActivity
 			} else if (audioService != null) {
 				result = audioService.getRepeatMode();
 			} else {
-				result = Playlist.RepeatMode.OFF;
+				result = Playlist.PlaylistRepeatMode.OFF;
 			}
 		}
 		return result;
@@ -1108,21 +1129,21 @@ public class Audio604963 extends AndromoActivity
 	 * getString defaults to SEQUENTIAL, so the fallbacks below are reached only when getPrefs
 	 * returns null.
 	 */
-	private Playlist.Mode getPlaylistMode() {
-		Playlist.Mode result = null;
+	private Playlist.PlaylistShuffleMode getPlaylistMode() {
+		Playlist.PlaylistShuffleMode result = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE",
-					Playlist.Mode.SEQUENTIAL.name());
-			result = Playlist.Mode.valueOf(modeName);
+					Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+			result = Playlist.PlaylistShuffleMode.valueOf(modeName);
 		}
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playbackMode;
+				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaylistMode();
+				result = audioService.getShuffleMode();
 			} else {
-				result = Playlist.Mode.SEQUENTIAL;
+				result = Playlist.PlaylistShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -1159,7 +1180,7 @@ public class Audio604963 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null
-				? playlist.isSameAs(audioService.getPlaylist()) : false);
+				? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
 	}
 
 	/**
@@ -1188,7 +1209,7 @@ public class Audio604963 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1197,7 +1218,7 @@ public class Audio604963 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -1232,7 +1253,7 @@ public class Audio604963 extends AndromoActivity
 			// Enable seek bar
 			seekBar.setEnabled(true);
 			// Get the current state of the service
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// Set maximum progress to total audio time
 				seekBar.setMax(audioService.getDuration());
 				// If track title is empty, set it now.
@@ -1304,7 +1325,7 @@ public class Audio604963 extends AndromoActivity
 				"com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME",
 				"Audio604963_playlist.json");
 		// Hand the playlist to the playlist manager to be saved
-		Audio604963_PlaylistManager.setPlaylist(playlist);
+		Audio604963_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1330,7 +1351,7 @@ public class Audio604963 extends AndromoActivity
 	 * playlist index. The group id selects the action.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu,
+	public final void onCreateContextMenu(ContextMenu menu,
 			int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1477,7 +1498,7 @@ public class Audio604963 extends AndromoActivity
 						null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapterFromRv = recyclerView.getAdapter();
 					if (adapterFromRv != null) {
 						adapterFromRv.notifyDataSetChanged();
@@ -1488,27 +1509,27 @@ public class Audio604963 extends AndromoActivity
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-				setShuffleMode(Playlist.Mode.SHUFFLE,
+			if (getPlaylistMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.Mode.SEQUENTIAL,
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = getRepeatMode();
+			Playlist.PlaylistRepeatMode mode = getRepeatMode();
 			// The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
 			switch (mode) {
 				case OFF:
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
 							getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.RepeatMode.OFF,
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
 							getString(R.string.repeat_is_off));
 					break;
 			}
@@ -1516,7 +1537,7 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	/**
-	 * The item id is the playlist index set in onCreateItemContextMenu. NO_ID means the item did
+	 * The item id is the playlist index set in onCreateContextMenu. NO_ID means the item did
 	 * not come from that menu. Groups not listed fall through to the superclass. Handled groups
 	 * return true even when nothing was done.
 	 */
@@ -1603,7 +1624,7 @@ public class Audio604963 extends AndromoActivity
 			// Download and play the selected item
 			AudioItem audioItem = playlist != null
 					? playlist.getItem(id) : null;
-			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				// Two separate ids from IdGenerator keep the play and load PendingIntents from
 				// matching an existing one. Matching intents with the same request code would be
 				// reused.
@@ -1620,7 +1641,7 @@ public class Audio604963 extends AndromoActivity
 							thisPlaylist.id);
 				}
 				playServiceIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio604963_PlaylistManager.getPrefix());
+						Audio604963_PlaylistManager.getActionPrefix());
 				if (itemTitle != null && !itemTitle.isEmpty()) {
 					playServiceIntent.putExtra("com.obvavik.sayyedmetwali.extra.TITLE", itemTitle);
 				}
@@ -1637,7 +1658,7 @@ public class Audio604963 extends AndromoActivity
 				if (pendingIntent != null) {
 					// Start caching the item; the pending intent starts playback
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri,
+						audioCacheService.startDownload(audioItem.uri,
 								false, true, pendingIntent);
 					} else {
 						Intent i = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DOWNLOAD",
@@ -1659,9 +1680,9 @@ public class Audio604963 extends AndromoActivity
 			// Cache the selected item
 			AudioItem audioItem = playlist != null
 					? playlist.getItem(id) : null;
-			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.uri);
+					audioCacheService.download(audioItem.uri);
 				} else {
 					Intent i = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1676,7 +1697,7 @@ public class Audio604963 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioCacheService.stopDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1689,10 +1710,10 @@ public class Audio604963 extends AndromoActivity
 		} else if (grp == 16) {
 			// Pause the selected item if it's the current track
 			if (audioService != null
-					&& playlist != null && (playlist.isSameAs(
+					&& playlist != null && (playlist.isSamePlaylist(
 							audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 						audioService.nextTrackState = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 						return true;
@@ -1700,10 +1721,10 @@ public class Audio604963 extends AndromoActivity
 		} else if (grp == 17) {
 			// Stop the selected item if it's the current track
 			if (audioService != null
-					&& playlist != null && (playlist.isSameAs(
+					&& playlist != null && (playlist.isSamePlaylist(
 							audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 						audioService.nextTrackState = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 						return true;
@@ -1714,18 +1735,18 @@ public class Audio604963 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// For the current track the service rewinds as well. For any other track only the
 				// stored position is reset, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					doWork = true;
 					audioService.nextTrackState = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					// Rewind to the start
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getKey(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					}
 				} else if (audioCacheService != null) {
 					doWork = true;
-					audioCacheService.savePosition(playlist.getKey(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 				}
 			}
 			if (doWork) {
@@ -1742,7 +1763,7 @@ public class Audio604963 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 						return true;
 					}
 					Intent i = new Intent("com.obvavik.sayyedmetwali.AudioCache.action.DELETE",
@@ -1857,7 +1878,7 @@ public class Audio604963 extends AndromoActivity
 		// When the manager is idle, a non-expandable playlist is built synchronously from resource
 		// arrays. An expandable one is loaded in the background and arrives through
 		// PlaylistManagerReceiver.
-		if (!Audio604963_PlaylistManager.isActive(this)) {
+		if (!Audio604963_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Audio604963_track_types,
@@ -1880,10 +1901,10 @@ public class Audio604963 extends AndromoActivity
 						R.array.Audio604963_track_titles,
 						R.array.Audio604963_track_descriptions,
 						R.array.Audio604963_track_types);
-				builder.loadType = Playlist.LoadType.AUTOMATIC;
-				builder.mode = getPlaylistMode();
+				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				// Build list from playlist object
 				refreshList();
@@ -1908,7 +1929,7 @@ public class Audio604963 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start loading ads
-		AdHelper.loadContentAd(this, (LinearLayout)
+		AdManager.loadContentAd(this, (LinearLayout)
 				findViewById(R.id.contentAdLayout));
 
 		// Check the display rotation
@@ -1954,21 +1975,21 @@ public class Audio604963 extends AndromoActivity
 					R.layout.audio_track_info, null);
 
 			// Set the custom dialog components
-			return new android.support.v7.app.c.a_2(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public final void onClick(
 										DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -2016,7 +2037,7 @@ public class Audio604963 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Start loading ads
-		AdHelper.loadContentAd(this, (LinearLayout)
+		AdManager.loadContentAd(this, (LinearLayout)
 				findViewById(R.id.contentAdLayout));
 	}
 
@@ -2046,30 +2067,30 @@ public class Audio604963 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.Mode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
 				} else {
 					handled = false;
 				}
@@ -2083,7 +2104,7 @@ public class Audio604963 extends AndromoActivity
 			case R.id.share:
 				String songTitle = "";
 				if (audioService != null
-						&& audioService.isActive()) {
+						&& audioService.hasCurrentTrack()) {
 					// Use the now playing text from the service
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2307,11 +2328,11 @@ public class Audio604963 extends AndromoActivity
 			final AudioItem track = trackInfoItem;
 			if (track != null) {
 				// Start task
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (hasNewHtml(track.uri)) {
 						trackInfoItem = track;
-						ShoutcastInfoListener infoListener = new ShoutcastInfoListener() {
-							public final void onShoutcastInfo(ShoutcastInfo info) {
+						MetadataFetchTask.Listener infoListener = new MetadataFetchTask.Listener() {
+							public final void onMetadataLoaded(PlaylistItemResult info) {
 								showTrackInfoDialog(track, info);
 							}
 						};
@@ -2326,7 +2347,7 @@ public class Audio604963 extends AndromoActivity
 					}
 
 					// Show the track info without stream metadata
-					showTrackInfoDialog(track, ShoutcastInfo.empty());
+					showTrackInfoDialog(track, PlaylistItemResult.empty());
 					return;
 				}
 				trackInfoItem = track;
@@ -2430,7 +2451,7 @@ public class Audio604963 extends AndromoActivity
 			SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
 			if (shuffleModeMenu != null) {
 				MenuItem modeItem = shuffleModeMenu.findItem(
-						getPlaylistMode() == Playlist.Mode.SEQUENTIAL
+						getPlaylistMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
 								? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (modeItem != null) {
 					modeItem.setChecked(true);
@@ -2441,7 +2462,7 @@ public class Audio604963 extends AndromoActivity
 		if (repeatModeItem != null) {
 			SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
 			if (repeatModeMenu != null) {
-				Playlist.RepeatMode playlistMode = getRepeatMode();
+				Playlist.PlaylistRepeatMode playlistMode = getRepeatMode();
 				int modeId = R.id.repeat_mode_off;
 				switch (playlistMode) {
 				case ALL_TRACKS:
@@ -2502,7 +2523,7 @@ public class Audio604963 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio604963_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2570,7 +2591,7 @@ public class Audio604963 extends AndromoActivity
 		super.onStart();
 
 		// Get the stored player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind the playback service if it isn't bound
 		if (!serviceBound && !serviceBinding) {
@@ -2649,7 +2670,7 @@ public class Audio604963 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio604963_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio604963_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Stop and release cache synchronization task
@@ -2735,18 +2756,18 @@ public class Audio604963 extends AndromoActivity
 				// different playlist playing in the service is left alone.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-								? true : audioService.getPlaylist().isSameAs(playlist));
+								? true : audioService.getPlaylist().isSamePlaylist(playlist));
 				// Restore individual modes
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.Mode playlistMode = getPlaylistMode();
+				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaylistShuffleMode playlistMode = getPlaylistMode();
 				// The manager passes the result through a static slot, not the intent. A null
 				// result leaves the current list and the service unchanged.
-				Playlist newPlaylist = Audio604963_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio604963_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Restore individual modes
 					playlist.repeatMode = repeatMode;
-					playlist.playbackMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 					// Build list from playlist object
 					refreshList();
@@ -2765,7 +2786,7 @@ public class Audio604963 extends AndromoActivity
 					// Update the main UI
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							// Paused - blink the current time
 							if (blinkController != null) {
 								blinkController.start();
@@ -2784,16 +2805,16 @@ public class Audio604963 extends AndromoActivity
 				// it is overwritten below.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-								? true : audioService.getPlaylist().isSameAs(playlist));
+								? true : audioService.getPlaylist().isSamePlaylist(playlist));
 				// Restore individual modes
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.Mode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Audio604963_PlaylistManager.getPlaylist();
+				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaylistShuffleMode playlistMode = getPlaylistMode();
+				Playlist newPlaylist = Audio604963_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Restore individual modes
 					playlist.repeatMode = repeatMode;
-					playlist.playbackMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 					// Build list from playlist object
 					refreshList();
@@ -2855,8 +2876,8 @@ public class Audio604963 extends AndromoActivity
 				String stateName = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.STATE");
 				int player = intent.getIntExtra("com.obvavik.sayyedmetwali.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name. The STATE_CHANGED broadcast
-				// must always carry a valid AudioService.State name.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				// must always carry a valid AudioService.PlayerState name.
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -2928,7 +2949,7 @@ public class Audio604963 extends AndromoActivity
 				if (infoText == null || infoText.length() == 0) {
 					infoText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped
+						&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(
 										getString(R.string.no_track))) {
 					// Service is stopped: don't show status text unless
@@ -2962,10 +2983,10 @@ public class Audio604963 extends AndromoActivity
 					|| activity.audioCacheService == null) {
 				return new Boolean(refreshView);
 			}
-			boolean cacheEnabled = CacheSettings.isCachingEnabled();
-			boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean downloadAllowed = CacheSettings.isQueueDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isCurrent = activity.playlist.isSameAs(
+				boolean isCurrent = activity.playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 				// For a playlist the service is not playing, AudioItem.empty() is compared
 				// against, so no item counts as the current track.
@@ -2979,9 +3000,9 @@ public class Audio604963 extends AndromoActivity
 					}
 					String key = item.uri;
 					boolean isCurrentTrack = item.isSameTrack(currentTrack);
-					if (activity.audioCacheService.contains(key)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(key);
-						if (cacheItem.cached) {
+					if (activity.audioCacheService.isDownloaded(key)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+						if (cacheItem.isDownloaded) {
 							// The cached flag is cleared when caching is off or the file name or
 							// file is missing, so the list never offers a file that cannot be
 							// opened.
@@ -2990,39 +3011,39 @@ public class Audio604963 extends AndromoActivity
 									|| !(new File(activity.audioCacheService.getFilePath(
 											cacheItem.fileName))).exists()) {
 								// Cached file is missing - clear the cached flag
-								activity.audioCacheService.setCached(key, false);
+								activity.audioCacheService.setFlag(key, false);
 								refreshView = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Cached file may have been deleted. Check.
 							if (cacheEnabled && activity.audioCacheService != null
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 									&& (new File(activity.audioCacheService.getFilePath(
 											cacheItem.fileName))).exists()) {
 								// Mark as cached
-								activity.audioCacheService.setCached(key, true);
+								activity.audioCacheService.setFlag(key, true);
 							} else {
 								// Cached file has been deleted - remove info
 								// from cache service.
-								activity.audioCacheService.setState(key, CacheItem.State.NONE);
+								activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 							}
 							refreshView = true;
 						}
-						CacheItem.State state = cacheItem.state;
-						if (downloadAllowed && state == CacheItem.State.QUEUED) {
+						CacheItem.CacheState state = cacheItem.state;
+						if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 							// Start queued downloads
-							if (item.isCacheable()
-									&& !item.type.isLive()) {
-								activity.audioCacheService.queueDownload(item.uri);
+							if (item.isDownloadable()
+									&& !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri);
 							}
-						} else if (state == CacheItem.State.PLAYING
-								|| state == CacheItem.State.STREAMING) {
+						} else if (state == CacheItem.CacheState.PLAYING
+								|| state == CacheItem.CacheState.STREAMING) {
 							// Fix "playing" and "streaming" states for
 							// tracks that can't be playing.
 							if (!isCurrent || !isCurrentTrack) {
 								// This track is not current - mark "Stopped"
-								activity.audioCacheService.setState(
-										key, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(
+										key, CacheItem.CacheState.STOPPED);
 								refreshView = true;
 							}
 						}
@@ -3035,16 +3056,16 @@ public class Audio604963 extends AndromoActivity
 						if (activity.audioService.isPlaying()) {
 							// Update to "streaming" or "playing"
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(key,
-												CacheItem.State.STREAMING);
+								activity.audioCacheService.setStatus(key,
+												CacheItem.CacheState.STREAMING);
 							} else {
-								activity.audioCacheService.setState(
-												key, CacheItem.State.PLAYING);
+								activity.audioCacheService.setStatus(
+												key, CacheItem.CacheState.PLAYING);
 							}
 							refreshView = true;
 						} else if (activity.audioService.isPaused()) {
 							// Update to "paused"
-							activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+							activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 							refreshView = true;
 						}
 					}
@@ -3058,29 +3079,29 @@ public class Audio604963 extends AndromoActivity
 						continue;
 					}
 					String key = item.uri;
-					if (activity.audioCacheService.contains(key)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(key);
-						if (cacheItem.cached) {
+					if (activity.audioCacheService.isDownloaded(key)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+						if (cacheItem.isDownloaded) {
 							if (!cacheEnabled || activity.audioCacheService == null
 									|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0
 									|| !(new File(activity.audioCacheService.getFilePath(
 											cacheItem.fileName))).exists()) {
 								// Cached file is missing - clear the cached flag
-								activity.audioCacheService.setCached(key, false);
+								activity.audioCacheService.setFlag(key, false);
 								refreshView = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Cached file may have been deleted. Check.
 							if (cacheEnabled && activity.audioCacheService != null
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 									&& (new File(activity.audioCacheService.getFilePath(
 											cacheItem.fileName))).exists()) {
 								// Mark as cached
-								activity.audioCacheService.setCached(key, true);
+								activity.audioCacheService.setFlag(key, true);
 							} else {
 								// Cached file has been deleted - remove info
 								// from cache service.
-								activity.audioCacheService.setState(key, CacheItem.State.NONE);
+								activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 							}
 							refreshView = true;
 						}
