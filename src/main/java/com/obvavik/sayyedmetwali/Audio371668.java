@@ -151,7 +151,7 @@ public class Audio371668 extends AndromoActivity
      */
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
-    
+
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -251,7 +251,7 @@ public class Audio371668 extends AndromoActivity
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
                     }
-            
+
                     // Keep updating progress-bar as long as the service is playing
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -382,7 +382,7 @@ public class Audio371668 extends AndromoActivity
             pendingTrackIndex = -1;
         }
     }
-    
+
     /**
      * maxAge is in milliseconds. The manager broadcasts PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      * The latter triggers expandPlaylist in the receiver.
@@ -1588,7 +1588,7 @@ public class Audio371668 extends AndromoActivity
         // List view
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        
+
         // Layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2121,7 +2121,7 @@ public class Audio371668 extends AndromoActivity
             }
         }
     }
-    
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
