@@ -191,6 +191,13 @@ public class Audio371668Test {
         assertEquals(Arrays.asList("LOAD", "EXPAND", "SAVE", "LOAD", "SAVE"), managerActions);
         assertEquals(TRACKS, rows(controller.get()));
         assertEquals("Tone A", text(controller.get(), R.id.track_title));
+        // Saved on stop, the playlist is loaded again on restart.
+        controller.pause().stop();
+        drain();
+        controller.restart().start().resume();
+        drain();
+        assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), managerActions.subList(5, managerActions.size()));
+        assertEquals(TRACKS, rows(controller.get()));
 
         shadowOf(controller.get()).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(),
