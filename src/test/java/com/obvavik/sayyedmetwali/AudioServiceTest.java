@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +238,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aLoadedPlaylistReplacesTheSameOneAndKeepsTheTrack() {
+    public void aLoadedPlaylistReplacesTheSameOneAndKeepsTheTrack() throws Exception {
         service.setPlaylist(playlist);
         playPrepared(1);
         Playlist other = newPlaylist("com.obvavik.sayyedmetwali.Audio605680");
@@ -246,10 +247,35 @@ public class AudioServiceTest {
         assertSame(playlist, service.getPlaylist());
 
         Playlist loaded = newPlaylist(SCREEN);
-        AudioService.onPlaylistExpanded(loaded);
+        AudioService.onPlaylistLoaded(loaded);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(loaded, service.getPlaylist());
         assertEquals(1, loaded.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // A refresh that ends with no screen listening: the player keeps its tracks.
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.name = "Audio604963/playlist_839375_350134_604963";
+        builder.activityClassName = SCREEN;
+        Audio604963_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent expand = new Intent("com.obvavik.sayyedmetwali.Audio604963.PlaylistManager.action.EXPAND", null,
+                context, Audio604963_PlaylistManager.class);
+        for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
+            expand.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra." + array + "_RES_ID", context.getResources()
+                    .getIdentifier("Audio604963_track_" + array.toLowerCase().replace("track_", ""), "array", context.getPackageName()));
+        }
+        Audio604963_PlaylistManager manager = Robolectric.buildIntentService(Audio604963_PlaylistManager.class).create().get();
+        Method onHandleIntent = Audio604963_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.serve("/Audio604963/playlist.m3u", "audio/x-mpegurl", LocalHttpServer.BASE + "/a.mp3\n");
+            onHandleIntent.invoke(manager, expand);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.EXPANDED, Audio604963_PlaylistManager.getStatus(manager));
+        assertSame(loaded, service.getPlaylist());
+        send(service.getNextAction(), -1);
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals("C", service.getCurrentItem().title);
     }
 }
