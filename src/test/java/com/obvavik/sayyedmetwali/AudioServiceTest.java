@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -254,25 +254,15 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         // A refresh that ends with no screen listening: the player keeps its tracks.
-        Playlist.Builder builder = new Playlist.Builder(context);
-        builder.name = "Audio604963/playlist_839375_350134_604963";
-        builder.activityClassName = SCREEN;
-        Audio604963_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent expand = new Intent("com.obvavik.sayyedmetwali.Audio604963.PlaylistManager.action.EXPAND", null,
-                context, Audio604963_PlaylistManager.class);
-        for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
-            expand.putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra." + array + "_RES_ID", context.getResources()
-                    .getIdentifier("Audio604963_track_" + array.toLowerCase().replace("track_", ""), "array", context.getPackageName()));
-        }
-        Audio604963_PlaylistManager manager = Robolectric.buildIntentService(Audio604963_PlaylistManager.class).create().get();
-        Method onHandleIntent = Audio604963_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
+        Audio604963_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.template("604963"));
+        IntentService manager = PlaylistManagerTest.create(Audio604963_PlaylistManager.class);
         try (LocalHttpServer server = new LocalHttpServer()) {
             server.serve("/Audio604963/playlist.m3u", "audio/x-mpegurl", LocalHttpServer.BASE + "/a.mp3\n");
-            onHandleIntent.invoke(manager, expand);
+            PlaylistManagerTest.handle(manager, PlaylistManagerTest.expandIntent("604963", Audio604963_PlaylistManager.class));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistStatus.EXPANDED, Audio604963_PlaylistManager.getStatus(manager));
+        // Expanded, then saved as the screen asks.
+        assertEquals(PlaylistStatus.SAVED, Audio604963_PlaylistManager.getStatus(manager));
         assertSame(loaded, service.getPlaylist());
         send(service.getNextAction(), -1);
         assertEquals(2, loaded.getCurrentIndex());

@@ -74,12 +74,14 @@ public class PlaylistManagerTest {
         return names;
     }
 
-    private Intent intent(String screen, String action, Class<?> manager) {
-        return new Intent(prefix(screen) + "action." + action, null, app, manager)
+    static Intent intent(String screen, String action, Class<?> manager) {
+        return new Intent(prefix(screen) + "action." + action, null, RuntimeEnvironment.getApplication(), manager)
                 .putExtra(EXTRA + "FILENAME", "Audio" + screen + "_playlist.json");
     }
 
-    private Intent expandIntent(String screen, Class<?> manager) {
+    /** The EXPAND intent as the screens send it, saving afterwards. */
+    static Intent expandIntent(String screen, Class<?> manager) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = intent(screen, "EXPAND", manager).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
             String name = "Audio" + screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
@@ -89,8 +91,8 @@ public class PlaylistManagerTest {
     }
 
     /** The empty playlist an activity hands its manager before EXPAND. */
-    private Playlist template(String screen) {
-        Playlist.Builder builder = new Playlist.Builder(app);
+    static Playlist template(String screen) {
+        Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication());
         builder.name = "Audio" + screen + "/playlist_839375_350134_" + screen;
         builder.activityClassName = "com.obvavik.sayyedmetwali.Audio" + screen;
         return builder.build();
@@ -101,11 +103,11 @@ public class PlaylistManagerTest {
                 .getString("STATUS", null);
     }
 
-    private static IntentService create(Class<? extends IntentService> manager) {
+    static IntentService create(Class<? extends IntentService> manager) {
         return Robolectric.buildIntentService(manager).create().get();
     }
 
-    private static void handle(IntentService service, Intent intent) throws Exception {
+    static void handle(IntentService service, Intent intent) throws Exception {
         Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
