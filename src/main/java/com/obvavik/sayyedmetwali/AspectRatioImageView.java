@@ -139,7 +139,9 @@ public class AspectRatioImageView extends ImageView {
 
                 }
 
-                relativeToView = (View) relativeToView.getParent();
+                // The root's parent is not a View, so the walk ends there.
+                relativeToView = relativeToView.getParent() instanceof View
+                        ? (View) relativeToView.getParent() : null;
 
             }
 

@@ -2080,9 +2080,8 @@ public class Audio371668 extends AndromoActivity
                     try {
                         // Package resource - use assets
                         String trackUri = track.uri;
-                        // Local playlist is read here without a null check. This branch assumes a
-                        // playlist is loaded whenever an asset track is being inspected.
-                        if (playlist.folder != null
+                        // A dialog restored while the playlist still loads has no playlist yet.
+                        if (playlist != null && playlist.folder != null
                                 && !"".equals(
                                         playlist.folder)) {
                             // Prepend the playlist folder

@@ -1870,7 +1870,7 @@ public class Audio604963 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the launching intent requested no particular track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2392,9 +2392,8 @@ public class Audio604963 extends AndromoActivity
 					try {
 						// Package resource - use assets
 						String trackUri = track.uri;
-						// Local playlist is read here without a null check. This branch assumes a
-						// playlist is loaded whenever an asset track is being inspected.
-						if (playlist.folder != null
+						// A dialog restored while the playlist still loads has no playlist yet.
+						if (playlist != null && playlist.folder != null
 								&& !"".equals(
 										playlist.folder)) {
 							// Prepend the playlist folder

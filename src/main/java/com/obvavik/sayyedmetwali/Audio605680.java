@@ -517,10 +517,11 @@ public class Audio605680 extends AndromoActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            // "AutoPlayTrack" gives the index to start, and -1 means none. It is consumed by
+            // "AutoPlayTrack" gives the index to start on a first start, and -1 means none (a
+            // recreated activity has started it already). It is consumed by
             // setupAdapter or by onServiceConnected, whichever has both the playlist and the
             // service first.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -995,13 +996,12 @@ public class Audio605680 extends AndromoActivity implements
                             try {
                                 AssetFileDescriptor assetDescriptor;
                                 String uri = trackInfoItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 String filename;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" with uri "a.mp3" opens "audio/a.mp3", while a
-                                // null or empty folder opens the uri as it is. This dereferences
-                                // currentPlaylist, which must be set before track info is
-                                // requested for an asset.
+                                // null or empty folder opens the uri as it is, as does a dialog
+                                // restored while the playlist still loads.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + uri;
                                 } else {

@@ -557,7 +557,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. Otherwise onServiceConnected or refreshList plays
             // the track once both a service and a list exist.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1183,7 +1183,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = fileTask;
                         try {
                             String assetsPath = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist's asset folder when one
                             // is set: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (assetsFolder != null && !"".equals(assetsFolder)) {

@@ -483,7 +483,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent notify = new Intent();

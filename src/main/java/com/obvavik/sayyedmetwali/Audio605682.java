@@ -703,7 +703,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track to auto-play. refreshList or onServiceConnected consumes it,
 			// whichever first finds both the playlist and the service.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1170,7 +1170,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String url = selectedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
 							// or empty folder leaves "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -391,7 +391,7 @@ public class Audio605682_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

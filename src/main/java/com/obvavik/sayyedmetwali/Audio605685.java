@@ -1857,7 +1857,7 @@ public class Audio605685 extends AndromoActivity
         if (intent != null) {
             // -1 means no specific track was asked for. refreshList or the service connection
             // plays a track of 0 or more once, then clears it.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2308,7 +2308,7 @@ public class Audio605685 extends AndromoActivity
                         // Open the file as an asset
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 filename = folder + "/" + filename;
                             // AssetManager.openFd throws an IOException for a missing asset or one

@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private Set<String> pendingDownloads;
 
     private int activeDownloads;
@@ -107,7 +109,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     /**
-     * Every startDownload call past the pending check adds one to activeDownloads, and each
+     * Every startDownload call that starts the downloader adds one to activeDownloads, and each
      * finished, cancelled or failed download takes one away. The count never goes below zero. When
      * it reaches zero, changes are saved and the foreground notification is removed.
      */
@@ -208,6 +210,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         putCacheMap(cacheFilename, cacheMap);
         intent.putExtra("com.obvavik.sayyedmetwali.extra.FILENAME", cacheFilename);
         savingFilename = cacheFilename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -393,12 +396,6 @@ public class AudioCacheService extends Service implements CacheHelper {
         // repeated request cannot leave the counter too high.
         if (isPending(key)) return true;
 
-        // The text left by the previous progress update is cleared.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || key == null || key.length() <= 0) return false;
 
         if (!overwrite && cacheMap.isCached(key)) {
@@ -451,6 +448,12 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         intent.putStringArrayListExtra("com.obvavik.sayyedmetwali.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+
+        // The text left by the previous progress update is cleared.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
         addPending(key);
@@ -952,7 +955,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.obvavik.sayyedmetwali.extra.FILE", msg);
+                    intent2.putExtra("com.obvavik.sayyedmetwali.extra.ERROR_MESSAGE", msg);
+                    intent2.putExtra("com.obvavik.sayyedmetwali.extra.FILE", key);
 
                     localBroadcastManager.sendBroadcast(intent2);
                 } else broadcastError();
@@ -978,7 +982,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // stale result from setting lastSaveTime or clearing savingFilename.
                 if (!cacheFilename.equals(savingFilename)) return;
 
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made while the save ran are newer than its start and stay unsaved.
+                lastSaveTime = saveStartTime;
 
                 Intent intent2 = new Intent();
                 intent2.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.SAVED");

@@ -60,9 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         replacePlaylist(playlist);
     }
 
-    // The managers pass the playlist they expanded as it was before, without the new tracks, so
-    // the player keeps its list; the screen's PLAYLIST_EXPANDED receiver hands on the expanded one.
     public static void onPlaylistExpanded(Playlist playlist) {
+        replacePlaylist(playlist);
     }
 
     private static void replacePlaylist(final Playlist loaded) {

@@ -2,6 +2,7 @@ package com.obvavik.sayyedmetwali;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -47,5 +48,22 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
         assertEquals(300, byBoth.getMeasuredWidth());
         assertEquals(150, byBoth.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoParentCarriesLeavesTheSpecLimits() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.constrainMode, "width")
+                .addAttribute(R.attr.relativeToId, "@id/recycler")
+                .addAttribute(R.attr.widthFactor, "0.5").build());
+        ShapeDrawable image = new ShapeDrawable();
+        image.setIntrinsicWidth(100);
+        image.setIntrinsicHeight(50);
+        view.setImageDrawable(image);
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

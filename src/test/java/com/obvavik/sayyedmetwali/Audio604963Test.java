@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -280,6 +281,16 @@ public class Audio604963Test {
         assertEquals("Live stream\n\nArtist - Song", dialogText(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\nMaximum listeners: 32\n"
                 + "Bitrate: 128 kbit/s", dialogText(R.id.shoutcast_text));
+
+        // rotated while an asset's info is still read: the system shows the restored progress
+        // dialog (Robolectric does not) before the playlist is back
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        pump();
+        assertEquals(List.of("Tone A", "Tone B", "Live stream", "Remote one"), titles());
     }
 
     @Test

@@ -122,6 +122,20 @@ public class Audio605680Test {
     }
 
     @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainOnRecreate() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = Robolectric.buildActivity(Audio605680.class,
+                new Intent(app, Audio605680.class).putExtra("AutoPlayTrack", 1)).setup();
+        runServices();
+        assertEquals("Tone B", service.getCurrentItem().title);
+        controller.get().findViewById(R.id.stop).performClick();
+        runServices();
+        controller.recreate();
+        runServices();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void buttonsAndRowTapReachThePlayerAndTheControlsFollowIt() {
         Audio605680 activity = openFromHome();
         TextView title = activity.findViewById(R.id.track_title);

@@ -109,6 +109,11 @@ public class AudioCacheServiceTest {
         // the screens ask with the entry's fileName
         assertEquals(file.getPath(), service.getFilePath(item.fileName));
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), heard);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // asked again: it is in the cache, and no download notification stays behind
+        download(key);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -158,8 +163,15 @@ public class AudioCacheServiceTest {
         service.setProgress2(key, 42);
 
         send("SAVE_CACHE", null);
+        // a change while the saver runs is still to be saved after it
+        Thread.sleep(2);
+        service.setStatus(LocalHttpServer.BASE + "/later.mp3", CacheItem.CacheState.QUEUED);
         runStarted();
         assertTrue(heard.contains("SAVED"));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        runStarted();
         AudioCacheMap saved = AudioCacheService.getCacheMap("test_cache.dat");
 
         send("LOAD_CACHE", null);

@@ -253,19 +253,23 @@ public class AudioServiceTest {
         assertEquals(1, loaded.getCurrentIndex());
         assertTrue(service.isPlaying());
 
-        // A refresh that ends with no screen listening: the player keeps its tracks.
+        // A refresh that ends with no screen listening: the player takes the expanded tracks.
         Audio604963_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.template("604963"));
         IntentService manager = PlaylistManagerTest.create(Audio604963_PlaylistManager.class);
         try (LocalHttpServer server = new LocalHttpServer()) {
-            server.serve("/Audio604963/playlist.m3u", "audio/x-mpegurl", LocalHttpServer.BASE + "/a.mp3\n");
+            server.serve("/Audio604963/playlist.m3u", "audio/x-mpegurl",
+                    "#EXTINF:5,B\n" + URLS[1] + "\n#EXTINF:5,C\n" + URLS[2] + "\n");
             PlaylistManagerTest.handle(manager, PlaylistManagerTest.expandIntent("604963", Audio604963_PlaylistManager.class));
         }
         shadowOf(Looper.getMainLooper()).idle();
         // Expanded, then saved as the screen asks.
         assertEquals(PlaylistStatus.SAVED, Audio604963_PlaylistManager.getStatus(manager));
-        assertSame(loaded, service.getPlaylist());
+        Playlist expanded = Audio604963_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
+        // after the screen's three tracks, B keeps playing
+        assertEquals(3, expanded.getCurrentIndex());
         send(service.getNextAction(), -1);
-        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(4, expanded.getCurrentIndex());
         assertEquals("C", service.getCurrentItem().title);
     }
 }
