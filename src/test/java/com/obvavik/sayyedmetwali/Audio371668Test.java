@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -324,6 +325,15 @@ public class Audio371668Test {
         activity.showDialog(3);
         idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        // Rotated while an asset's info is still read: the system shows the restored progress
+        // dialog (Robolectric does not) before the playlist is back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        controller.get().showDialog(3);
+        drain();
+        assertEquals(TRACKS, rows(controller.get()));
     }
 
     @Test

@@ -178,6 +178,17 @@ public class Audio604963Test {
     }
 
     @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainOnRecreate() {
+        open(new Intent(app, Audio604963.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Tone B", service.getCurrentItem().title);
+        click(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void controlsAndRowTapDriveTheServiceAndTheTitleAndTimeFollow() {
         open(new Intent(app, Audio604963.class));
         click(R.id.play);

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -278,6 +279,15 @@ public class Audio605680Test {
         assertEquals("Remote one", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
         assertEquals("Album", text(dialog, R.id.album_text));
+
+        // Rotated while an asset's info is still read: the system shows the restored progress
+        // dialog (Robolectric does not) before the playlist is back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        controller.get().onContextItemSelected(contextMenu(controller.get(), 0).getItem(0));
+        controller.recreate();
+        controller.get().showDialog(3);
+        runServices();
+        assertEquals(List.of("Tone A", "Tone B", "Live stream", "Remote one"), rowTitles(controller.get()));
     }
 
     @Test

@@ -271,6 +271,32 @@ public class Audio605681Test {
         assertEquals("Live stream", infoView(R.id.title_text).getText().toString());
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
         assertEquals("A live stream from the local server", infoView(R.id.description_text).getText().toString());
+
+        // Rotated while an asset's info is still read: the system shows the restored progress
+        // dialog (Robolectric does not) before the playlist is back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        closeInfo();
+        contextMenu(0, 0);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        pump();
+        assertEquals(TITLES, titles());
+    }
+
+    @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainOnRecreate() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio605681.class,
+                new Intent(app, Audio605681.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        pump();
+        assertEquals("Tone B", service.getCurrentItem().title);
+        click(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertTrue(service.isStopped());
     }
 
     @Test

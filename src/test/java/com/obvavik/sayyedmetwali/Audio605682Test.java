@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -289,6 +290,27 @@ public class Audio605682Test {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Remote one\n\nAlbum", text(restored.getWindow().getDecorView(), R.id.title_text));
+
+        // Rotated while an asset's info is still read: the system shows the restored progress
+        // dialog (Robolectric does not) before the playlist is back.
+        drain();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        controller.get().showDialog(3);
+        drain();
+        assertEquals(List.of("Tone A", "Tone B", "Live stream", "Remote one"), rows(controller.get()));
+    }
+
+    @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainOnRecreate() {
+        ActivityController<Audio605682> controller = open(new Intent(app, Audio605682.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Tone B", service.getCurrentItem().title);
+        controller.get().findViewById(R.id.stop).performClick();
+        drain();
+        controller.recreate();
+        drain();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -253,6 +254,18 @@ public class Audio605685Test {
     }
 
     @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainOnRecreate() {
+        screen = Robolectric.buildActivity(Audio605685.class,
+                new Intent(app, Audio605685.class).putExtra("AutoPlayTrack", 1)).setup();
+        runStarted();
+        assertEquals("Tone B", service.getCurrentItem().title);
+        click(screen.get(), R.id.stop);
+        screen.recreate();
+        runStarted();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void trackInfoOfAnAssetAFileAndALiveStreamAndABadStatusPage() throws Exception {
         Audio605685 a = open().get();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -282,6 +295,15 @@ public class Audio605685Test {
         contextItem(a, 2, 6);
         assertNull(a.metadataTask);
         assertEquals(View.GONE, trackInfo(a).findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Rotated while an asset's info is still read: the system shows the restored progress
+        // dialog (Robolectric does not) before the playlist is back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(a, 0, 6);
+        screen.recreate();
+        screen.get().showDialog(3);
+        runStarted();
+        assertEquals(asList("Tone A", "Tone B", "Live stream", "Remote tone"), rows(screen.get()));
     }
 
     @Test
