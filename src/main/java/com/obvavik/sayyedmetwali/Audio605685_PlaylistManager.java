@@ -142,7 +142,6 @@ import java.io.IOException;
             // ERROR_EXPANDING with no id.
             playlist = currentPlaylist;
             if (playlist != null) {
-                Playlist sourcePlaylist = playlist;
                 // The source id is kept here because playlist is replaced by the expanded copy.
                 // Error broadcasts still report the original id.
                 String cancelledPlaylistId = playlist.id;

@@ -952,13 +952,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 String msg = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.ERROR_MESSAGE");
                 // A download error with no message falls back to the general error broadcast.
                 if (msg != null && msg.length() > 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.obvavik.sayyedmetwali.extra.ERROR_MESSAGE", msg);
-                    intent2.putExtra("com.obvavik.sayyedmetwali.extra.FILE", key);
-
-                    localBroadcastManager.sendBroadcast(intent2);
+                    broadcastErrorMessage(key, msg);
                 } else broadcastError();
 
                 boolean decrement = isCurrentFile || isPending(key);
