@@ -9,11 +9,11 @@ final class Audio604963$16 implements MetadataFetchTask.PlaylistLoadCallback {
 
     final AudioItem clickedItem;
 
-    Audio604963$16(Audio604963 audio604963, AudioItem audioItem) {
+    Audio604963$16(Audio604963 owner, AudioItem clickedItem) {
 
-        owner = audio604963;
+        this.owner = owner;
 
-        clickedItem = audioItem;
+        this.clickedItem = clickedItem;
 
     }
 
