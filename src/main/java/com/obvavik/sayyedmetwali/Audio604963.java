@@ -1218,7 +1218,7 @@ public class Audio604963 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressStartPending = false;
 	}
@@ -1274,8 +1274,7 @@ public class Audio604963 extends AndromoActivity
 				}
 				setCurrentTimeText(currentPositionText);
 				int totalTime = audioService.getDuration();
-				currentPositionText = totalTime != -1 ? TimeFormat.format(totalTime) : "0:00";
-				setTotalTimeText(currentPositionText);
+				setTotalTimeText(totalTime != -1 ? TimeFormat.format(totalTime) : "0:00");
 				// If service is playing, restart progress updates
 				if (audioService.isPlaying()) {
 					// Restarts the self-rescheduling progressUpdater, which stops by itself once
@@ -1848,7 +1847,7 @@ public class Audio604963 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACKINFO);
 			lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
+			trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
 			trackInfoRequestRestored = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(EXTRA_TRACKINFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(EXTRA_TRACKINFO_ALBUM);
@@ -2008,8 +2007,7 @@ public class Audio604963 extends AndromoActivity
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int iconRes = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(iconRes);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2937,8 +2935,7 @@ public class Audio604963 extends AndromoActivity
 					int position = intent.getIntExtra("com.obvavik.sayyedmetwali.extra.SEEK_POSITION", 0);
 					// Update progress bar and elapsed time label
 					seekBar.setProgress(position);
-					String currentPositionText = TimeFormat.format(position);
-					setCurrentTimeText(currentPositionText);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			} else if ("com.obvavik.sayyedmetwali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now playing text changed - set title
