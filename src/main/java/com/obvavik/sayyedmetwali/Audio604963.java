@@ -3115,8 +3115,7 @@ public class Audio604963 extends AndromoActivity
 		 * changed.
 		 */
 		protected final void onPostExecute(Object refreshObject) {
-			Boolean refreshViewObject = (Boolean) refreshObject;
-			boolean refreshView = refreshViewObject.booleanValue();
+			boolean refreshView = (Boolean) refreshObject;
 			if (!isCancelled() && refreshView) {
 				// Refresh the list
 				if (activity.recyclerView != null) {
