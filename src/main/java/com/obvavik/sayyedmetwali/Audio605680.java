@@ -699,15 +699,15 @@ public class Audio605680 extends AndromoActivity implements
         int id = item.getItemId();
         // A true value marks the item as handled here. The shuffle items leave it false, so they
         // also reach the superclass.
-        boolean saveToCurrentTrack = false;
+        boolean handled = false;
         if (id == R.id.share) {
             String shareString = "";
 
             // With a prepared track, the share text is the service's now-playing text, unless that
             // is the placeholder, plus the stream uri. Otherwise the playlist's current item is
             // described. As a last resort the app name is used.
-            boolean playingThis = (audioService != null) ? audioService.hasCurrentTrack() : false;
-            if (playingThis) {
+            boolean isPrepared = (audioService != null) ? audioService.hasCurrentTrack() : false;
+            if (isPrepared) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null &&
                         nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -737,7 +737,7 @@ public class Audio605680 extends AndromoActivity implements
             // Launch the Activity.
             startActivity(intent);
 
-            saveToCurrentTrack = true;
+            handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(
@@ -747,7 +747,7 @@ public class Audio605680 extends AndromoActivity implements
                         audioService.getClass());
                 startService(stopIntent);
             }
-            saveToCurrentTrack = true;
+            handled = true;
         } else if (id == R.id.refresh) {
             savePosition();
             expandPlaylist();
@@ -755,7 +755,7 @@ public class Audio605680 extends AndromoActivity implements
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
 
-            saveToCurrentTrack = true;
+            handled = true;
         } else if (id == R.id.shuffle_mode_off) {
             Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
@@ -766,27 +766,27 @@ public class Audio605680 extends AndromoActivity implements
             if (currentPlaylist != null) {
                 Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
                 setRepeatMode(repeatMode, null);
-                saveToCurrentTrack = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (currentPlaylist != null) {
                 Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, null);
-                saveToCurrentTrack = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (currentPlaylist != null) {
                 Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode, null);
-                saveToCurrentTrack = true;
+                handled = true;
             }
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-            saveToCurrentTrack = true;
+            handled = true;
         }
 
-        if (!saveToCurrentTrack) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -1219,27 +1219,27 @@ public class Audio605680 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction("com.obvavik.sayyedmetwali.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.obvavik.sayyedmetwali.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.obvavik.sayyedmetwali.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obvavik.sayyedmetwali.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter();
-            filter3.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2340,8 +2340,8 @@ public class Audio605680 extends AndromoActivity implements
      * toast.
      */
     private void setAsRingtone(int trackIndex, int type) {
-        String cacheState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(cacheState)) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.isValidIndex(trackIndex) ?
                         currentPlaylist.getItem(trackIndex) : null;
@@ -3158,12 +3158,12 @@ public class Audio605680 extends AndromoActivity implements
                 stopRefreshProgress();
             } else if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.obvavik.sayyedmetwali.Audio605680.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText =
+                String statusName =
                         intent.getStringExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // The status extra must be the exact name of a PlaylistStatus constant, or
                     // valueOf throws. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshProgress();
