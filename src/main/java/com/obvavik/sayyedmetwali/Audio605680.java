@@ -1576,10 +1576,9 @@ public class Audio605680 extends AndromoActivity implements
                                 autoplayIntent.putExtra("com.obvavik.sayyedmetwali.extra.TITLE", audioTitle);
                             }
 
-                            final String filename = Audio605680.PLAYLIST_FILENAME;
                             // Passes the service a PendingIntent that loads PLAYLIST_FILENAME
                             // through the playlist manager.
-                            Intent loadIntent = Audio605680_PlaylistManager.createLoadIntent(this, filename);
+                            Intent loadIntent = Audio605680_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             autoplayIntent.putExtra("com.obvavik.sayyedmetwali.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1751,9 +1750,7 @@ public class Audio605680 extends AndromoActivity implements
      * Before API 23, writing system settings needs no runtime grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        boolean result = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-
-        return result;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2583,10 +2580,7 @@ public class Audio605680 extends AndromoActivity implements
             audioTitle = audioItem.uri;
         }
 
-        String nowPlayingText =
-                getString(R.string.listening_to, audioTitle);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, audioTitle);
     }
 
     /**
@@ -2666,9 +2660,7 @@ public class Audio605680 extends AndromoActivity implements
      * null never counts as new. Any other string is new when it differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

@@ -311,9 +311,7 @@ public class Audio605680_PlaylistManager extends IntentService {
 
         this.loader = new Playlist.PlaylistLoader();
 
-        Playlist.PlaylistLoader loader = this.loader;
-
-        if (loader != null) {
+        if (this.loader != null) {
             try {
                 // Taken before loading, so the time spent reading does not count toward the age.
                 // For example, with a 86,400,000 ms limit, a save 25 h old (90,000,000 ms) is
