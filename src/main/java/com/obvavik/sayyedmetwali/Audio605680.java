@@ -1750,7 +1750,7 @@ public class Audio605680 extends AndromoActivity implements
      * Before API 23, writing system settings needs no runtime grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

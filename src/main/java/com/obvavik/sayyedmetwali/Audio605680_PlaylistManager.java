@@ -68,7 +68,7 @@ public class Audio605680_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -386,7 +386,7 @@ public class Audio605680_PlaylistManager extends IntentService {
         // Keeps the field for this instance and the preference for getStatus.
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.obvavik.sayyedmetwali.Audio605680" + ".PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
