@@ -22,8 +22,8 @@ final class Audio605680$16 implements MetadataFetchTask.PlaylistLoadCallback {
 		public final void onError(String html, int errorCode) {
 			// the page is only kept for the error codes -3 and -1
 			switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 				owner.lastBadHtml = html;
 			}
 		}
