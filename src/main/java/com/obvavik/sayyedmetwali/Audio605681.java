@@ -879,24 +879,24 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The request code is the sound request code (1 to 3) that setSoundWithPermission passed
-        // on, and pendingAction holds the track index. The codes differ from the sound types:
+        // on, and pendingTrackIndex holds the track index. The codes differ from the sound types:
         // alarm is request 3 but sound type 4.
         switch (requestCode) {
         case RINGTONE_REQUEST_CODE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingAction, SOUND_TYPE_RINGTONE);
+                setSound(pendingTrackIndex, SOUND_TYPE_RINGTONE);
             }
             break;
         }
         case NOTIFICATION_REQUEST_CODE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingAction, SOUND_TYPE_NOTIFICATION);
+                setSound(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
             }
             break;
         }
         case ALARM_REQUEST_CODE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingAction, SOUND_TYPE_ALARM);
+                setSound(pendingTrackIndex, SOUND_TYPE_ALARM);
             }
             break;
         }
@@ -907,8 +907,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         }
         // Both pending values are cleared after any result, granted or not, so a later result
         // cannot reuse a stale track.
-        pendingRequestIndex = -1;
-        pendingAction = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -918,12 +918,12 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         // permission is still missing, both are cleared.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestIndex != -1 && pendingAction != -1) {
-                    setSoundWithPermission(pendingRequestIndex, pendingAction);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRequestIndex = -1;
-                pendingAction = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1309,18 +1309,18 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, s);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += item2.uri;
+                    shareString += audioItem.uri;
                 }
             } else {
                 int trackIndex = (playlist == null) ? -1 : playlist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareString = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    shareString = buildNowPlayingText(audioItem);
                 }
             }
             if (shareString.length() == 0) {
@@ -2036,25 +2036,25 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE_MODE_KEY, updates the icon and shows the text if one is given. Switching to SHUFFLE
      * reshuffles.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, final String showTextBeforeShuffling) {
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, final String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = (audioService == null) ? null : audioService.getPlaylist();
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService == null) ? null : audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (playlist != null) {
                     // The service playlist is not shuffled again when sharesOrderWith reports it
                     // already follows this playlist's order, so both stay in a single order.
-                    doShuffle = !playlist2.sharesOrderWith(playlist);
+                    doShuffle = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if (doShuffle) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2067,8 +2067,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 sharedPrefsEditor.commit();
             }
         }
-        if (showTextBeforeShuffling != null && showTextBeforeShuffling.length() > 0) {
-            showToast(showTextBeforeShuffling);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2076,7 +2076,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
      * Follows the same pattern as setShuffleMode for repeat: service, playlist, icon,
      * REPEAT_MODE_KEY and an optional toast.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, final String showTextBeforeShuffling) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, final String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2092,8 +2092,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 sharedPrefsEditor.commit();
             }
         }
-        if (showTextBeforeShuffling != null && showTextBeforeShuffling.length() > 0) {
-            showToast(showTextBeforeShuffling);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2130,12 +2130,12 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playerIsPlaying) {
         // The pause button shows only while this playlist is playing; in every other case the play
         // button shows instead, so exactly one of the two is visible.
-        boolean isAllowed = playerIsPlaying ? isPlayingPlaylist() : false;
+        boolean showPause = playerIsPlaying ? isPlayingPlaylist() : false;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isAllowed) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2145,7 +2145,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isAllowed) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2339,11 +2339,11 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private static final int SOUND_TYPE_NOTIFICATION = 2;
     private static final int SOUND_TYPE_ALARM = 4;
     /**
-     * -1 in either field means no sound request is pending. pendingRequestIndex holds a request
-     * code and pendingAction holds a track index.
+     * -1 in either field means no sound request is pending. pendingRequestCode holds a request
+     * code and pendingTrackIndex holds a track index.
      */
-    private int pendingRequestIndex = -1;
-    private int pendingAction = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private void setSound(int index, int sound) {
         // "mounted" is the value of Environment.MEDIA_MOUNTED; without mounted external storage no
@@ -2537,13 +2537,13 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first parameter is a request code and is stored in pendingRequestIndex. The system
+     * The first parameter is a request code and is stored in pendingRequestCode. The system
      * screen opens for this package, and its outcome is handled in onActivityResult. Declining or
      * cancelling the prompt clears both pending values.
      */
-    private void requestWriteSettingsPermission(final int sound, int index) {
-        pendingRequestIndex = sound;
-        pendingAction = index;
+    private void requestWriteSettingsPermission(final int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2558,8 +2558,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestIndex = -1;
-                        pendingAction = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2567,15 +2567,15 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingRequestIndex = -1;
-                    pendingAction = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
 
-    private void setSoundWithPermission(int sound, int index) {
-        pendingRequestIndex = sound;
-        pendingAction = index;
+    private void setSoundWithPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         // WRITE_EXTERNAL_STORAGE is checked at runtime. When it is missing, the request code
         // passed in is reused for requestPermissions, so onRequestPermissionsResult can tell which
         // sound to set. When a rationale is needed, the prompt is shown first.
@@ -2589,12 +2589,12 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio605681.this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestIndex);
+                                ActivityCompat.requestPermissions(Audio605681.this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestIndex = -1;
-                                pendingAction = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2602,19 +2602,19 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            pendingRequestIndex = -1;
-                            pendingAction = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, sound);
+                ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // With the permission already held, the request code is mapped to its sound type
             // (ALARM_REQUEST_CODE 3 to SOUND_TYPE_ALARM 4), and the pending values are cleared at
             // once.
-            switch (sound) {
+            switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 setSound(index, SOUND_TYPE_RINGTONE);
                 break;
@@ -2627,8 +2627,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
             }
-            pendingRequestIndex = -1;
-            pendingAction = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2722,18 +2722,18 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // switchingPlaylist is true when the service already holds this playlist. Autoplay
+                // isCurrentPlaylist is true when the service already holds this playlist. Autoplay
                 // runs only when the player is stopped, or paused on another playlist, so it never
                 // interrupts playback or a pause of this list. autoPlayTrack is consumed either
                 // way.
-                boolean switchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !switchingPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean switchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !switchingPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
