@@ -20,9 +20,9 @@ final class Audio605681$16 implements MetadataFetchTask.PlaylistLoadCallback {
      * Only error types -3 and -1 keep the text, in lastBadHtml. Other types are ignored.
      */
     @Override
-    public final void onError(String io, int errorType) {
+    public final void onError(String url, int errorType) {
         if(errorType == -3 || errorType == -1) {
-            audio.lastBadHtml = io;
+            audio.lastBadHtml = url;
 
             return;
         }
