@@ -217,11 +217,11 @@ public class Audio605681_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context appContext, String filename) {
 		// This is an explicit intent to this service. A max age of 0 accepts a stored playlist of
 		// any age.
-		Intent filesImportintent = new Intent(Action.LOAD, null, appContext, Audio605681_PlaylistManager.class);
-		filesImportintent.putExtra(Extra.FILENAME, filename);
-		filesImportintent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);
+		Intent loadIntent = new Intent(Action.LOAD, null, appContext, Audio605681_PlaylistManager.class);
+		loadIntent.putExtra(Extra.FILENAME, filename);
+		loadIntent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);
 		
-		return filesImportintent;
+		return loadIntent;
 	}
 
 	/**
@@ -260,11 +260,11 @@ public class Audio605681_PlaylistManager extends IntentService {
 
 				// For example, a timestamp 30 minutes old gives 1,800,000 ms, which is fresh under
 				// the one-day default.
-				long imported_age = now - storage.timestamp;
+				long importedAge = now - storage.timestamp;
 				
 				// A max age of 0 or less accepts any age. Otherwise a future timestamp (negative
 				// age) counts as stale, the same as one that is too old.
-				if (maxAgeMillis > 0 && (imported_age < 0 || imported_age > maxAgeMillis)) {
+				if (maxAgeMillis > 0 && (importedAge < 0 || importedAge > maxAgeMillis)) {
 					loadStatus = PlaylistStatus.STALE;
 					setStatus(loadStatus);
 					
