@@ -163,7 +163,6 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -781,8 +780,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long refreshTime = 86400000L;
-                scheduleRefresh(refreshTime);
+                scheduleRefresh(86400000L);
             }
         }
     }
@@ -848,8 +846,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio605681_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio605681_activity_title);
     }
 
     @Override
@@ -858,8 +855,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String analyticsEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1514,8 +1510,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         // An item id of -1 marks an entry that carries no track, and such entries go straight to
         // the superclass.
         if (trackIndex != -1) {
-            int menuID = item.getGroupId();
-            switch (menuID) {
+            switch (item.getGroupId()) {
             case MENU_GROUP_INFO:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1774,8 +1769,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2265,8 +2259,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences preferences() {
         // Shuffle and repeat live in this shared file. The list position and player state go to
         // getPreferences, a file private to this activity class.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.obvavik.sayyedmetwali.AudioActivity", MODE_PRIVATE);
-        return sharedPrefs;
+        return getSharedPreferences("com.obvavik.sayyedmetwali.AudioActivity", MODE_PRIVATE);
     }
 
     private void applyToolbarColors(int color) {
@@ -2398,8 +2391,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             // Only the three SOUND_TYPE values are valid here.
             throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String label = getString(labelResId);
-        return label;
+        return getString(labelResId);
     }
 
     private boolean serviceBound = false;
