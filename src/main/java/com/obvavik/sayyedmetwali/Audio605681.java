@@ -481,9 +481,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id declared in their own
-            // layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id declared in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -2339,9 +2338,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private void setSound(int index, int sound) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED; without mounted external storage no
-        // sound is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage no sound is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2522,7 +2520,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         boolean permission = true;
         // Settings.System.canWrite exists only from API 23, so on older versions the check is
         // skipped and writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = Settings.System.canWrite(this);
         }
         return permission;
