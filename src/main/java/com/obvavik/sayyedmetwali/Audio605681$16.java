@@ -17,11 +17,11 @@ final class Audio605681$16 implements MetadataFetchTask.PlaylistLoadCallback {
     }
 
     /**
-     * Only error types -3 and -1 keep the text, in lastBadHtml. Other types are ignored.
+     * Only ERROR_BAD_PAGE and ERROR_NO_STATUS_PAGE keep the URL, in lastBadHtml; other codes are ignored.
      */
     @Override
     public final void onError(String url, int errorType) {
-        if(errorType == -3 || errorType == -1) {
+        if(errorType == MetadataFetchTask.ERROR_BAD_PAGE || errorType == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             audio.lastBadHtml = url;
 
             return;
