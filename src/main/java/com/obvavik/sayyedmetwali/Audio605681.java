@@ -1823,7 +1823,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     private void setStreamTrackInfo(AudioItem item, PlaylistItemResult metadata) {
         String shoutcastText;
         // The empty sentinel is recognised by identity, so this test relies on
-        // StreamMetadata.empty() returning the same instance each time.
+        // PlaylistItemResult.empty() returning the same instance each time.
         if (metadata != null && metadata != PlaylistItemResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title is the item title, a blank line, then the song
