@@ -317,12 +317,12 @@ public class Audio605681_PlaylistManager extends IntentService {
 	 * Saves {@code playlist} to local device.
 	 * 
 	 * @param playlist	object to save
-	 * @param f	filename with extension but without path
+	 * @param filename	filename with extension but without path
 	 */
-	private void savePlaylist(Playlist playlist, String f) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename skips saving and falls through to
 		// ERROR_SAVING.
-		if (playlist != null && f != null && !"".equals(f)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
 			storage = new Playlist.PlaylistLoader(playlist);
@@ -330,12 +330,12 @@ public class Audio605681_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.save(this, f);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent notify = new Intent();
 				notify.setAction(Broadcast.PLAYLIST_SAVED);
 				notify.addCategory(Intent.CATEGORY_DEFAULT);
-				notify.putExtra(Extra.FILENAME, f);
+				notify.putExtra(Extra.FILENAME, filename);
 				broadcaster.sendBroadcast(notify);
 				return; // Only success returns here; all other paths are error.
 			} catch (IOException e) {
@@ -345,22 +345,22 @@ public class Audio605681_PlaylistManager extends IntentService {
 	
 		// Reached when the arguments are rejected or when save threw.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(f, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * Sends an error broadcast with the current status and,
 	 * when given, the filename and the playlist id.
 	 */
-	private void broadcastError(String f, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent notify = new Intent();
 		notify.setAction(Broadcast.ERROR);
 		notify.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status currently in the field, so callers set the status before calling this
 		// method.
 		notify.putExtra(Extra.STATUS, status.name());					
-		if (f != null) {
-			notify.putExtra(Extra.FILENAME, f);
+		if (filename != null) {
+			notify.putExtra(Extra.FILENAME, filename);
 		}
 		if (playlistId != null) {
 			notify.putExtra(Extra.PLAYLIST_ID, playlistId);
@@ -381,16 +381,16 @@ public class Audio605681_PlaylistManager extends IntentService {
 			if (Action.LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				String f = workIntent.getStringExtra(Extra.FILENAME);
+				String filename = workIntent.getStringExtra(Extra.FILENAME);
 				// A missing extra defaults to one day. createLoadIntent always passes 0 instead.
 				long maxAge = workIntent.getLongExtra(Extra.MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECONDS);
-				if (f == null || "".equals(f)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(f,null);
+					broadcastError(filename,null);
 					return;
 				}
 				
-				Playlist playlist = loadPlaylist(f,maxAge);
+				Playlist playlist = loadPlaylist(filename,maxAge);
 				
 				boolean shouldCancel = false;
 				
@@ -403,7 +403,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 				
 				if (shouldCancel == true) {					
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(f,null);					
+					broadcastError(filename,null);					
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent notify = new Intent();
@@ -412,7 +412,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 						// The current playlist is set before broadcasting, so receivers calling
 						// getCurrentPlaylist get the new one.
 						setCurrentPlaylist(playlist);
-						notify.putExtra(Extra.FILENAME, f);
+						notify.putExtra(Extra.FILENAME, filename);
 						notify.putExtra(Extra.PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(notify);
 					}
@@ -423,7 +423,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 					// Carries the reason set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING),
 					// or LOADING if the loader returned early.
 					notify.putExtra(Extra.STATUS, status.name());
-					notify.putExtra(Extra.FILENAME, f);
+					notify.putExtra(Extra.FILENAME, filename);
 					broadcaster.sendBroadcast(notify);
 				}
 			} else if (Action.EXPAND.equals(action)) {
@@ -439,12 +439,12 @@ public class Audio605681_PlaylistManager extends IntentService {
 					int descriptionsResId = workIntent.getIntExtra(Extra.DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = workIntent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0);
 	
-					String f = workIntent.getStringExtra(Extra.FILENAME);
+					String filename = workIntent.getStringExtra(Extra.FILENAME);
 
 					boolean saveAfterExpanding = false;
 					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					if (!"".equals(f)) {
+					if (!"".equals(filename)) {
 						saveAfterExpanding = workIntent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);	
 					}
 					
@@ -499,7 +499,7 @@ public class Audio605681_PlaylistManager extends IntentService {
 						// The save runs after the EXPANDED broadcast. A save failure sends its own
 						// ERROR broadcast.
 						if (saveAfterExpanding) {
-							savePlaylist(expanded, f);
+							savePlaylist(expanded, filename);
 						}	
 						
 					} else {
@@ -512,9 +512,9 @@ public class Audio605681_PlaylistManager extends IntentService {
 				}		
 			} else if (Action.SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);	
-				String f = workIntent.getStringExtra(Extra.FILENAME);
+				String filename = workIntent.getStringExtra(Extra.FILENAME);
 				// A null current playlist ends in ERROR_SAVING.
-				savePlaylist(getCurrentPlaylist(),f);
+				savePlaylist(getCurrentPlaylist(),filename);
 
 			} else if (Action.CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
