@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio605681 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean featureEnabled = true;
     int themeIndex = -1;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Brings the cache states of the playlist's items in line with the files and the player
     final class CacheSyncTask extends AsyncTask {
@@ -864,7 +864,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
