@@ -3,16 +3,16 @@ package com.obvavik.sayyedmetwali;
 final class Audio605682$16
 implements MetadataFetchTask.PlaylistLoadCallback {
     final AudioItem item;
-    final Audio605682 this$0;
+    final Audio605682 owner;
 
     Audio605682$16(Audio605682 audio605682, AudioItem item) {
-        this.this$0 = audio605682;
+        this.owner = audio605682;
         this.item = item;
     }
 
     @Override
     public final void onResult(PlaylistItemResult info) {
-        this.this$0.showTrackInfo(this.item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -21,6 +21,6 @@ implements MetadataFetchTask.PlaylistLoadCallback {
         if (statusCode != -3 && statusCode != -1) {
             return;
         }
-        this.this$0.lastBadHtml = responseBody;
+        this.owner.lastBadHtml = responseBody;
     }
 }

@@ -3,37 +3,37 @@ package com.obvavik.sayyedmetwali;
 final class Audio605682$17
 implements TrackInfoCallback {
     final AudioItem item;
-    final Audio605682 this$0;
+    final Audio605682 owner;
 
     Audio605682$17(Audio605682 audio605682, AudioItem item) {
-        this.this$0 = audio605682;
+        this.owner = audio605682;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the loading state cleared before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.dismissLoadingState();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.dismissLoadingState();
+        this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so text from a previous track is not shown
         // again.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared for this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         // Every field must be assigned before this call, which applies them to the text.
-        this.this$0.applyTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoState();
-        this.this$0.showDialog(2);
+        this.owner.applyTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.updateTrackInfoState();
+        this.owner.showDialog(2);
     }
 }
