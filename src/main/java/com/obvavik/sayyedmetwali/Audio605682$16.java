@@ -16,11 +16,11 @@ implements MetadataFetchTask.PlaylistLoadCallback {
     }
 
     @Override
-    public final void onError(String responseBody, int statusCode) {
-        // Only status codes -3 and -1 keep the response body. Any other failure is ignored.
-        if (statusCode != -3 && statusCode != -1) {
+    public final void onError(String streamUrl, int errorCode) {
+        // Only ERROR_BAD_PAGE and ERROR_NO_STATUS_PAGE keep the stream URL; other errors are ignored.
+        if (errorCode != MetadataFetchTask.ERROR_BAD_PAGE && errorCode != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             return;
         }
-        this.owner.lastBadHtml = responseBody;
+        this.owner.lastBadHtml = streamUrl;
     }
 }
