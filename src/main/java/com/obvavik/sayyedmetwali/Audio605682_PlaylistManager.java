@@ -179,11 +179,11 @@ public class Audio605682_PlaylistManager extends IntentService {
             try {
                 playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
-                localBroadcastManager.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 // The early return keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -210,14 +210,14 @@ public class Audio605682_PlaylistManager extends IntentService {
 
     // Broadcasts the current status as an error
     private void broadcastError(String filename, String playlistId) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the field's current value, so callers set the status before calling this.
-        intent1.putExtra(PLAYLIST_STATUS_KEY, this.status.name());
-        if (filename != null) intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
-        if (playlistId != null) intent1.putExtra(PLAYLIST_ID_KEY, playlistId);
-        localBroadcastManager.sendBroadcast(intent1);
+        broadcastIntent.putExtra(PLAYLIST_STATUS_KEY, this.status.name());
+        if (filename != null) broadcastIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
+        if (playlistId != null) broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -305,26 +305,26 @@ public class Audio605682_PlaylistManager extends IntentService {
                 } 
                 else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getLoadedPlaylist get the
                         // new playlist.
                         loadedPlaylist = playlist;
-                        intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
-                        intent1.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
                 // Reached when loading returned null without a cancel. The status tells why, e.g.
                 // STALE, NOT_FOUND or ERROR_LOADING.
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(PLAYLIST_STATUS_KEY, status.name());
-                intent1.putExtra(PLAYLIST_FILENAME_KEY, filename);
-                localBroadcastManager.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(PLAYLIST_STATUS_KEY, status.name());
+                broadcastIntent.putExtra(PLAYLIST_FILENAME_KEY, filename);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } 
             
             else if (ACTION_EXPAND.equals(action)) {
@@ -393,12 +393,12 @@ public class Audio605682_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        intent1.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs on this same worker thread after the expanded broadcast. The
                     // status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
