@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -719,7 +720,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 				/* reload right away when track info is being shown or fetched, otherwise accept a playlist up to a day old */
-				this.loadPlaylist(!this.showingTrackInfo && !savedShowingTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !savedShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// expandPlaylist builds with the same key, id and saved modes, so both paths
@@ -1282,7 +1283,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
