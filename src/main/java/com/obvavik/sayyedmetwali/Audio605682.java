@@ -675,7 +675,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = savedShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				savedShowingTrackInfo = true;
 			}
@@ -747,7 +747,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -843,7 +843,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -981,7 +981,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					View view;
 					ScrollView scrollView;
 
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String s;
 						if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -994,7 +994,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 					view = trackInfoView.findViewById(R.id.artist_heading);
 					View view2 = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					}
 					view = trackInfoView.findViewById(R.id.album_heading);
 					view2 = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					}
 					view = trackInfoView.findViewById(R.id.year_heading);
 					view2 = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1071,7 +1071,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 					view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (view2 != null) {
 							view2.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 					view2 = trackInfoView.findViewById(R.id.description_heading);
 					view3 = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 						if (view2 != null) {
 							view2.setVisibility(View.VISIBLE);
@@ -1112,7 +1112,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 							// The scroll is posted so it runs after this pass has set the text,
 							// restoring the offset saved in onSaveInstanceState. It happens only
 							// when a description is present.
-							scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								final ScrollView sv = scrollView;
 								scrollView.post(new Runnable() {
@@ -2025,39 +2025,39 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageView imgView;
-		imgView = (ImageView) this.findViewById(R.id.play);
+		imgView = this.findViewById(R.id.play);
 		if (imgView != null) {
 			imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imgView = (ImageView) this.findViewById(R.id.pause);
+		imgView = this.findViewById(R.id.pause);
 		if (imgView != null) {
 			imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		imgView = (ImageView) this.findViewById(R.id.prev);
+		imgView = this.findViewById(R.id.prev);
 		if (imgView != null) {
 			imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imgView = (ImageView) this.findViewById(R.id.next);
+		imgView = this.findViewById(R.id.next);
 		if (imgView != null) {
 			imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imgView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		imgView = this.findViewById(R.id.indicator_shuffle);
 		if (imgView != null) {
 			imgView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imgView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		imgView = this.findViewById(R.id.indicator_repeat);
 		if (imgView != null) {
 			imgView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2347,7 +2347,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 			// Boxed because the AsyncTask is untyped; onPostExecute casts it back to Boolean.
-			return (Object) new Boolean(needUpdate);
+			return new Boolean(needUpdate);
 		}
 
 		@Override
