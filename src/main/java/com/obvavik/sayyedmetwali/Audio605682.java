@@ -884,16 +884,16 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && title.equals(this.getString(R.string.no_track)) == false) {
 						text = this.getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 				if (text.length() == 0) {
 					text = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
@@ -1809,15 +1809,15 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * The index is an adapter position and also becomes the playlist's current index. Without an
 	 * adapter item or a bound service, only the local cursor moves.
 	 */
-	private void playTrack(int trackId) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(trackId);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(trackId);
+			selectedItem = (AudioItem) adapter.getItem(trackIndex);
 		}
 
 		if (selectedItem != null && audioService != null) {
@@ -1827,7 +1827,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoResume(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", trackId);
+			intent.putExtra("com.obvavik.sayyedmetwali.extra.TRACK_INDEX", trackIndex);
 
 			this.startService(intent);
 
@@ -1975,22 +1975,22 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * statusText is kept even when no view exists, so onSaveInstanceState can store it and
 	 * onCreate can restore it.
 	 */
-	private void setTrackTitle(String string) {
-		statusText = string;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (titleView == null) {
 			titleView = this.findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(string);
+			titleView.setText(title);
 		}
 	}
 
-	private void setCurrentTime(String string) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(string);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -2063,12 +2063,12 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String string) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(string);
+			totalTimeView.setText(time);
 		}
 	}
 
@@ -2383,22 +2383,22 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					startTimeBlink();
 				}
 			}
-			Playlist libPlaylist;
+			Playlist servicePlaylist;
 			// A service already holding a non-empty copy of this playlist keeps it, and this
 			// screen and its adapter adopt that instance. A service holding none or an empty one
 			// gets this screen's playlist. A non-empty, different playlist is left playing and is
 			// not replaced.
 			if (playlist != null && audioService != null) {
-				libPlaylist = audioService.getPlaylist();
-				if (libPlaylist != null && libPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(libPlaylist)) {
+				servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						/* share the service's instance so shuffle order stays in sync */
-						playlist = libPlaylist;
+						playlist = servicePlaylist;
 						audioService.nextTrackState = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(libPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2692,9 +2692,9 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * PERMISSION_WRITE_SETTINGS_CODE. The negative button, any other button, or a cancel clears
 	 * the pending request.
 	 */
-	private void requestWriteSettingsThenSet(final int requestType, final int trackId) {
+	private void requestWriteSettingsThenSet(final int requestType, final int trackIndex) {
 		pendingPermissionType = requestType;
-		pendingPermissionTrack = trackId;
+		pendingPermissionTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2885,23 +2885,23 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void attachPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist libPlaylist = audioService.getPlaylist();
-			if (libPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.checkInitialized();
 				// When the service's playlist matches, only the player state is copied and the new
 				// playlist keeps its own current index.
-				if (libPlaylist.isEqualTo(playlist) == false) {
-					if (libPlaylist.isSamePlaylist(newPlaylist) == false) {
+				if (servicePlaylist.isEqualTo(playlist) == false) {
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						/* the service is playing another playlist */
 						return;
 					}
 					/* same content in a new instance: carry the current track over */
-					int trackIndex = libPlaylist.getCurrentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item
 					// actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by URL, which gives -1 when it is
 					// absent.
-					if (trackIndex != -1 && AudioItem.areSame(libPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					} else {
 						trackIndex = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
