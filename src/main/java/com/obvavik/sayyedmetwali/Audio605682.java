@@ -439,14 +439,12 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * Always "audio_event".
 	 */
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_" + "event";
-		return eventName;
+		return "Audio".toLowerCase() + "_" + "event";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Audio605682_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio605682_activity_title);
 	}
 
 	@Override
@@ -461,8 +459,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean isDetailActivity = false;
-		return isDetailActivity;
+		return false;
 	}
 
 	/**
@@ -475,8 +472,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean enabled = true;
-		return enabled;
+		return true;
 	}
 
 	@Override
@@ -552,8 +548,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						int messageId = R.string.error_no_playlist;
-						Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -570,8 +565,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						int messageId = R.string.error_no_playlist;
-						Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1938,8 +1932,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(position);
 							}
-							String timeString = TimeFormat.format(position);
-							setCurrentTime(timeString);
+							setCurrentTime(TimeFormat.format(position));
 						}
 					}
 
@@ -2084,8 +2077,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String timeString = TimeFormat.format(position);
-					setCurrentTime(timeString);
+					setCurrentTime(TimeFormat.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -2156,8 +2148,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.obvavik.sayyedmetwali.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeString = TimeFormat.format(position);
-					setCurrentTime(timeString);
+					setCurrentTime(TimeFormat.format(position));
 				}
 			} else if ("com.obvavik.sayyedmetwali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String message = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.NOW_PLAYING_TEXT");
@@ -2759,8 +2750,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 			} else {
-				int messageId = R.string.error_no_playlist;
-				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 
