@@ -14,7 +14,7 @@ final class Audio605685$16 implements MetadataFetchTask.PlaylistLoadCallback {
     @Override
     public final void onError(String message,int code) {
         // Only codes -1 and -3 keep the message as lastBadHtml. Other codes are ignored.
-        if ((code == -1) || (code == -3)) {
+        if ((code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (code == MetadataFetchTask.ERROR_BAD_PAGE)) {
             owner.lastBadHtml=message;
         }
     }

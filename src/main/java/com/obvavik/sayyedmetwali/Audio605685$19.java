@@ -9,10 +9,10 @@ final class Audio605685$19 implements Runnable {
     }
     @Override
     public final void run() {
-        // Removes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
+        // Removes dialog 3, then shows a long toast.
         owner.removeDialog(3);
         Toast toast =
-                    Toast.makeText(owner,R.string.unable_to_get_track_info,1);
+                    Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG);
         toast.show();
     }
 }

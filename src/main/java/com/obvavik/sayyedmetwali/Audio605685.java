@@ -986,9 +986,9 @@ public class Audio605685 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        // getPreferences(0) is this activity's own file, separate from getPrefs. "listIndex" is
+        // getPreferences is this activity's own file, separate from getPrefs. "listIndex" is
         // written by savePlaybackState and defaults to the first row.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             currentItem = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1019,7 +1019,7 @@ public class Audio605685 extends AndromoActivity
     }
 
     /**
-     * Holds PLAYLIST_MODE and REPEAT_MODE. It is a named file separate from getPreferences(0),
+     * Holds PLAYLIST_MODE and REPEAT_MODE. It is a named file separate from getPreferences,
      * which holds the list position.
      */
     private SharedPreferences getPrefs() {
@@ -1079,7 +1079,7 @@ public class Audio605685 extends AndromoActivity
         if (firstVisibleItem == -1)
             firstVisibleItem = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1104,7 +1104,7 @@ public class Audio605685 extends AndromoActivity
         boolean canWrite = true;
         // Before API 23 the write-settings permission is granted at install time, so the answer is
         // always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this))
                 canWrite = false;
         }
