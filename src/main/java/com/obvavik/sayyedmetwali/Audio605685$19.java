@@ -11,8 +11,6 @@ final class Audio605685$19 implements Runnable {
     public final void run() {
         // Removes dialog 3, then shows a long toast.
         owner.removeDialog(3);
-        Toast toast =
-                    Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
     }
 }

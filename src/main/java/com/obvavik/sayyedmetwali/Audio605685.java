@@ -765,7 +765,7 @@ public class Audio605685 extends AndromoActivity
                 // When the service is not already on the list this activity holds, the new list
                 // must be the same list by isSameList. Otherwise the method returns and the
                 // service keeps its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service list's current index is trusted only if it points at the item
@@ -2480,10 +2480,8 @@ public class Audio605685 extends AndromoActivity
         // and onCreate reads 0.
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
-            int scrollY = 0;
             if (scrollView != null) {
-                scrollY = scrollView.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
