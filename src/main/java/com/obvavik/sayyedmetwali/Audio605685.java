@@ -1210,8 +1210,8 @@ public class Audio605685 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                // startBlink stops the blinking and leaves the time readout steadily visible.
-                startBlink();
+                // stopBlinking stops the blinking and leaves the time readout steadily visible.
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1233,7 +1233,7 @@ public class Audio605685 extends AndromoActivity
     }
 
     // Stops the blink animation and leaves the current time visible
-    private void startBlink() {
+    private void stopBlinking() {
         // Does nothing until setCurrentTimeText has found and cached the time view.
         if ((blinkController != null) && (currentTimeView != null)) {
             blinkController.stop();
@@ -1819,7 +1819,7 @@ public class Audio605685 extends AndromoActivity
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        boolean trackInfo = false;
+        boolean restoringTrackInfo = false;
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1836,7 +1836,7 @@ public class Audio605685 extends AndromoActivity
             // A saved pending item means a fetch was running when the activity was torn down. This
             // makes the playlist load below use maxAge 0.
             if (pendingTrackItem != null)
-                trackInfo = true; 
+                restoringTrackInfo = true; 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1873,7 +1873,7 @@ public class Audio605685 extends AndromoActivity
                 needRefreshAction = true;
                 // Loads with maxAge 0 when the track info dialog is open or a fetch was in
                 // progress. Otherwise it uses one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist(((showingTrackInfo) || (trackInfo)) ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(((showingTrackInfo) || (restoringTrackInfo)) ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // Playlist isn't expandable; its file addresses and text descriptions are in the
@@ -2791,7 +2791,7 @@ public class Audio605685 extends AndromoActivity
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     }
 
@@ -2802,7 +2802,7 @@ public class Audio605685 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // When stopped, a real track title is cleared. The no_track text is left
                         // in place.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) { 
@@ -2815,7 +2815,7 @@ public class Audio605685 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2881,10 +2881,10 @@ public class Audio605685 extends AndromoActivity
                     int numTracks = activity.playlist.size();
                     // Stops early once cancelled. onStop cancels the task.
                     for (int i = 0; (i < numTracks) && (!isCancelled()); ++i) {
-                        AudioItem m = activity.playlist.getItem(i);
-                        if (m != null) {
-                            String trackUrl = m.uri;
-                            boolean sameTrack = m.isSameTrack(currentItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String trackUrl = item.uri;
+                            boolean sameTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
                                 // A downloaded entry loses that flag when the cache is disabled or
@@ -2914,8 +2914,8 @@ public class Audio605685 extends AndromoActivity
                                 // With auto-download on, queued entries are queued again, but only
                                 // for downloadable items that are not live streams.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((m.isDownloadable()) && (!m.type.isLiveStream()))
-                                        activity.audioCacheService.download(m.uri);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming mark on a track that is not the
@@ -2950,9 +2950,9 @@ public class Audio605685 extends AndromoActivity
                     // on disk.
                     int numTracks = activity.playlist.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); ++i) {
-                        AudioItem m = activity.playlist.getItem(i);
-                        if (m != null) {
-                            String trackUrl = m.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String trackUrl = item.uri;
                             if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
                                 if (cachedItem.isDownloaded) {

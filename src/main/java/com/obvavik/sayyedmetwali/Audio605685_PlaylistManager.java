@@ -53,9 +53,9 @@ import java.io.IOException;
      * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
      * accepted.
      */
-    static Intent createLoadIntent(Context context, String filenameSharedPref) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(Audio605685_PlaylistManager.ACTION_LOAD, null, context, Audio605685_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, filenameSharedPref);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return loadIntent;
     }
@@ -144,7 +144,7 @@ import java.io.IOException;
             if (playlist != null) {
                 // The source id is kept here because playlist is replaced by the expanded copy.
                 // Error broadcasts still report the original id.
-                String cancelledPlaylistId = playlist.id;
+                String playlistId = playlist.id;
                 String[] filesArray = null;
                 String[] titlesArray = null;
                 String[] descriptionsArray = null;
@@ -185,7 +185,7 @@ import java.io.IOException;
                 // are being built. This check comes after build.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, cancelledPlaylistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -205,7 +205,7 @@ import java.io.IOException;
                     } else {
                         playlist = null;
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, cancelledPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else {
@@ -286,10 +286,10 @@ import java.io.IOException;
         this.status = status;
         SharedPreferences statusSharedPref = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (statusSharedPref != null) {
-            SharedPreferences.Editor statusPref = statusSharedPref.edit();
-            if (statusPref != null) {
-                statusPref.putString("STATUS", status.name());
-                statusPref.commit();
+            SharedPreferences.Editor statusEditor = statusSharedPref.edit();
+            if (statusEditor != null) {
+                statusEditor.putString("STATUS", status.name());
+                statusEditor.commit();
             }
         }
     }
