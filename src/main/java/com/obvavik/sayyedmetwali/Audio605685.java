@@ -444,7 +444,7 @@ public class Audio605685 extends AndromoActivity
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        // A non-zero onlineStatus counts as online. The other lines show current
+                        // A non-zero status counts as online. The other lines show current
                         // and unique listeners, the peak, the maximum and the bitrate.
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
                                              lineSeparator + 
@@ -537,7 +537,7 @@ public class Audio605685 extends AndromoActivity
             servicePlaylist = null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when isSameAs says it does not match ours. Ours
+            // The service's list is shuffled only when sharesOrderWith says it does not match ours. Ours
             // was already shuffled above, so a match is not shuffled twice.
             if ((shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) &&
                 ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist))))
@@ -763,7 +763,7 @@ public class Audio605685 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.checkInitialized();
                 // When the service is not already on the list this activity holds, the new list
-                // must be the same list by isSameList. Otherwise the method returns and the
+                // must be the same list by isSamePlaylist. Otherwise the method returns and the
                 // service keeps its own list untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1485,7 +1485,7 @@ public class Audio605685 extends AndromoActivity
     // From android.support.v4.app.FragmentActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the playlist index set in buildContextMenu. -1 and unknown groups go to
+        // The item id is the playlist index set in onCreateContextMenu. -1 and unknown groups go to
         // the superclass.
         int index = menuItem.getItemId();
 
