@@ -319,13 +319,13 @@ public class Audio371668 extends AndromoActivity
     private void setTrackAsSoundWithPermission(int type, int position) {
         pendingPermissionRequest = type;
         pendingTrackIndex = position;
-        // Despite the name, this holds the external-storage write permission. The system-settings
-        // permission is handled separately by canWriteSettings and requestWriteSettingsPermission.
-        String writeSettings = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        // The system-settings permission is handled separately by canWriteSettings and
+        // requestWriteSettingsPermission.
+        String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this,
-                writeSettings) != PackageManager.PERMISSION_GRANTED) {
+                storagePermission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    writeSettings)) {
+                    storagePermission)) {
                 // Request permission
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -361,7 +361,7 @@ public class Audio371668 extends AndromoActivity
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
-                        writeSettings
+                        storagePermission
                 }, type);
             }
         } else {
@@ -1594,7 +1594,7 @@ public class Audio371668 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Set when a pending track info request was restored
-        boolean savedPlaylistExists = false;
+        boolean trackInfoRequestRestored = false;
 
         // Dialog info
         if (fallbackTitleRes == -1) {
@@ -1606,7 +1606,7 @@ public class Audio371668 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACKINFO);
             lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
-            savedPlaylistExists = trackInfoItem != null;
+            trackInfoRequestRestored = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(EXTRA_TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(EXTRA_TRACKINFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(EXTRA_TRACKINFO_ARTIST);
@@ -1635,7 +1635,7 @@ public class Audio371668 extends AndromoActivity
                 needRefreshAction = true;
                 // 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. 0 is passed when a track info
                 // dialog or a pending info request was restored.
-                long maxAge = (!showingTrackInfo && !savedPlaylistExists)
+                long maxAge = (!showingTrackInfo && !trackInfoRequestRestored)
                         ? 1000L * 60L * 60L * 24L  // 24 hour
                         : 0L;
                 loadPlaylist(maxAge);
@@ -2139,9 +2139,9 @@ public class Audio371668 extends AndromoActivity
         if (repeatModeItem != null) {
             SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
             if (repeatModeMenu != null) {
-                Playlist.PlaylistRepeatMode playlistMode = getRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 int modeId = R.id.repeat_mode_off;
-                switch (playlistMode) {
+                switch (repeatMode) {
                 case ALL_TRACKS:
                     modeId = R.id.repeat_mode_all;
                     break;
@@ -2547,9 +2547,9 @@ public class Audio371668 extends AndromoActivity
                 return;
             } else if ("com.obvavik.sayyedmetwali.broadcast.ERROR".equals(action)) {
                 // Show the error as the track title
-                String player = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.ERROR_MESSAGE");
-                if (player != null) {
-                    setTrackTitle(player);
+                String errorMessage = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
