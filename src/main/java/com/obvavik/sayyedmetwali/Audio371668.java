@@ -1136,7 +1136,7 @@ public class Audio371668 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressStartPending = false;
     }
@@ -1605,7 +1605,7 @@ public class Audio371668 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACKINFO);
             lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
+            trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
             trackInfoRequestRestored = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(EXTRA_TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(EXTRA_TRACKINFO_ALBUM);
