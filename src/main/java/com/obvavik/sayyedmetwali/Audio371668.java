@@ -1007,7 +1007,7 @@ public class Audio371668 extends AndromoActivity
             }
         }
         // Restore the list to its previous state
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             // Scroll to previously visible position
@@ -1019,11 +1019,11 @@ public class Audio371668 extends AndromoActivity
 
     /**
      * The file name is fixed rather than derived from this class. Modes saved here are shared with
-     * any code using the same name. List position uses getPreferences(0) instead, which is keyed
+     * any code using the same name. List position uses getPreferences instead, which is keyed
      * to the activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.obvavik.sayyedmetwali.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.sayyedmetwali.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class Audio371668 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
