@@ -252,21 +252,21 @@ public class Audio371668_PlaylistManager extends IntentService {
      */
     private void broadcastError(String configUri, String playlistId) {
 
-        Intent playlistNotLoadedIntent = new Intent();
+        Intent errorIntent = new Intent();
 
-        playlistNotLoadedIntent
+        errorIntent
                 .setAction("com.obvavik.sayyedmetwali.Audio371668.PlaylistManager.broadcast.ERROR");
 
-        playlistNotLoadedIntent
+        errorIntent
                 .addCategory(Intent.CATEGORY_DEFAULT);
 
-        playlistNotLoadedIntent
+        errorIntent
                 .putExtra("com.obvavik.sayyedmetwali.PlaylistManager.extra.STATUS",
                         this.status.name());
 
         if (null != configUri) {
 
-            playlistNotLoadedIntent.putExtra(
+            errorIntent.putExtra(
                     "com.obvavik.sayyedmetwali.PlaylistManager.extra.FILENAME",
                     configUri);
 
@@ -274,13 +274,13 @@ public class Audio371668_PlaylistManager extends IntentService {
 
         if (null != playlistId) {
 
-            playlistNotLoadedIntent.putExtra(
+            errorIntent.putExtra(
                     "com.obvavik.sayyedmetwali.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
 
         }
 
-        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
