@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -960,8 +959,7 @@ public class Audio371668 extends AndromoActivity
                 "com.obvavik.sayyedmetwali.Audio371668.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio371668_PlaylistManager.class);
-        Playlist.Builder builder;
-        builder = new Playlist.Builder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio371668/playlist_839375_350134_371668";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -1641,8 +1639,7 @@ public class Audio371668 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 // Create the playlist
-                Playlist.Builder builder;
-                builder = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio371668/playlist_839375_350134_371668";
                 builder = builder.addTracks(this,
                         R.array.Audio371668_track_files,
@@ -2088,8 +2085,7 @@ public class Audio371668 extends AndromoActivity
                             trackUri = playlist.folder
                                     + '/' + trackUri;
                         }
-                        AssetManager assets = getAssets();
-                        AssetFileDescriptor afd = assets.openFd(trackUri);
+                        AssetFileDescriptor afd = getAssets().openFd(trackUri);
 
                         // Start the background task
                         task.execute(new AssetFileDescriptor[] {
@@ -2525,8 +2521,7 @@ public class Audio371668 extends AndromoActivity
                     int position = intent.getIntExtra("com.obvavik.sayyedmetwali.extra.SEEK_POSITION", 0);
                     // Update progress bar and elapsed time label
                     seekBar.setProgress(position);
-                    String currentPositionText = TimeFormat.format(position);
-                    setCurrentTimeText(currentPositionText);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.obvavik.sayyedmetwali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text changed - set title
