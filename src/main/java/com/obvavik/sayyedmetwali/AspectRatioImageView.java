@@ -47,9 +47,9 @@ public class AspectRatioImageView extends ImageView {
         // -1 means no ancestor limit; onMeasure checks for exactly this value.
         relativeToId = array.getResourceId(2, -1);
 
-        widthFactor = (double) array.getFloat(3, 1.0f);
+        widthFactor = array.getFloat(3, 1.0f);
 
-        heightFactor = (double) array.getFloat(1, 1.0f);
+        heightFactor = array.getFloat(1, 1.0f);
 
         array.recycle();
 
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
                         // A positive fixed layout size wins. MATCH_PARENT, WRAP_CONTENT or 0 fall
                         // back to the measured size, which may come from an earlier pass.
                         double width = juk.width > 0 ? juk.width
-                                : (double) relativeToView.getMeasuredWidth();
+                                : relativeToView.getMeasuredWidth();
 
                         double height;
 
