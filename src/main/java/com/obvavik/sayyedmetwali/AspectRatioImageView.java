@@ -58,18 +58,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
 
-        @SuppressWarnings("unused")
-        final int widthMode = MeasureSpec.getMode(widthSpec);
-
-        @SuppressWarnings("unused")
-        final int heightMode = MeasureSpec.getMode(heightSpec);
-
-        @SuppressWarnings("unused")
-        final int widthSize = MeasureSpec.getSize(widthSpec);
-
-        @SuppressWarnings("unused")
-        final int heightSize = MeasureSpec.getSize(heightSpec);
-
         final int hPadding = getPaddingLeft() + getPaddingRight();
 
         final int vPadding = getPaddingTop() + getPaddingBottom();
