@@ -78,14 +78,14 @@ public class AspectRatioImageView extends ImageView {
 
                 if (relativeToView.getId() == relativeToId) {
 
-                    ViewGroup.LayoutParams juk = relativeToView
+                    ViewGroup.LayoutParams params = relativeToView
                             .getLayoutParams();
 
-                    if (juk != null) {
+                    if (params != null) {
 
                         // A positive fixed layout size wins. MATCH_PARENT, WRAP_CONTENT or 0 fall
                         // back to the measured size, which may come from an earlier pass.
-                        double width = juk.width > 0 ? juk.width
+                        double width = params.width > 0 ? params.width
                                 : relativeToView.getMeasuredWidth();
 
                         double height;
@@ -94,9 +94,9 @@ public class AspectRatioImageView extends ImageView {
 
                         width -= hPadding;
 
-                        if (juk.height > 0) {
+                        if (params.height > 0) {
 
-                            height = juk.height * heightFactor;
+                            height = params.height * heightFactor;
 
                         } else {
 
@@ -136,9 +136,9 @@ public class AspectRatioImageView extends ImageView {
         }
 
         // The image drawable's intrinsic size gives the aspect ratio.
-        final Drawable bkgd = getDrawable();
+        final Drawable drawable = getDrawable();
 
-        if (null == bkgd) {
+        if (null == drawable) {
 
             super.onMeasure(widthSpec, heightSpec);
 
@@ -146,9 +146,9 @@ public class AspectRatioImageView extends ImageView {
 
             if (constrainWidth && constrainHeight) {
 
-                final double iw = bkgd.getIntrinsicWidth();
+                final double iw = drawable.getIntrinsicWidth();
 
-                final double ih = bkgd.getIntrinsicHeight();
+                final double ih = drawable.getIntrinsicHeight();
 
                 // A drawable reporting no intrinsic size (such as a colour, which gives -1) gets
                 // default measuring.
@@ -177,11 +177,11 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (constrainWidth) {
 
-                final double iw = bkgd.getIntrinsicWidth();
+                final double iw = drawable.getIntrinsicWidth();
 
                 if (iw > 0) {
 
-                    final double ih = bkgd.getIntrinsicHeight();
+                    final double ih = drawable.getIntrinsicHeight();
 
                     // Example: maxWidth 300 and drawable 100x50 give height 150 plus vertical
                     // padding. The width spec passes through unchanged.
@@ -200,11 +200,11 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (constrainHeight) {
 
-                final double ih = bkgd.getIntrinsicHeight();
+                final double ih = drawable.getIntrinsicHeight();
 
                 if (ih > 0) {
 
-                    final double iw = bkgd.getIntrinsicWidth();
+                    final double iw = drawable.getIntrinsicWidth();
 
                     // Example: maxHeight 150 and drawable 100x50 give width 300 plus horizontal
                     // padding.
