@@ -38,18 +38,18 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a flag set: bit 1 constrains width and bit 2 constrains height. Value 3
+        // constrainMode is a flag set: bit 1 constrains width and bit 2 constrains height. Value 3
         // fits the image inside both limits. The default 0 gives plain ImageView measuring.
-        constrainWidth = (array.getInt(0, 0) & 1) == 1;
+        constrainWidth = (array.getInt(R.styleable.AspectRatioImageView_constrainMode, 0) & 1) == 1;
 
-        constrainHeight = (array.getInt(0, 0) & 2) == 2;
+        constrainHeight = (array.getInt(R.styleable.AspectRatioImageView_constrainMode, 0) & 2) == 2;
 
-        // -1 means no ancestor limit; onMeasure checks for exactly this value.
-        relativeToId = array.getResourceId(2, -1);
+        // View.NO_ID means no ancestor limit; onMeasure checks for exactly this value.
+        relativeToId = array.getResourceId(R.styleable.AspectRatioImageView_relativeToId, View.NO_ID);
 
-        widthFactor = array.getFloat(3, 1.0f);
+        widthFactor = array.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1.0f);
 
-        heightFactor = array.getFloat(1, 1.0f);
+        heightFactor = array.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1.0f);
 
         array.recycle();
 
@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor limit applies only when an id is set and at least one factor differs from
         // 1.0.
-        if (relativeToId != -1 && (widthFactor != 1.0 || heightFactor != 1.0)) {
+        if (relativeToId != View.NO_ID && (widthFactor != 1.0 || heightFactor != 1.0)) {
 
             View relativeToView = (View) getParent();
 
