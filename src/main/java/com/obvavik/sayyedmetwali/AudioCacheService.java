@@ -173,8 +173,6 @@ public class AudioCacheService extends Service implements CacheHelper {
     private void saveIfChanged() {
         if (!isChangedSinceSave()) return;
 
-        long now = System.currentTimeMillis();
-
         startSaver(currentFilename, cacheMap);
     }
 
@@ -416,8 +414,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
 
-        boolean canDownload = CacheSettings.canDownload();
-        if (!canDownload) return false;
+        if (!CacheSettings.canDownload()) return false;
 
         cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -902,8 +899,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // A key finished for another cache file that this map also holds is recorded here
                 // and written to its own file by the updater.
                 if (!isCurrentFile) {
-                    String tp = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.TO_PATH");
-                    startUpdater(fileName, key, tp, intent);
+                    startUpdater(fileName, key, toPath, intent);
                 }
             }
 
