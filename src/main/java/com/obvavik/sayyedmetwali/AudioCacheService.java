@@ -834,8 +834,8 @@ public class AudioCacheService extends Service implements CacheHelper {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String fileName = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFile = fileName != null && fileName.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             // DOWNLOADING also adds the key to the pending set, so a later finish report for that
             // key is counted.
@@ -849,13 +849,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                 addPending(key);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", key);
-                intent2.putExtra("com.obvavik.sayyedmetwali.extra.TO_PATH", toPath);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.DOWNLOADING");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.obvavik.sayyedmetwali.extra.FROM_URI", key);
+                broadcastIntent.putExtra("com.obvavik.sayyedmetwali.extra.TO_PATH", toPath);
 
-                localBroadcastManager.sendBroadcast(intent2);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if ("com.obvavik.sayyedmetwali.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // not touched.
                 if (!isCurrentFile && !cacheMap.contains(key)) {
                     String toPath = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.TO_PATH");
-                    startUpdater(fileName, key, toPath, intent);
+                    startUpdater(cacheFilename, key, toPath, intent);
                     return;
                 }
                 String toPath = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.TO_PATH");
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // A key finished for another cache file that this map also holds is recorded here
                 // and written to its own file by the updater.
                 if (!isCurrentFile) {
-                    startUpdater(fileName, key, toPath, intent);
+                    startUpdater(cacheFilename, key, toPath, intent);
                 }
             }
 
@@ -911,14 +911,14 @@ public class AudioCacheService extends Service implements CacheHelper {
                 long cur = intent.getLongExtra("com.obvavik.sayyedmetwali.extra.PROGRESS_BYTES", 0);
                 long total = intent.getLongExtra("com.obvavik.sayyedmetwali.extra.TOTAL_BYTES", 0);
                 String filePath = intent.getStringExtra("com.obvavik.sayyedmetwali.extra.TO_PATH");
-                String fileName2 = "";
+                String fileName = "";
                 if (filePath != null)
-                    fileName2 = getFileName(filePath);
+                    fileName = getFileName(filePath);
 
                 // The byte counts are narrowed to int. For example, a total of 3,000,000,000
                 // becomes negative. When the TOTAL_BYTES extra is missing, both max and progress
                 // are 0.
-                Notification notification = getNotificationBuilder().setContentText(fileName2)
+                Notification notification = getNotificationBuilder().setContentText(fileName)
                         .setProgress((int) total, (int) cur, false).build();
 
                 notificationManager.notify(R.id.audio_download_notification, notification);
@@ -975,12 +975,12 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // Changes made while the save ran are newer than its start and stay unsaved.
                 lastSaveTime = saveStartTime;
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.obvavik.sayyedmetwali.extra.FILENAME", cacheFilename);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.obvavik.sayyedmetwali.AudioCache.broadcast.SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.obvavik.sayyedmetwali.extra.FILENAME", cacheFilename);
 
-                localBroadcastManager.sendBroadcast(intent2);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 savingFilename = "";
                 // A load that waited for the save starts only once the save has ended, whether it
