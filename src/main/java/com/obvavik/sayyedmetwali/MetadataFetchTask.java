@@ -37,12 +37,12 @@ public class MetadataFetchTask extends MetadataLoader<String> {
         void onResult(PlaylistItemResult result);
 
         /**
-         * @param html the stream URL whose status page failed; the screens keep it for codes -1
+         * @param streamUrl the stream URL whose status page failed; the screens keep it for codes -1
          *            and -3 (saved as "LastBad7Html") and do not ask that URL again
          * @param errorCode {@link #ERROR_NO_STATUS_PAGE}, {@link #ERROR_CONNECTION} or
          *            {@link #ERROR_BAD_PAGE}
          */
-        void onError(String html, int errorCode);
+        void onError(String streamUrl, int errorCode);
     }
 
     /** The stream status only; an error gives {@link PlaylistItemResult#empty()}. */
