@@ -163,6 +163,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
+                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
