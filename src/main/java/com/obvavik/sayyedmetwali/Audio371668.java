@@ -466,7 +466,7 @@ public class Audio371668 extends AndromoActivity
     }
 
     // Clears the pending track info request once its result has arrived
-    void resetTrackInfoState() {
+    void clearTrackInfo() {
         pendingTask = null;
         trackInfoItem = null;
     }
@@ -480,7 +480,7 @@ public class Audio371668 extends AndromoActivity
     }
 
     // Prepares the track details dialog for a new item, scrolled to the top
-    void showTrackInfoPanel() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

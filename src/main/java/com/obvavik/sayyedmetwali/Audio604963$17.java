@@ -22,7 +22,7 @@ final class Audio604963$17 implements TrackInfoCallback {
 
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = clickedItem.title;
 
@@ -54,7 +54,7 @@ final class Audio604963$17 implements TrackInfoCallback {
 
         owner.showingTrackInfo = true;
 
-        owner.showTrackInfoPanel();
+        owner.prepareTrackInfoDialog();
 
         owner.showDialog(2);
 

@@ -22,9 +22,9 @@ final class Audio604963$18 implements Runnable {
 
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.clearTrackInfo();
 
-        owner.showTrackInfoPanel();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = clickedItem.title;
 

@@ -516,7 +516,7 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	// Clears the pending track info request once its result has arrived
-	void resetTrackInfoState() {
+	void clearTrackInfo() {
 		pendingTask = null;
 		trackInfoItem = null;
 	}
@@ -530,7 +530,7 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	// Prepares the track details dialog for a new item, scrolled to the top
-	void showTrackInfoPanel() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1741,11 +1741,11 @@ public class Audio604963 extends AndromoActivity
 					// Rewind to the start
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 				} else if (audioCacheService != null) {
 					doWork = true;
-					audioCacheService.setProgress2(playlist.getUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 				}
 			}
 			if (doWork) {

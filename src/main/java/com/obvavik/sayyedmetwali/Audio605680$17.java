@@ -29,9 +29,9 @@ final class Audio605680$17 implements TrackInfoCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfo();
+			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
-			owner.refreshTrackInfoView();
+			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 		}
 	}

@@ -17,14 +17,14 @@ final class Audio605680$18 implements Runnable {
 		public final void run() {
 			owner.removeDialog(3);
 			owner.clearTrackInfo();
-			owner.refreshTrackInfoView();				
+			owner.prepareTrackInfoDialog();				
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfo();
+			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

@@ -1390,7 +1390,7 @@ public class Audio605680 extends AndromoActivity implements
      * Pushes the trackInfo fields into the track-info dialog's views when that dialog is on
      * screen; showDialog runs onPrepareDialog, which fills them.
      */
-    void applyTrackInfo() {
+    void refreshTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
             showDialog(TRACK_INFO_DIALOG);
         }
@@ -1399,7 +1399,7 @@ public class Audio605680 extends AndromoActivity implements
     /**
      * Readies the track-info dialog state: a freshly opened dialog starts at the top.
      */
-    void refreshTrackInfoView() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -1704,13 +1704,13 @@ public class Audio605680 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 String key =
                                         currentPlaylist.getUri(item.getItemId());
-                                audioCacheService.setProgress2(key, 0);
+                                audioCacheService.setProgress(key, 0);
                             }
                             playingThis = true;
                         } else {
                             if (audioCacheService != null) {
                                 String key = currentPlaylist.getUri(item.getItemId());
-                                audioCacheService.setProgress2(key, 0);
+                                audioCacheService.setProgress(key, 0);
                                 playingThis = true;
                             } else {
                                 playingThis = false;

@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the loading state cleared before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.dismissLoadingState();
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so text from a previous track is not shown
         // again.
@@ -31,9 +31,9 @@ implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Every field must be assigned before this call, which applies them to the text.
-        this.owner.applyTrackInfoText();
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

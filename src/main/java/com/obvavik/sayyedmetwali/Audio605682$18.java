@@ -14,16 +14,16 @@ implements Runnable {
     public final void run() {
         // Shows only the item's title and description, with all other fields empty.
         this.owner.removeDialog(3);
-        this.owner.dismissLoadingState();
+        this.owner.clearTrackInfo();
         // This runs before showingTrackInfo is set to true, so it sees the previous value.
-        this.owner.updateTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfoText();
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

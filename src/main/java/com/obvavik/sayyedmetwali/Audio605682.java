@@ -1732,11 +1732,11 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							eventMatch = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							eventMatch = true;
 						} else {
 							eventMatch = false;
@@ -2979,7 +2979,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track-info callbacks once a lookup has answered: the finished task and its
 	 * pending item are dropped, as showTrackInfo does.
 	 */
-	void dismissLoadingState() {
+	void clearTrackInfo() {
 		metadataTask = null;
 		pendingItem = null;
 	}
@@ -2988,7 +2988,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * Pushes the trackInfo fields into the track-info dialog's views when that dialog is on
 	 * screen; showDialog runs onPrepareDialog, which fills them.
 	 */
-	void applyTrackInfoText() {
+	void refreshTrackInfoViews() {
 		if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
 			showDialog(TRACK_INFO_DIALOG);
 		}
@@ -2998,7 +2998,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	 * Readies the track-info dialog state: a newly shown dialog starts at the top, as in
 	 * showTrackInfo.
 	 */
-	void updateTrackInfoState() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 

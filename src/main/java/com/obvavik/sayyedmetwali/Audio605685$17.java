@@ -12,7 +12,7 @@ final class Audio605685$17 implements TrackInfoCallback {
         // Dialog 3 is removed first and dialog 2 shown last, after the fields it reads are set. A
         // null trackInfo gives empty strings, not nulls.
         owner.removeDialog(3);
-        Audio605685.access$5300(owner);
+        Audio605685.clearTrackInfo(owner);
         owner.trackInfoTitle=item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio605685$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio605685.access$5100(owner);
+        Audio605685.refreshTrackInfoViews(owner);
         owner.showingTrackInfo=true;
-        Audio605685.access$5500(owner);
+        Audio605685.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

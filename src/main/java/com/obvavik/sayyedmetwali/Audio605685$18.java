@@ -12,15 +12,15 @@ final class Audio605685$18 implements Runnable {
         // Same end state as a null track info. Only the title and description come from the item;
         // the other info fields are empty.
         owner.removeDialog(3);
-        Audio605685.access$5300(owner);
-        Audio605685.access$5500(owner);
+        Audio605685.clearTrackInfo(owner);
+        Audio605685.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle=item.title;
         owner.trackInfoArtist="";
         owner.trackInfoAlbum="";
         owner.trackInfoYear="";
         owner.trackInfoShoutcast="";
         owner.trackInfoDescription=item.description;
-        Audio605685.access$5100(owner);
+        Audio605685.refreshTrackInfoViews(owner);
         owner.showingTrackInfo=true;
         owner.showDialog(2);
     }

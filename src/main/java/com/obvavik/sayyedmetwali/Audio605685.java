@@ -480,20 +480,20 @@ public class Audio605685 extends AndromoActivity
     }
 
     // Marks the track info fetch as done, as showTrackInfo does ($17, $18)
-    static void access$5300(Audio605685 activity) {
+    static void clearTrackInfo(Audio605685 activity) {
         activity.metadataTask = null;
         activity.pendingTrackItem = null;
     }
 
     // Pushes the trackInfo fields into the track info dialog's views if it is on screen;
     // showDialog runs onPrepareDialog, which fills them ($17, $18)
-    static void access$5100(Audio605685 activity) {
+    static void refreshTrackInfoViews(Audio605685 activity) {
         if ((activity.showingTrackInfo) && (activity.trackInfoView != null) && (activity.trackInfoView.isShown()))
             activity.showDialog(2);
     }
 
     // Readies the track info dialog state: it opens at the top, as in showTrackInfo ($17, $18)
-    static void access$5500(Audio605685 activity) {
+    static void prepareTrackInfoDialog(Audio605685 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1719,11 +1719,11 @@ public class Audio605685 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         // Rows are redrawn only when a position was actually reset.

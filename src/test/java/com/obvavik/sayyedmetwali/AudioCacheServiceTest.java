@@ -160,7 +160,7 @@ public class AudioCacheServiceTest {
         String key = LocalHttpServer.BASE + "/kept.mp3";
         service.setStatus(key, CacheItem.CacheState.DOWNLOADED);
         service.setFlag(key, true);
-        service.setProgress2(key, 42);
+        service.setProgress(key, 42);
 
         send("SAVE_CACHE", null);
         // a change while the saver runs is still to be saved after it
