@@ -115,7 +115,7 @@ public class Audio371668 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataLoader pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     // Other instance variables
     private String statusText;
@@ -628,8 +628,8 @@ public class Audio371668 extends AndromoActivity
     }
 
     // Returns true if the URL differs from the last one that returned bad HTML
-    private boolean hasNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewStreamUrl(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -1602,7 +1602,7 @@ public class Audio371668 extends AndromoActivity
         // Restore the saved state, if any
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACKINFO);
-            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
             trackInfoRequestRestored = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(EXTRA_TRACKINFO_TITLE);
@@ -2046,9 +2046,9 @@ public class Audio371668 extends AndromoActivity
             if (track != null) {
                 // Start task
                 if (track.type.isLiveStream()) {
-                    // A stream whose status page failed before (lastBadHtml, kept by $16) is not
+                    // A stream whose status page failed before (lastBadStreamUrl, kept by $16) is not
                     // asked again.
-                    if (hasNewHtml(track.uri)) {
+                    if (isNewStreamUrl(track.uri)) {
                         trackInfoItem = track;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
                                 new Audio371668$16(this, track));
@@ -2218,7 +2218,7 @@ public class Audio371668 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable(EXTRA_GETTING_TRACKINFO, trackInfoItem);
         }
-        outState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(EXTRA_LAST_BAD7_HTML, lastBadStreamUrl);
 
         // Save other properties
         outState.putBoolean(EXTRA_SHOWING_TRACKINFO, showingTrackInfo);

@@ -25,15 +25,16 @@ final class Audio604963$16 implements MetadataFetchTask.PlaylistLoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String streamUrl, int errorCode) {
 
-        // Only codes -3 and -1 keep the returned HTML on the owner. Every other code is ignored.
+        // Only ERROR_BAD_PAGE and ERROR_NO_STATUS_PAGE keep the stream URL on the owner. Every other
+        // code is ignored.
         switch (errorCode) {
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 
-                owner.lastBadHtml = html;
+                owner.lastBadStreamUrl = streamUrl;
 
                 break;
 

@@ -124,7 +124,7 @@ public class Audio604963 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	MetadataLoader pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	// Other instance variables
 	private String statusText;
@@ -509,7 +509,7 @@ public class Audio604963 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_DETAILS);
 
-					hasNewHtml(track.uri);
+					isNewStreamUrl(track.uri);
 				}
 			});
 		}
@@ -678,8 +678,8 @@ public class Audio604963 extends AndromoActivity
 	}
 
 	// Returns true if the URL differs from the last one that returned bad HTML
-	private boolean hasNewHtml(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+	private boolean isNewStreamUrl(String url) {
+		return (url != null && !url.equals(lastBadStreamUrl));
 	}
 
 	/**
@@ -1846,7 +1846,7 @@ public class Audio604963 extends AndromoActivity
 		// Restore the saved state, if any
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACKINFO);
-			lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
 			trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACKINFO);
 			trackInfoRequestRestored = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(EXTRA_TRACKINFO_TITLE);
@@ -2327,7 +2327,7 @@ public class Audio604963 extends AndromoActivity
 			if (track != null) {
 				// Start task
 				if (track.type.isLiveStream()) {
-					if (hasNewHtml(track.uri)) {
+					if (isNewStreamUrl(track.uri)) {
 						trackInfoItem = track;
 						MetadataFetchTask.Listener infoListener = new MetadataFetchTask.Listener() {
 							public final void onMetadataLoaded(PlaylistItemResult info) {
@@ -2556,7 +2556,7 @@ public class Audio604963 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable(EXTRA_GETTING_TRACKINFO, trackInfoItem);
 		}
-		outState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(EXTRA_LAST_BAD7_HTML, lastBadStreamUrl);
 
 		// Save other properties
 		outState.putBoolean(EXTRA_SHOWING_TRACKINFO, showingTrackInfo);

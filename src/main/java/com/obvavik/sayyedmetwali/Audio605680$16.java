@@ -19,12 +19,12 @@ final class Audio605680$16 implements MetadataFetchTask.PlaylistLoadCallback {
 		}
 
 		@Override
-		public final void onError(String html, int errorCode) {
+		public final void onError(String streamUrl, int errorCode) {
 			// the page is only kept for the error codes -3 and -1
 			switch (errorCode) {
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-				owner.lastBadHtml = html;
+				owner.lastBadStreamUrl = streamUrl;
 			}
 		}
 	}

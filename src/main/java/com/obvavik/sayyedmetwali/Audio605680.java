@@ -99,7 +99,7 @@ public class Audio605680 extends AndromoActivity implements
     boolean showingTrackInfo;
     private View trackInfoView;
     MetadataLoader metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
 
@@ -494,7 +494,7 @@ public class Audio605680 extends AndromoActivity implements
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 wasShowingTrackInfo = true;
@@ -974,9 +974,9 @@ public class Audio605680 extends AndromoActivity implements
                 final AudioItem trackInfoItem = pendingTrackInfoItem;
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
-                        // A stream whose uri equals lastBadHtml skips the network lookup and shows
+                        // A stream whose uri equals lastBadStreamUrl skips the network lookup and shows
                         // the item's own details straight away.
-                        if (isNewHtml(trackInfoItem.uri)) {
+                        if (isNewStreamUrl(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
                             MetadataFetchTask metadataLoader =
                                     new MetadataFetchTask(new Audio605680$16(this, trackInfoItem));
@@ -1158,7 +1158,7 @@ public class Audio605680 extends AndromoActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is on screen. Otherwise the
@@ -1371,7 +1371,7 @@ public class Audio605680 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUrl(audioItem.uri);
                 }
             });
         }
@@ -2657,10 +2657,10 @@ public class Audio605680 extends AndromoActivity implements
     }
 
     /**
-     * null never counts as new. Any other string is new when it differs from lastBadHtml.
+     * null never counts as new. Any other string is new when it differs from lastBadStreamUrl.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**

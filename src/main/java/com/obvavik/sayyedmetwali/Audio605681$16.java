@@ -17,12 +17,12 @@ final class Audio605681$16 implements MetadataFetchTask.PlaylistLoadCallback {
     }
 
     /**
-     * Only ERROR_BAD_PAGE and ERROR_NO_STATUS_PAGE keep the URL, in lastBadHtml; other codes are ignored.
+     * Only ERROR_BAD_PAGE and ERROR_NO_STATUS_PAGE keep the URL, in lastBadStreamUrl; other codes are ignored.
      */
     @Override
-    public final void onError(String url, int errorType) {
+    public final void onError(String streamUrl, int errorType) {
         if(errorType == MetadataFetchTask.ERROR_BAD_PAGE || errorType == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-            audio.lastBadHtml = url;
+            audio.lastBadStreamUrl = streamUrl;
 
             return;
         }

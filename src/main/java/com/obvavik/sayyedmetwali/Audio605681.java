@@ -530,7 +530,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -635,7 +635,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is written only while the dialog is showing; otherwise
         // onCreate falls back to 0.
@@ -1132,11 +1132,11 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             break;
         case DIALOG_ID_TRACK_INFO_PROGRESS:
             // The progress dialog starts the fetch itself. For live streams the network fetch is
-            // skipped when the URI equals lastBadHtml, and empty stream info is shown at once.
+            // skipped when the URI equals lastBadStreamUrl, and empty stream info is shown at once.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingTrackItem = item;
                         // The item is captured in a final local, so the callback still has it
                         // after pendingTrackItem is cleared.
@@ -1815,7 +1815,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -1855,10 +1855,10 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewHtml(String url) {
-        // Returns false for null and for the URL recorded in lastBadHtml, and a false result makes
+    private boolean isNewStreamUrl(String url) {
+        // Returns false for null and for the URL recorded in lastBadStreamUrl, and a false result makes
         // the live-stream path skip the network fetch.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -2467,7 +2467,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     MetadataLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     final static String PRESERVED_KEY_CURRENT_TRACK = "currentTrack";
     final static String PRESERVED_KEY_LIST_POSITION = "listIndex";
     final static String PRESERVED_KEY_PLAYER_STATE = "playerState";

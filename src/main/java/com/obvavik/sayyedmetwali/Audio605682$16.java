@@ -21,6 +21,6 @@ implements MetadataFetchTask.PlaylistLoadCallback {
         if (errorCode != MetadataFetchTask.ERROR_BAD_PAGE && errorCode != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             return;
         }
-        this.owner.lastBadHtml = streamUrl;
+        this.owner.lastBadStreamUrl = streamUrl;
     }
 }

@@ -170,7 +170,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	MetadataLoader metadataTask;
 
 	/* URL of a metadata source that could not be understood */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	boolean showingTrackInfo;
 
@@ -486,18 +486,18 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBadHtml; a null URL is never new.
+	 * True only for a non-null URL that differs from lastBadStreamUrl; a null URL is never new.
 	 * onPrepareDialog uses this to skip the status fetch for a stream whose source was not
 	 * understood.
 	 */
-	private boolean isNewBadHtml(String url) {
-		boolean isNewBadHtml;
-		if (url != null && !url.equals(lastBadHtml)) {
-			isNewBadHtml = true;
+	private boolean isNewStreamUrl(String url) {
+		boolean isNew;
+		if (url != null && !url.equals(lastBadStreamUrl)) {
+			isNew = true;
 		} else {
-			isNewBadHtml = false;
+			isNew = false;
 		}
-		return isNewBadHtml;
+		return isNew;
 	}
 
 	@Override
@@ -668,7 +668,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = savedShowingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				savedShowingTrackInfo = true;
@@ -1132,13 +1132,13 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GET_METADATA_DIALOG: {
 				// Picks the metadata fetcher. Live streams use the stream-status task unless the
-				// URL matches lastBadHtml, in which case the dialog opens at once with an empty
+				// URL matches lastBadStreamUrl, in which case the dialog opens at once with an empty
 				// result. Bundled assets are read through a file descriptor, and everything else
 				// is read by URL.
 				final AudioItem selectedItem = this.pendingItem;
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
-						if (isNewBadHtml(selectedItem.uri)) {
+						if (isNewStreamUrl(selectedItem.uri)) {
 							this.pendingItem = selectedItem;
 							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 								@Override
@@ -1312,7 +1312,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2969,7 +2969,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(selectedItem.uri);
+					isNewStreamUrl(selectedItem.uri);
 				}
 			});
 		}

@@ -12,10 +12,10 @@ final class Audio605685$16 implements MetadataFetchTask.PlaylistLoadCallback {
         owner.showTrackInfo(item,result);
     }
     @Override
-    public final void onError(String message,int code) {
-        // Only codes -1 and -3 keep the message as lastBadHtml. Other codes are ignored.
+    public final void onError(String streamUrl,int code) {
+        // Only codes -1 and -3 keep the stream URL as lastBadStreamUrl. Other codes are ignored.
         if ((code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (code == MetadataFetchTask.ERROR_BAD_PAGE)) {
-            owner.lastBadHtml=message;
+            owner.lastBadStreamUrl=streamUrl;
         }
     }
 }

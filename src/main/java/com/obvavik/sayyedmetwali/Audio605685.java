@@ -91,7 +91,7 @@ public class Audio605685 extends AndromoActivity
      * volatile, so a write from any thread is seen by later readers. A live stream whose address
      * equals this value is not queried for metadata again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;                           // Playlist is expandable
     private boolean autoPlayPending;                              // Start playing when playlist gets loaded 
     private boolean retainingInstance;                            // Set while the activity retains its instance
@@ -473,7 +473,7 @@ public class Audio605685 extends AndromoActivity
                     // Dialog 2 is the track info dialog. onPrepareDialog fills it from the
                     // trackInfo fields set above.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -649,9 +649,9 @@ public class Audio605685 extends AndromoActivity
     }
 
     // Returns true if the address differs from the last bad one
-    private boolean isNewHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         // A null address never counts as new, so an item without one is never queried.
-        return ((url != null) && (!url.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadStreamUrl)));
     }
 
     // Sets a ringtone
@@ -1831,7 +1831,7 @@ public class Audio605685 extends AndromoActivity
         // Handle change of device orientation, etc. (here and in onSaveInstanceState)
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was running when the activity was torn down. This
             // makes the playlist load below use maxAge 0.
@@ -2282,11 +2282,11 @@ public class Audio605685 extends AndromoActivity
             if (pendingTrackItem != null) {
                 AudioItem item = pendingTrackItem;
                 // Live streams are queried over the network only when their address differs from
-                // lastBadHtml. A known bad address goes straight to showTrackInfo with the empty
+                // lastBadStreamUrl. A known bad address goes straight to showTrackInfo with the empty
                 // result.
                 if (item.type.isLiveStream()) {
                     // Only query stream addresses that haven't given a bad response 
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingTrackItem = item;
                         Audio605685$16 metadataCallback = new Audio605685$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
@@ -2474,7 +2474,7 @@ public class Audio605685 extends AndromoActivity
         // The pending item is saved only while a fetch is running. onCreate takes its presence to
         // mean a fetch was interrupted.
         if (pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise the key is absent
         // and onCreate reads 0.

@@ -315,7 +315,7 @@ public class Audio371668Test {
         // A stream whose status page is not one is kept as bad ($16) and not asked again.
         server.serve("/7.html", "text/html", "<html><body>Not a status page</body></html>");
         assertEquals("Live stream", trackInfo(activity, 2));
-        assertEquals(LIVE, activity.lastBadHtml);
+        assertEquals(LIVE, activity.lastBadStreamUrl);
         activity.removeDialog(2);
         contextMenu(activity, 2, R.string.audio_context_menu_track_info);
         assertNull(activity.pendingTask);

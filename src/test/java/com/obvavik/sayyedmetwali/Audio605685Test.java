@@ -288,7 +288,7 @@ public class Audio605685Test {
         server.serve("/7.html", "text/html", "<html><body>Not a status page</body></html>");
         contextItem(a, 2, 6);
         info = trackInfo(a);
-        assertEquals(STREAM, a.lastBadHtml);
+        assertEquals(STREAM, a.lastBadStreamUrl);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         // A page known to be bad is not asked for again.
         server.serve("/7.html", "text/html", "<html><body>4,1,9,32,2,128,Song</body></html>");

@@ -41,8 +41,8 @@ public class MetadataTasksTest {
         }
 
         @Override
-        public void onError(String html, int errorCode) {
-            calls.add(html + " " + errorCode);
+        public void onError(String streamUrl, int errorCode) {
+            calls.add(streamUrl + " " + errorCode);
         }
     }
 
