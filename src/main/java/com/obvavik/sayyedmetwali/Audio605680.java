@@ -82,7 +82,7 @@ public class Audio605680 extends AndromoActivity implements
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    int appThemeId = -1;
+    int appNameId = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Playlist currentPlaylist;
@@ -484,8 +484,8 @@ public class Audio605680 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appThemeId == -1) {
-            appThemeId = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // A pending lookup counts as showing track info. After recreation, the playlist load then
@@ -727,7 +727,7 @@ public class Audio605680 extends AndromoActivity implements
 
             if (shareString.length() == 0) {
                 shareString = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, appThemeId));
+                        AppUtils.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1512,7 +1512,7 @@ public class Audio605680 extends AndromoActivity implements
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appThemeId));
+                                            AppUtils.getAppName(this, appNameId));
                                 }
                                 shareString = nowPlayingText;
 

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio605681 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean featureEnabled = true;
-    int themeIndex = -1;
+    int appNameId = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Brings the cache states of the playlist's items in line with the files and the player
@@ -521,8 +521,8 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // When restoring, a pending track-info request counts as restoring track info even if the
@@ -1320,7 +1320,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (shareString.length() == 0) {
-                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1559,7 +1559,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -112,7 +112,7 @@ public class Audio605685 extends AndromoActivity
     /**
      * -1 means not read yet. onCreate fills it in only in that case.
      */
-    int themeColorId = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;                       // Permission request code
     private int permissionRequestArg = -1;                        // Permission request argument
     private PlaybackMode playerType = PlaybackMode.STREAM;        // Preferred playback mode
@@ -1548,7 +1548,7 @@ public class Audio605685 extends AndromoActivity
                             if (item != null) {
                                 String what = describeItem(item);
                                 if (what.length() == 0)
-                                    what = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorId));
+                                    what = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, what);
@@ -1825,8 +1825,8 @@ public class Audio605685 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColorId == -1)
-            themeColorId = AppUtils.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         // Handle change of device orientation, etc. (here and in onSaveInstanceState)
         if (savedInstanceState != null) {
@@ -2092,7 +2092,7 @@ public class Audio605685 extends AndromoActivity
                     what = describeItem(playlist.getCurrentItem());
 
                 if (what.length() == 0)
-                    what = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorId));
+                    what = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, what);
