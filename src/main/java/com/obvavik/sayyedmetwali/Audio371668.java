@@ -51,9 +51,10 @@ import java.io.IOException;
 /**
  * The first audio screen: its playlist from the Audio371668_track_* arrays, which hold a remote
  * playlist, so Audio371668_PlaylistManager loads, expands and saves it ("Audio371668_playlist.json").
- * Playback goes through AudioService. The track info callbacks are Audio371668$16..$19: $16 takes a
- * live stream's status, $17 the tags of a file, $18 shows the item alone when its asset cannot be
- * opened, and $19 reports that there is no item to show.
+ * Playback goes through AudioService. The track info callbacks: Audio371668_MetadataLoadCallback
+ * takes a live stream's status, Audio371668_FileInfoCallback the tags of a file,
+ * Audio371668_FileOpenFailedRunnable shows the item alone when its asset cannot be opened, and
+ * Audio371668_NoTrackRunnable reports that there is no item to show.
  */
 public class Audio371668 extends AndromoActivity
     implements View.OnClickListener,
@@ -2046,12 +2047,12 @@ public class Audio371668 extends AndromoActivity
             if (track != null) {
                 // Start task
                 if (track.type.isLiveStream()) {
-                    // A stream whose status page failed before (lastBadStreamUrl, kept by $16) is not
+                    // A stream whose status page failed before (lastBadStreamUrl, kept by Audio371668_MetadataLoadCallback) is not
                     // asked again.
                     if (isNewStreamUrl(track.uri)) {
                         trackInfoItem = track;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-                                new Audio371668$16(this, track));
+                                new Audio371668_MetadataLoadCallback(this, track));
                         pendingTask = metadataFetchTask;
 
                         // Start asynchronous task
@@ -2067,7 +2068,7 @@ public class Audio371668 extends AndromoActivity
                 }
                 trackInfoItem = track;
                 // Shared callback for the metadata tasks; they deliver on the UI thread
-                Audio371668$17 trackInfoCallback = new Audio371668$17(this, track);
+                Audio371668_FileInfoCallback trackInfoCallback = new Audio371668_FileInfoCallback(this, track);
                 // Assets go through an AssetFileDescriptor rather than a URI. A non-empty playlist
                 // folder is prefixed, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (track.isAsset()) {
@@ -2098,7 +2099,7 @@ public class Audio371668 extends AndromoActivity
                         trackInfoItem = null;
                         if (handler != null) {
                             // Show the basic track info
-                            handler.post(new Audio371668$18(this, track));
+                            handler.post(new Audio371668_FileOpenFailedRunnable(this, track));
                         }
                     }
                     return;
@@ -2112,7 +2113,7 @@ public class Audio371668 extends AndromoActivity
                 });
             } else if (handler != null) {
                 // No track to show: close the progress dialog and say so
-                handler.post(new Audio371668$19(this));
+                handler.post(new Audio371668_NoTrackRunnable(this));
             }
         }
     }

@@ -979,7 +979,7 @@ public class Audio605680 extends AndromoActivity implements
                         if (isNewStreamUrl(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
                             MetadataFetchTask metadataLoader =
-                                    new MetadataFetchTask(new Audio605680$16(this, trackInfoItem));
+                                    new MetadataFetchTask(new Audio605680_MetadataLoadCallback(this, trackInfoItem));
                             metadataTask = metadataLoader;
                             metadataLoader.execute(new String[]{trackInfoItem.uri});
                         } else {
@@ -987,7 +987,7 @@ public class Audio605680 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = trackInfoItem;
-                        Audio605680$17 fileInfoCallback = new Audio605680$17(this, trackInfoItem);
+                        Audio605680_FileInfoCallback fileInfoCallback = new Audio605680_FileInfoCallback(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             FileMetadataTask fileMetadataTask =
@@ -1014,7 +1014,7 @@ public class Audio605680 extends AndromoActivity implements
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio605680$18(this, trackInfoItem));
+                                    handler.post(new Audio605680_FileOpenFailedRunnable(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -1027,7 +1027,7 @@ public class Audio605680 extends AndromoActivity implements
                 } else {
                     // The notice is posted so it runs after onPrepareDialog has returned.
                     if (handler != null) {
-                        handler.post(new Audio605680$19(this));
+                        handler.post(new Audio605680_NoTrackRunnable(this));
                     }
                 }
                 break;

@@ -1773,7 +1773,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Marks the track-info fetch as done once its result has arrived ($17, $18): the task and the
+     * Marks the track-info fetch as done once its result has arrived: the task and the
      * pending item are dropped, as showStreamTrackInfo does.
      */
     static void clearTrackInfo(Audio605681 audio) {

@@ -479,20 +479,20 @@ public class Audio605685 extends AndromoActivity
         }
     }
 
-    // Marks the track info fetch as done, as showTrackInfo does ($17, $18)
+    // Marks the track info fetch as done, as showTrackInfo does
     static void clearTrackInfo(Audio605685 activity) {
         activity.metadataTask = null;
         activity.pendingTrackItem = null;
     }
 
     // Pushes the trackInfo fields into the track info dialog's views if it is on screen;
-    // showDialog runs onPrepareDialog, which fills them ($17, $18)
+    // showDialog runs onPrepareDialog, which fills them
     static void refreshTrackInfoViews(Audio605685 activity) {
         if ((activity.showingTrackInfo) && (activity.trackInfoView != null) && (activity.trackInfoView.isShown()))
             activity.showDialog(2);
     }
 
-    // Readies the track info dialog state: it opens at the top, as in showTrackInfo ($17, $18)
+    // Readies the track info dialog state: it opens at the top, as in showTrackInfo
     static void prepareTrackInfoDialog(Audio605685 activity) {
         activity.trackInfoScrollY = 0;
     }
@@ -2288,7 +2288,7 @@ public class Audio605685 extends AndromoActivity
                     // Only query stream addresses that haven't given a bad response 
                     if (isNewStreamUrl(item.uri)) {
                         pendingTrackItem = item;
-                        Audio605685$16 metadataCallback = new Audio605685$16(this, item);
+                        Audio605685_MetadataLoadCallback metadataCallback = new Audio605685_MetadataLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                         metadataTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -2298,7 +2298,7 @@ public class Audio605685 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = item;
-                    Audio605685$17 metadataCallback = new Audio605685$17(this, item);
+                    Audio605685_FileInfoCallback metadataCallback = new Audio605685_FileInfoCallback(this, item);
                     // Assets are opened by file descriptor under the playlist folder. For example,
                     // folder "music" and uri "a.mp3" give "music/a.mp3"; an empty or null folder
                     // leaves the uri as it is.
@@ -2323,7 +2323,7 @@ public class Audio605685 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Audio605685$18(this, item));
+                                handler.post(new Audio605685_FileOpenFailedRunnable(this, item));
                         }
                     }
                     else {
@@ -2337,7 +2337,7 @@ public class Audio605685 extends AndromoActivity
                 // The progress dialog was shown without an item, as can happen after recreation,
                 // so the missing-info runnable is posted instead of starting a fetch.
                 if (handler != null)
-                    handler.post(new Audio605685$19(this));
+                    handler.post(new Audio605685_NoTrackRunnable(this));
             }
         }
     }

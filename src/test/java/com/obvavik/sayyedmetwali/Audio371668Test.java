@@ -312,7 +312,7 @@ public class Audio371668Test {
         assertTrue(restored.isShown());
         assertEquals("Live stream\n\nOn air", text(restored, R.id.title_text));
 
-        // A stream whose status page is not one is kept as bad ($16) and not asked again.
+        // A stream whose status page is not one is kept as bad and not asked again.
         server.serve("/7.html", "text/html", "<html><body>Not a status page</body></html>");
         assertEquals("Live stream", trackInfo(activity, 2));
         assertEquals(LIVE, activity.lastBadStreamUrl);
@@ -321,7 +321,7 @@ public class Audio371668Test {
         assertNull(activity.pendingTask);
         assertEquals("Live stream", info(activity, R.id.title_text));
 
-        // The progress dialog shown without an item closes and says so ($19).
+        // The progress dialog shown without an item closes and says so.
         activity.showDialog(3);
         idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -1,11 +1,11 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605681$16 implements MetadataFetchTask.PlaylistLoadCallback {
+final class Audio605681_MetadataLoadCallback implements MetadataFetchTask.PlaylistLoadCallback {
     final AudioItem item;
 
     final Audio605681 audio;
 
-    Audio605681$16(Audio605681 audio, AudioItem item) {
+    Audio605681_MetadataLoadCallback(Audio605681 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;

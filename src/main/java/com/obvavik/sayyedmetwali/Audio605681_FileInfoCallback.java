@@ -1,11 +1,11 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605681$17 implements TrackInfoCallback {
+final class Audio605681_FileInfoCallback implements TrackInfoCallback {
     final Audio605681 audio;
 
     final AudioItem item;
 
-    Audio605681$17(Audio605681 audio, AudioItem item) {
+    Audio605681_FileInfoCallback(Audio605681 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;

@@ -2,9 +2,9 @@ package com.obvavik.sayyedmetwali;
 
 import android.widget.Toast;
 
-final class Audio605685$19 implements Runnable {
+final class Audio605685_NoTrackRunnable implements Runnable {
     final Audio605685 owner;
-    Audio605685$19(Audio605685 activity) {
+    Audio605685_NoTrackRunnable(Audio605685 activity) {
         owner = activity;
     }
     @Override

@@ -1,9 +1,9 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605685$18 implements Runnable {
+final class Audio605685_FileOpenFailedRunnable implements Runnable {
     final Audio605685 owner;
     final AudioItem item;
-    Audio605685$18(Audio605685 activity,AudioItem item) {
+    Audio605685_FileOpenFailedRunnable(Audio605685 activity,AudioItem item) {
         owner = activity;
         this.item = item;
     }

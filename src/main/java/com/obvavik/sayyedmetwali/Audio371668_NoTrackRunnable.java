@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class Audio604963$19 implements Runnable {
+final class Audio371668_NoTrackRunnable implements Runnable {
 
-    final Audio604963 owner;
+    final Audio371668 owner;
 
-    Audio604963$19(Audio604963 owner) {
+    Audio371668_NoTrackRunnable(Audio371668 owner) {
 
         this.owner = owner;
 

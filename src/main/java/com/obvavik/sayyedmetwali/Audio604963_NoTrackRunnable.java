@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class Audio371668$19 implements Runnable {
+final class Audio604963_NoTrackRunnable implements Runnable {
 
-    final Audio371668 owner;
+    final Audio604963 owner;
 
-    Audio371668$19(Audio371668 owner) {
+    Audio604963_NoTrackRunnable(Audio604963 owner) {
 
         this.owner = owner;
 

@@ -1,11 +1,11 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605681$18 implements Runnable {
+final class Audio605681_FileOpenFailedRunnable implements Runnable {
     final Audio605681 audio;
 
     final AudioItem item;
 
-    Audio605681$18(Audio605681 audio, AudioItem item) {
+    Audio605681_FileOpenFailedRunnable(Audio605681 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;

@@ -4,11 +4,11 @@ package com.obvavik.sayyedmetwali;
  * Shows an item's Shoutcast metadata in the owner's dialog. On error, it only records the failing
  * page.
  */
-final class Audio605680$16 implements MetadataFetchTask.PlaylistLoadCallback {
+final class Audio605680_MetadataLoadCallback implements MetadataFetchTask.PlaylistLoadCallback {
 		final Audio605680 owner;
 		final AudioItem item;
 		
-		Audio605680$16(Audio605680 audio605680, AudioItem item) {
+		Audio605680_MetadataLoadCallback(Audio605680 audio605680, AudioItem item) {
 			owner = audio605680;
 			this.item = item;
 		}

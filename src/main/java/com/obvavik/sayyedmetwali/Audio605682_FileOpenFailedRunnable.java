@@ -1,11 +1,11 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605682$18
+final class Audio605682_FileOpenFailedRunnable
 implements Runnable {
     final AudioItem item;
     final Audio605682 owner;
 
-    Audio605682$18(Audio605682 audio605682, AudioItem item) {
+    Audio605682_FileOpenFailedRunnable(Audio605682 audio605682, AudioItem item) {
         this.owner = audio605682;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.obvavik.sayyedmetwali;
 
 import android.widget.Toast;
 
-final class Audio605682$19
+final class Audio605682_NoTrackRunnable
 implements Runnable {
     final Audio605682 owner;
 
-    Audio605682$19(Audio605682 audio605682) {
+    Audio605682_NoTrackRunnable(Audio605682 audio605682) {
         this.owner = audio605682;
     }
 

@@ -3,13 +3,13 @@ package com.obvavik.sayyedmetwali;
 /**
  * Callback for loading one clicked item's playlist entry.
  */
-final class Audio604963$16 implements MetadataFetchTask.PlaylistLoadCallback {
+final class Audio604963_MetadataLoadCallback implements MetadataFetchTask.PlaylistLoadCallback {
 
     final Audio604963 owner;
 
     final AudioItem clickedItem;
 
-    Audio604963$16(Audio604963 owner, AudioItem clickedItem) {
+    Audio604963_MetadataLoadCallback(Audio604963 owner, AudioItem clickedItem) {
 
         this.owner = owner;
 

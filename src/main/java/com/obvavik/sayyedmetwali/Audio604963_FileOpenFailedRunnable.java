@@ -3,13 +3,13 @@ package com.obvavik.sayyedmetwali;
 /**
  * Fallback when no metadata is fetched: shows only the item's title and description.
  */
-final class Audio604963$18 implements Runnable {
+final class Audio604963_FileOpenFailedRunnable implements Runnable {
 
     final Audio604963 owner;
 
     final AudioItem clickedItem;
 
-    Audio604963$18(Audio604963 owner, AudioItem clickedItem) {
+    Audio604963_FileOpenFailedRunnable(Audio604963 owner, AudioItem clickedItem) {
 
         this.owner = owner;
 

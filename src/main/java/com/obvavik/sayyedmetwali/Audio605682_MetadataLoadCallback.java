@@ -1,11 +1,11 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605682$16
+final class Audio605682_MetadataLoadCallback
 implements MetadataFetchTask.PlaylistLoadCallback {
     final AudioItem item;
     final Audio605682 owner;
 
-    Audio605682$16(Audio605682 audio605682, AudioItem item) {
+    Audio605682_MetadataLoadCallback(Audio605682 audio605682, AudioItem item) {
         this.owner = audio605682;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605685$17 implements TrackInfoCallback {
+final class Audio605685_FileInfoCallback implements TrackInfoCallback {
     final Audio605685 owner;
     final AudioItem item;
-    Audio605685$17(Audio605685 activity,AudioItem item) {
+    Audio605685_FileInfoCallback(Audio605685 activity,AudioItem item) {
         owner = activity;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.obvavik.sayyedmetwali;
 /**
  * Fallback when no metadata is fetched: shows only the item's title and description.
  */
-final class Audio371668$18 implements Runnable {
+final class Audio371668_FileOpenFailedRunnable implements Runnable {
 
     final Audio371668 owner;
 
     final AudioItem clickedItem;
 
-    Audio371668$18(Audio371668 owner, AudioItem clickedItem) {
+    Audio371668_FileOpenFailedRunnable(Audio371668 owner, AudioItem clickedItem) {
 
         this.owner = owner;
 

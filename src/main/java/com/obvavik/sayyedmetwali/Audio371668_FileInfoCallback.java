@@ -3,13 +3,13 @@ package com.obvavik.sayyedmetwali;
 /**
  * Fills the track info panel for the clicked item from fetched metadata.
  */
-final class Audio371668$17 implements TrackInfoCallback {
+final class Audio371668_FileInfoCallback implements TrackInfoCallback {
 
     final Audio371668 owner;
 
     final AudioItem clickedItem;
 
-    Audio371668$17(Audio371668 owner, AudioItem clickedItem) {
+    Audio371668_FileInfoCallback(Audio371668 owner, AudioItem clickedItem) {
 
         this.owner = owner;
 

@@ -4,11 +4,11 @@ package com.obvavik.sayyedmetwali;
  * Fallback that opens dialog 2 with only the item's title and description. All other fields are
  * empty.
  */
-final class Audio605680$18 implements Runnable {
+final class Audio605680_FileOpenFailedRunnable implements Runnable {
 		final Audio605680 owner;
 		final AudioItem item;
 		
-		Audio605680$18(Audio605680 audio605680, AudioItem item) {
+		Audio605680_FileOpenFailedRunnable(Audio605680 audio605680, AudioItem item) {
 			owner = audio605680;
 			this.item = item;
 		}

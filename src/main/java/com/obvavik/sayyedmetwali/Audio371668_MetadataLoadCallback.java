@@ -3,13 +3,13 @@ package com.obvavik.sayyedmetwali;
 /**
  * Callback for loading one clicked item's playlist entry.
  */
-final class Audio371668$16 implements MetadataFetchTask.PlaylistLoadCallback {
+final class Audio371668_MetadataLoadCallback implements MetadataFetchTask.PlaylistLoadCallback {
 
     final Audio371668 owner;
 
     final AudioItem clickedItem;
 
-    Audio371668$16(Audio371668 owner, AudioItem clickedItem) {
+    Audio371668_MetadataLoadCallback(Audio371668 owner, AudioItem clickedItem) {
 
         this.owner = owner;
 

@@ -1,10 +1,10 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605680$17 implements TrackInfoCallback {
+final class Audio605680_FileInfoCallback implements TrackInfoCallback {
 		final Audio605680 owner;
 		final AudioItem item;
 
-		Audio605680$17(Audio605680 audio605680, AudioItem item) {
+		Audio605680_FileInfoCallback(Audio605680 audio605680, AudioItem item) {
 			owner = audio605680;
 			this.item = item;
 		}

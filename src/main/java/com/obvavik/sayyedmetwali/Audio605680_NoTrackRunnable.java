@@ -2,10 +2,10 @@ package com.obvavik.sayyedmetwali;
 
 import android.widget.Toast;
 
-final class Audio605680$19 implements Runnable {
+final class Audio605680_NoTrackRunnable implements Runnable {
 		final Audio605680 owner;
 
-		Audio605680$19(Audio605680 audio605680) {
+		Audio605680_NoTrackRunnable(Audio605680 audio605680) {
 			owner = audio605680;
 		}
 

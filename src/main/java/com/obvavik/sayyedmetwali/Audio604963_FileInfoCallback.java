@@ -3,13 +3,13 @@ package com.obvavik.sayyedmetwali;
 /**
  * Fills the track info panel for the clicked item from fetched metadata.
  */
-final class Audio604963$17 implements TrackInfoCallback {
+final class Audio604963_FileInfoCallback implements TrackInfoCallback {
 
     final Audio604963 owner;
 
     final AudioItem clickedItem;
 
-    Audio604963$17(Audio604963 owner, AudioItem clickedItem) {
+    Audio604963_FileInfoCallback(Audio604963 owner, AudioItem clickedItem) {
 
         this.owner = owner;
 

@@ -1,9 +1,9 @@
 package com.obvavik.sayyedmetwali;
 
-final class Audio605685$16 implements MetadataFetchTask.PlaylistLoadCallback {
+final class Audio605685_MetadataLoadCallback implements MetadataFetchTask.PlaylistLoadCallback {
     final Audio605685 owner;
     final AudioItem item;
-    Audio605685$16(Audio605685 activity,AudioItem item) {
+    Audio605685_MetadataLoadCallback(Audio605685 activity,AudioItem item) {
         owner = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.obvavik.sayyedmetwali;
 
 import android.widget.Toast;
 
-final class Audio605681$19 implements Runnable {
+final class Audio605681_NoTrackRunnable implements Runnable {
     final Audio605681 audio;
 
-    Audio605681$19(Audio605681 audio) {
+    Audio605681_NoTrackRunnable(Audio605681 audio) {
         this.audio = audio;
     }
 
