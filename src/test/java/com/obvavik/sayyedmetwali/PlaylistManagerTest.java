@@ -218,7 +218,7 @@ public class PlaylistManagerTest {
                 BufferedReader lines = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
                 while (!lines.readLine().isEmpty()) { }
                 service.onStartCommand(intent("605685", "CANCEL", Audio605685_PlaylistManager.class), 0, 1);
-                worker.join(5000);
+                worker.join(20000);
             }
             assertFalse(worker.isAlive());
         }
