@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -362,7 +363,7 @@ public class Audio371668_PlaylistManager extends IntentService {
                 // Defaults to one day when the caller gives no max age.
                 long maxAgeMillis = intent.getLongExtra(
                         "com.obvavik.sayyedmetwali.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (null != configUri && !"".equals(configUri)) {
 

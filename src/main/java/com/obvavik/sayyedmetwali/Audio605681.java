@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -573,7 +574,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
                     refreshTime = 0;
                 } else {
                     // The playlist expires in a day
-                    refreshTime = 86400000L;
+                    refreshTime = DateUtils.DAY_IN_MILLIS;
                 }
                 scheduleRefresh(refreshTime);
             } else {
@@ -780,7 +781,7 @@ public class Audio605681 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                scheduleRefresh(86400000L);
+                scheduleRefresh(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
