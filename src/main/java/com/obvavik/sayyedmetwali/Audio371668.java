@@ -1105,7 +1105,7 @@ public class Audio371668 extends AndromoActivity
      * reported as available.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this) : true);
     }
 
