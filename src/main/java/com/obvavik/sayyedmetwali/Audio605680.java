@@ -495,7 +495,7 @@ public class Audio605680 extends AndromoActivity implements
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -2525,7 +2525,7 @@ public class Audio605680 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;

@@ -3076,7 +3076,7 @@ public class Audio605682 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshIcon() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}

@@ -1135,7 +1135,7 @@ public class Audio605685 extends AndromoActivity
     // Stops the refresh menu item spinner
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         // Also clears any postponed start, so a later menu build does not start the spinner again.
         progressWhenReady = false;
     }
@@ -1832,7 +1832,7 @@ public class Audio605685 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was running when the activity was torn down. This
             // makes the playlist load below use maxAge 0.
             if (pendingTrackItem != null)
